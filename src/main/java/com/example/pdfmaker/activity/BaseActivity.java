@@ -574,7 +574,7 @@ public class BaseActivity extends AppCompatActivity {
                                 FirebaseUtils.logEvent("APP_ENTRY_SHARE_IMAGE2PDF");
                             } else if (activity instanceof PageListActivity1) {
                                 FirebaseUtils.logEvent("APP_ENTRY_SHARE_PDF2IMAGE");
-                            } else if (activity instanceof MulEditPageActivity) {
+                            } else if (activity instanceof MulPageListEditActivity) {
                                 FirebaseUtils.logEvent("APP_ENTRY_SHARE_ENHANCEQUALITY");
                             } else if (activity instanceof PageListActivity) {
                                 if ("pdf".equals(extendsx)) {
@@ -588,7 +588,7 @@ public class BaseActivity extends AppCompatActivity {
                                 FirebaseUtils.logEvent("APP_ENTRY_VIEW_IMAGE2PDF");
                             } else if (activity instanceof PageListActivity1) {
                                 FirebaseUtils.logEvent("APP_ENTRY_VIEW_PDF2IMAGE");
-                            } else if (activity instanceof MulEditPageActivity) {
+                            } else if (activity instanceof MulPageListEditActivity) {
                                 if ("pdf".equals(extendsx)) {
                                     FirebaseUtils.logEvent("APP_ENTRY_VIEWPDF_ENHANCEQUALITY");
                                 } else {
@@ -613,7 +613,7 @@ public class BaseActivity extends AppCompatActivity {
                             FirebaseUtils.logEvent("APP_ENTRY_VIEW_IMAGE2PDF");
                         } else if (activity instanceof PageListActivity1) {
                             FirebaseUtils.logEvent("APP_ENTRY_VIEW_PDF2IMAGE");
-                        } else if (activity instanceof MulEditPageActivity) {
+                        } else if (activity instanceof MulPageListEditActivity) {
                             if ("pdf".equals(extendsx)) {
                                 FirebaseUtils.logEvent("APP_ENTRY_VIEWPDF_ENHANCEQUALITY");
                             } else {

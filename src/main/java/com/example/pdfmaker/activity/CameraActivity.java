@@ -129,7 +129,7 @@ public class CameraActivity extends BaseActivity {
 
             @Override
             public void onMainExecute(Object res) {
-                MulEditPageActivity.navThis(mCtx, from, pdfFile, imageFileList);
+                MulPageListEditActivity.navThis(mCtx, from, pdfFile, imageFileList);
             }
         });
     }

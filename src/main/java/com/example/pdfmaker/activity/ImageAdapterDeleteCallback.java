@@ -40,6 +40,6 @@ class ImageAdapterDeleteCallback implements DialogDeletePage.IOnPageOperCallback
      */
     @Override
     public void onRetake() {
-        ((MulEditPageActivity) adapter.activity.mCtx).ll_retake.performClick();
+        ((MulPageListEditActivity) adapter.activity.mCtx).ll_retake.performClick();
     }
 }

@@ -300,21 +300,21 @@ public class ImagePreviewActivity extends FragmentActivity implements
                             if (mSelectImageList.size() == 1) {
                                 Cut2Activity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList);
                             } else {
-                                MulEditPageActivity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList, true, 0);
+                                MulPageListEditActivity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList, true, 0);
                             }
                             finish();
                         }
                     }
                     else if ("imageToText".equals(from)||"scanIdCard".equals(from))
                     {
-                        MulEditPageActivity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList);
+                        MulPageListEditActivity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList);
 
                     }
                     else if ("noShadow".equals(from))
                     {
 
 
-                        MulEditPageActivity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList);
+                        MulPageListEditActivity.navThis(ImagePreviewActivity.this, from, mPdfFile, mSelectImageList);
                     }
                 }
             }, false);

@@ -332,7 +332,7 @@ public class ImportActivity extends BaseActivity {
                         finish();
                     } else if ("noShadow".equals(from) || ("imageToText".equals(from))
                             || ("scanIdCard".equals(from))) {
-                        MulEditPageActivity.navThis(mCtx, from, mszSubfrom, pdfFile, selectedImageList);
+                        MulPageListEditActivity.navThis(mCtx, from, mszSubfrom, pdfFile, selectedImageList);
                     } else if ("editAddImage".equals(from)) {
                         FirebaseUtils.logEvent("INSERTIMAGE_NEXT_TAP");
                         AddImageActivity.navThis(mCtx, selectedImageList.get(0));
@@ -377,7 +377,7 @@ public class ImportActivity extends BaseActivity {
                         if (selectedImageList.size() == 1) {
                             Cut2Activity.navThis(mCtx, from, pdfFile, selectedImageList);
                         } else {
-                            MulEditPageActivity.navThis(mCtx, from, mszSubfrom, pdfFile, selectedImageList);
+                            MulPageListEditActivity.navThis(mCtx, from, mszSubfrom, pdfFile, selectedImageList);
                         }
 
                     }

@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity{
         intent.addAction("ACTION_SUBSCRIBE_SUCCESS");
         intent.addAction("ACTION_UPDATE_PDF_PASSWORD");
         // This must be paired with the unregister in onDestroy on the same context.
-        ContextCompat.registerReceiver(mCtx, mBroadcastRecv, intent, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mCtx.registerReceiver(mBroadcastRecv, intent, Context.RECEIVER_NOT_EXPORTED);
         initView();
     }
 

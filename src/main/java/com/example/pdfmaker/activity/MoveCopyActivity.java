@@ -115,7 +115,7 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 	private void savePdfFile(PdfFile pdfFile, ArrayList<ImageFile> arrayFiles) {
 		pdfFile.filePath = "";
 		pdfFile.lastModified = new Date().getTime();
-		pdfFile.length = 0;
+		pdfFile.length = 0L;
 		pdfFile.checked = 1;
 		pdfFile.pageNum = arrayFiles.size();
 		int i = 0;
@@ -345,7 +345,7 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 					mAddPdfFile.fileName = fileName;
 					mAddPdfFile.createTime = new Date().getTime();
 					mAddPdfFile.lastModified = mAddPdfFile.createTime;
-					mAddPdfFile.length = 0;
+					mAddPdfFile.length = 0L;
 					mAddPdfFile.fileCount = 0;
 
 					if (mPdfFile != null) {

@@ -43,6 +43,8 @@ import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.ThreadPoolUtils;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.DialogDeletePage;
 import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.view.helper.ViewEditFilterHelper;
 import com.example.pdfmaker.viewholder.MultiImageViewHolder;
@@ -226,6 +228,23 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                                ArrayList<ImageFile> arrayImages,
                                boolean isEdit, int nSelectedIndex) {
         navThis(context, from, "", pdfFile, arrayImages, isEdit, nSelectedIndex);
+    }
+
+    public static void navThis(Context context,
+                               String from, String subFrom, PdfFile pdfFile,
+                               ArrayList<ImageFile> arrayImages) {
+        navThis(context, from, subFrom, pdfFile, arrayImages, false, 0);
+    }
+
+    /**
+     * This screen reads no extra for the second flag, so it is not put; the rest goes on as the
+     * 7-arg form puts it.
+     */
+    public static void navThis(Context context,
+                               String from, String subFrom, PdfFile pdfFile,
+                               ArrayList<ImageFile> arrayImages,
+                               boolean isEdit, boolean bUnused, int nSelectedIndex) {
+        navThis(context, from, subFrom, pdfFile, arrayImages, isEdit, nSelectedIndex);
     }
 
     /**
@@ -579,13 +598,18 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             PdfFile pdfFile = new PdfFile();
             pdfFile.fileName = txv_common_title.getText().toString();
             fileService.showRenameWindow(mCtx, pdfFile, null,
-                    new FileService.IOnRenameCallback() {
+                    new BaseDialogView.IOnClickedCallback() {
                         @Override
-                        public void onCallback(String fileName) {
+                        public void onOk() {
+                            String fileName = pdfFile.fileName;
                             txv_common_title.setText(fileName);
                             if(mPdfFile != null){
                                 DBService.getInstance().renameFile(mPdfFile, fileName);
                             }
+                        }
+
+                        @Override
+                        public void onCancel() {
                         }
                     });
         });
@@ -616,7 +640,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             }
             ImageFile imageFile = getCurrentImageFile();
             if (imageFile != null) {
-                OCRActivity.navThis(mCtx, imageFile.imagePath);
+                OCRActivity.navThis(mCtx, imageFile.imagePath, imageFile.filterType);
             }
         });
 
@@ -644,7 +668,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     szSubFrom = "idCard_Double";
                 }
             }
-            MulEditPageActivity.navThis(mCtx, "scanIdCardEdit", szSubFrom,
+            MulPageListEditActivity.navThis(mCtx, "scanIdCardEdit", szSubFrom,
                     null, arrayDatas, false, false, banner.getCurrentItem());
         });
 
@@ -1002,7 +1026,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
         }
         //合并两个文件
         if("idCard_Double".equals(mszSubFrom)){
-            Bitmap endBitmap = createDoubleA4page(bitmaps);
+            Bitmap endBitmap = BaseActivity.createDoubleA4page(bitmaps);
             String newFileName = "cropped_"
                     + Utility.getStrDateByCurrentDate()
                     + ".jpg";
@@ -1538,7 +1562,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     Utility.toastMakeError(mCtx, getResources().getString(R.string.no_files));
                     return;
                 }
-                MulEditPageActivity.navThis(mCtx,
+                MulPageListEditActivity.navThis(mCtx,
                         "from_multi_image_crop", null,
                         arrayResult, true, 0);
             }
@@ -1606,7 +1630,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             }
             mFilterType = type;
             mFilterHelper = new ViewEditFilterHelper(this);
-            mFilterHelper.initFilter(ll_filter_container,
+            mFilterHelper.initFilter(this, ll_filter_container, mCurrentImageFile,
                     mIsEdit ? 2 : 3,
                     mCurrentImageFile.getTempImagePath(),
                     type,
@@ -1871,6 +1895,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
 
     //adapter
     class ImageAdapter extends BannerAdapter<ImageFile, MultiImageViewHolder> {
+        MulPageListEditActivity activity = MulPageListEditActivity.this;
 
         public ImageAdapter(List<ImageFile> mDatas) {
             super(mDatas);
@@ -2089,7 +2114,12 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                 data.imgDelete.setOnClickListener((view) -> {
                     FirebaseUtils.logEvent("CROPBATCH_DELETE_TAP");
                     ImageFile imageFile = (ImageFile) view.getTag();
-                    ViewUtils.showDeletePage(mCtx, new ViewUtils.IOnDeletePage() {
+                    ViewUtils.showDeletePage(mCtx, new DialogDeletePage.IOnPageOperCallback() {
+                        @Override
+                        public void onRetake() {
+                            ll_retake.performClick();
+                        }
+
                         @Override
                         public void onDelete() {
                             // A delete shifts indices, so the pager position and counters are

@@ -549,7 +549,7 @@ public class NewCamera2Activity extends BaseActivity {
      */
     private void navGuilderTest() {
         String filePath = PathUtils.getImageTempPath() + File.separator + "guider_test.jpg";
-        FileUtils.copyRawFileToSdcard(mCtx, R.raw.guider_test, filePath);
+        com.example.pdfmaker.utils.FileUtils.copyRawFileToSdcard(mCtx, R.raw.guider_test, filePath);
         ImageFile imageFile = new ImageFile();
         imageFile.imagePath = filePath;
         imageFile.szCurrentImagePath = filePath;
@@ -698,7 +698,7 @@ public class NewCamera2Activity extends BaseActivity {
                         return;
                     }
                 }
-                MulEditPageActivity.navThis(mCtx, from, mszIdCardCaptureMode, pdfFile, imageFileList, false, false, 0);
+                MulPageListEditActivity.navThis(mCtx, from, mszIdCardCaptureMode, pdfFile, imageFileList, false, false, 0);
                 // The two-sided counter is reset so the next card starts at the front page. The
                 // tip text is restored 1.5 s later, after the next screen has opened.
                 nCameraCount = 1;

@@ -1154,7 +1154,7 @@ public class NewCameraActivity extends BaseActivity {
 		intentFilter.addAction("ACTION_REPLACE");
 		// Not exported, so only broadcasts from this app arrive. Registered in onCreate and
 		// unregistered in onDestroy.
-		ContextCompat.registerReceiver(this, mBroadcastRecv, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mBroadcastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		// The shutter sound is enabled only if the notification volume is nonzero 50 ms after
 		// creation. It is never turned off again.
@@ -1277,7 +1277,7 @@ public class NewCameraActivity extends BaseActivity {
 	// All three paths point at the same copied sample file.
 	private void navGuilderTest() {
 		String szPath = PathUtils.getImageTempPath() + File.separator + "guider_test.jpg";
-		FileUtils.copyRawFileToSdcard(mCtx, R.raw.guider_test, szPath);
+		com.example.pdfmaker.utils.FileUtils.copyRawFileToSdcard(mCtx, R.raw.guider_test, szPath);
 
 		ImageFile imageFile = new ImageFile();
 		imageFile.imagePath = szPath;
@@ -1924,7 +1924,7 @@ public class NewCameraActivity extends BaseActivity {
 					mExportProgressDlg.dismiss();
 				}
 
-				MulEditPageActivity.navThis(mCtx, from, mszIdCardCaptureMode, pdfFile, imageFileList, false, false, 0);
+				MulPageListEditActivity.navThis(mCtx, from, mszIdCardCaptureMode, pdfFile, imageFileList, false, false, 0);
 				nCameraCount = 1;
 				// Puts the double-page label back to the front page 1.5 s later, after the edit
 				// screen has been opened.

@@ -48,6 +48,7 @@ import com.bumptech.glide.Glide;
 import com.elvishew.xlog.XLog;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.edit.EditShareActivity;
+import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
 import com.example.pdfmaker.activity.tools.PdfLongImageViewerActivity;
 import com.example.pdfmaker.activity.tools.PdfPreviewActivity;
 import com.example.pdfmaker.adapter.GalleryConfirmAdapter;
@@ -70,6 +71,7 @@ import com.example.pdfmaker.utils.BindEventBus;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.GoogleAdsUtils;
+import com.example.pdfmaker.utils.JsonToEntity;
 import com.example.pdfmaker.utils.MediaStoreUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.PdfUtils;
@@ -80,10 +82,14 @@ import com.example.pdfmaker.utils.ToastUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.utils.WatermarkUtils;
 import com.example.pdfmaker.view.BannerHolderView;
+import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.DragGridView;
+import com.example.pdfmaker.view.PopupPageListMore;
+import com.example.pdfmaker.view.PopupPageListMoreNew;
 import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfConfigModel;
 import com.example.pdfmaker.vo.PdfFile;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -426,21 +432,27 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
         folderView.setOnClickListener(v -> {
             FirebaseUtils.logEvent("PAGELIST_FILENAME_TAP");
-            new FileService().showRenameWindow(mCtx, pdfFile, null, new FileService.OnFileRenameListener() {
+            new FileService().showRenameWindow(mCtx, pdfFile, null, new BaseDialogView.IOnClickedCallback() {
                 @Override
-                public void onFileRenameSuccess(PdfFile pdfFile_) {
-                    pdfFile.fileName = pdfFile_.fileName;
-                    folderView.setText(pdfFile_.fileName);
+                public void onOk() {
+                    folderView.setText(pdfFile.fileName);
+                }
+
+                @Override
+                public void onCancel() {
                 }
             });
         });
 
         img_rename.setOnClickListener(v -> {
-            new FileService().showRenameWindow(mCtx, pdfFile, null, new FileService.OnFileRenameListener() {
+            new FileService().showRenameWindow(mCtx, pdfFile, null, new BaseDialogView.IOnClickedCallback() {
                 @Override
-                public void onFileRenameSuccess(PdfFile pdfFile_) {
-                    pdfFile.fileName = pdfFile_.fileName;
-                    folderView.setText(pdfFile_.fileName);
+                public void onOk() {
+                    folderView.setText(pdfFile.fileName);
+                }
+
+                @Override
+                public void onCancel() {
                 }
             });
         });
@@ -467,107 +479,27 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
         });
 
         img_more.setOnClickListener(v -> {
-            ViewUtils.showPageListMore(mCtx, getWindow().getDecorView(), pdfFile, new ViewUtils.OnPageListMoreCallback() {
+            ViewUtils.showPageListMore(mCtx, getWindow().getDecorView(), pdfFile, new PopupPageListMore.IOnPopupPageListMoreCallback() {
+                /**
+                 * A smaller menu offering only rename, select and sort. Any other type does nothing.
+                 */
                 @Override
-                public void onShareWord() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle params = new Bundle();
-                                    params.putString("format", "word");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", params);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
+                public void onClicked(PopupPageListMore.MENU_TYPE type) {
+                    if (type == PopupPageListMore.MENU_TYPE.MENU_TYPE_RENAME) {
+                        folderView.setText(pdfFile.fileName);
+                    } else if (type == PopupPageListMore.MENU_TYPE.MENU_TYPE_SELECT) {
+                        showCheckStatus();
+                        galleryAdapter.notifyDataSetChanged();
+                    } else if (type == PopupPageListMore.MENU_TYPE.MENU_TYPE_SORT) {
+                        // Add-mark placeholder entries are filtered out, so the sort screen gets only real
+                        // pages.
+                        ArrayList<ImageFile> arr = new ArrayList<>();
+                        for (ImageFile image : imageFileList) {
+                            if (image.isAddMark()) continue;
+                            arr.add(image);
                         }
-                    });
-                }
-
-                @Override
-                public void onGallery() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle param = new Bundle();
-                                    param.putString("format", "exportImage");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", param);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
-                        }
-                    });
-                }
-
-                @Override
-                public void onPdf() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle param = new Bundle();
-                                    param.putString("format", "exportPdf");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", param);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
-                        }
-                    });
-                }
-
-                @Override
-                public void onZip() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle param = new Bundle();
-                                    param.putString("format", "compressPdf");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", param);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
-                        }
-                    });
-                }
-
-                @Override
-                public void onEmail() {
-                    ViewUtils.showMailToSelfDialog(mCtx, "pagelist", (item) -> {
-                        if (!StringUtil.isEmptyNoTrim(item)) {
-                            dialogEmailCallback(item);
-                        }
-                    });
+                        CreateOrderActivity.navThis(mCtx, pdfFile, arr);
+                    }
                 }
             });
         });
@@ -606,9 +538,13 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
             // With nothing checked, the confirm dialog is never shown.
             if (!hasSelected) return;
 
-            ViewUtils.showDeleteOnePage(mCtx, mCtx.getResources().getString(R.string.delete_the_page), new ViewUtils.OnDeleteCallback() {
+            ViewUtils.showDeleteOnePage(mCtx, mCtx.getResources().getString(R.string.delete_the_page), new BaseDialogView.IOnClickedCallback() {
                 @Override
-                public void onDelete(String password) {
+                public void onCancel() {
+                }
+
+                @Override
+                public void onOk() {
                     Iterator<ImageFile> iterator = imageFileList.iterator();
                     while (iterator.hasNext()) {
                         ImageFile imageFile = iterator.next();
@@ -760,9 +696,9 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                             imageFile_.obj = mRectPoints;
                         }
 
-                        MulEditPageActivity.navThis(mCtx, pdfFile.from_, pdfFile.subfrom, pdfFile, arrMulImage, false, false, position);
+                        MulPageListEditActivity.navThis(mCtx, pdfFile.from_, pdfFile.subfrom, pdfFile, arrMulImage, false, false, position);
                     } else {
-                        MulEditPageActivity.navThis(mCtx, "pageList", pdfFile, arrMulImage, true, position);
+                        MulPageListEditActivity.navThis(mCtx, "pageList", pdfFile, arrMulImage, true, position);
                     }
                 }
             }
@@ -1007,7 +943,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
         // Registered as not exported, so only broadcasts from this app reach it; onDestroy
         // unregisters it.
-        ContextCompat.registerReceiver(mCtx, mBroadcastRecv, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mCtx.registerReceiver(mBroadcastRecv, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // Looked up after initView, so the listeners set there must not reach lot_animation before
         // onCreate ends.
@@ -1071,107 +1007,109 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
         // initNewTest runs after initView, so this listener replaces the one set there.
         img_more.setOnClickListener(view -> {
             FirebaseUtils.logEvent("PAGELIST_MORE_TAP");
-            ViewUtils.showPageListMoreNew(mCtx, getWindow().getDecorView(), pdfFile, new ViewUtils.OnPageListMoreCallback() {
+            ViewUtils.showPageListMoreNew(mCtx, getWindow().getDecorView(), pdfFile, new PopupPageListMoreNew.IOnMenuClickedCallback() {
+                /**
+                 * Handles the more-menu items for the open PDF. Items not listed here do nothing.
+                 */
                 @Override
-                public void onShareWord() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
+                public void onCallback(PopupPageListMoreNew.MENU_ITEM type) {
+                    switch (type) {
+                        case MENU_ITEM_RENAME:
+                            folderView.setText(pdfFile.fileName);
+                            return;
+                        case MENU_ITEM_SELECT:
+                            showCheckStatus();
+                            galleryAdapter.notifyDataSetChanged();
+                            return;
+                        case MENU_ITEM_SORT:
+                            // Add-mark placeholder entries are left out, so the sort screen sees only real
+                            // pages.
+                            ArrayList<ImageFile> arr = new ArrayList<>();
+                            for (ImageFile image : imageFileList) {
+                                if (image.isAddMark()) continue;
+                                arr.add(image);
+                            }
+                            CreateOrderActivity.navThis(mCtx, pdfFile, arr);
+                            return;
+                        case MENU_ITEM_WATERMARK:
+                            // Unlike sorting, this passes the full list, placeholder included.
+                            AntiWatermarkActivity.navThis(mCtx, "pageList", pdfFile, imageFileList, false);
+                            return;
+                        case MENU_ITEM_COMPRESS:
+                            PdfConfigModel pdfConfig = pdfFile.readPdfConfig();
+                            ViewUtils.showPdfQuality(mCtx, pdfConfig, true, new BaseDialogView.IOnClickedWithObjectParamCallback() {
+                                /**
+                                 * Expects a list holding the action type string at index 0 and the chosen
+                                 * PdfConfigModel at index 1. Any other object is ignored.
+                                 */
                                 @Override
-                                public void onProgress(int progress) {
-                                }
+                                public void onOk(Object object) {
+                                    if (object instanceof ArrayList) {
+                                        ArrayList mArrayResult = (ArrayList) object;
+                                        String szType = Utility.getSafeString(mArrayResult.get(0));
+                                        PdfConfigModel mPdfConfig = (PdfConfigModel) mArrayResult.get(1);
+                                        // The config is saved on this PDF's record and as the default
+                                        // setting before either action runs.
+                                        DBService.getInstance().updatePdfConfig(JsonToEntity.entityToJson(mPdfConfig), pdfFile.id);
+                                        PdfConfigModel.savePdfSettingConfig(mPdfConfig);
+                                        // Only the "share" action builds the PDF here. "save" just keeps
+                                        // the settings.
+                                        if ("share".equals(szType)) {
+                                            mProgressDlg = new ProgressDlg(mCtx);
+                                            mProgressDlg.showDialog();
+                                            handleImageAndCreatePdf(true, true, new OnCreatePdfCallback() {
+                                                @Override
+                                                public void onProgress(int progress) {
+                                                }
 
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle params = new Bundle();
-                                    params.putString("format", "word");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", params);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
+                                                @Override
+                                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
+                                                    DispatcherTask.getInstance().executeOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            mProgressDlg.closeProgressDlg();
+                                                            showShared(szPdfPath);
+                                                        }
+                                                    });
+                                                }
+                                            });
+                                        }
+                                    }
                                 }
                             });
-                        }
-                    });
-                }
-
-                @Override
-                public void onGallery() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle param = new Bundle();
-                                    param.putString("format", "exportImage");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", param);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
-                        }
-                    });
-                }
-
-                @Override
-                public void onPdf() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle param = new Bundle();
-                                    param.putString("format", "exportPdf");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", param);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
-                        }
-                    });
-                }
-
-                @Override
-                public void onZip() {
-                    FirebaseUtils.logEvent("PAGELIST_EXPORT_TAP");
-                    checkMyPermission(new IOnRequestPermissionCallback() {
-                        @Override
-                        public void onPermissionSuccess() {
-                            handleImageAndCreatePdf(false, true, new OnCreatePdfCallback() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onCreateSuccess(boolean bCloseProgress, String szPdfPath) {
-                                    Bundle param = new Bundle();
-                                    param.putString("format", "compressPdf");
-                                    FirebaseUtils.logEvent("PAGELIST_EXPORTSUCCESS_TAP", param);
-                                    ViewUtils.showExportResult(PageListActivity.this, szPdfPath, null);
-                                }
-                            });
-                        }
-                    });
-                }
-
-                @Override
-                public void onEmail() {
-                    ViewUtils.showMailToSelfDialog(mCtx, "pagelist", (item) -> {
-                        if (!StringUtil.isEmptyNoTrim(item)) {
-                            dialogEmailCallback(item);
-                        }
-                    });
+                            return;
+                        case MENU_ITEM_PDF_SET:
+                            pdfFile.pdfConfig = "";
+                            PdfSettingActivity.navThis(mCtx, pdfFile);
+                            return;
+                        case MENU_ITEM_SAVE_TO_GALLERY:
+                            // Reuses the save-to-gallery button's click handler, so both paths run the
+                            // same flow.
+                            ll_save_gallery.callOnClick();
+                            return;
+                        case MENU_ITEM_EMAIL_TO_SELF:
+                            String szEmail = SpUtils.getAppUserEMail();
+                            // With no saved user email the address must be typed in. Otherwise the
+                            // user chooses how to send using the saved one.
+                            if (Utility.isNullOrEmpty(szEmail)) {
+                                ViewUtils.showEmailToSelf(mCtx, "", imageFileList, new BaseDialogView.IOnClickedWithParamCallback() {
+                                    @Override
+                                    public void onOk(String email) {
+                                        dialogEmailCallback(email);
+                                    }
+                                });
+                            } else {
+                                ViewUtils.showChooseEmailType(mCtx, szEmail, "", imageFileList, new BaseDialogView.IOnClickedWithParamCallback() {
+                                    @Override
+                                    public void onOk(String email) {
+                                        dialogEmailCallback(email);
+                                    }
+                                });
+                            }
+                            return;
+                        default:
+                            return;
+                    }
                 }
             });
         });
@@ -1788,7 +1726,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
         pdfFile.filePath = "";
         pdfFile.lastModified = new Date().getTime();
-        pdfFile.length = 0;
+        pdfFile.length = 0L;
         // Counts real pages only; the add entry is left out.
         pdfFile.pageNum = imageFileList.size() - 1;
         int sort = 0;

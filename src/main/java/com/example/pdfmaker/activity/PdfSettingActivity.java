@@ -19,6 +19,7 @@ import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.JsonToEntity;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.vo.PdfConfigModel;
 import com.example.pdfmaker.vo.PdfFile;
@@ -32,29 +33,29 @@ import org.xutils.view.annotation.ViewInject;
  */
 @ContentView(R.layout.activity_pdf_setting)
 public class PdfSettingActivity extends BaseFragmentActivity {
-    @ViewInject(R.id_2.ll_pdf_password)
+    @ViewInject(R.id.ll_pdf_password)
     LinearLayout ll_pdf_password;
-    @ViewInject(R.id_2.ll_pdf_page_number)
+    @ViewInject(R.id.ll_pdf_page_number)
     LinearLayout ll_pdf_page_number;
-    @ViewInject(R.id_2.ll_pdf_page_direction)
+    @ViewInject(R.id.ll_pdf_page_direction)
     LinearLayout ll_pdf_page_direction;
-    @ViewInject(R.id_2.ll_pdf_page_size)
+    @ViewInject(R.id.ll_pdf_page_size)
     LinearLayout ll_pdf_page_size;
-    @ViewInject(R.id_2.ll_pdf_page_quality)
+    @ViewInject(R.id.ll_pdf_page_quality)
     LinearLayout ll_pdf_page_quality;
-    @ViewInject(R.id_2.switch_margin)
+    @ViewInject(R.id.switch_margin)
     Switch switch_margin;
 
     PdfFile mPdfFile;
     PdfConfigModel mPdfConfigModel;
 
-    @ViewInject(R.id_2.tv_page_num_subtitle)
+    @ViewInject(R.id.tv_page_num_subtitle)
     TextView tv_page_num_subtitle;
-    @ViewInject(R.id_2.tv_pdf_direction_subtitle)
+    @ViewInject(R.id.tv_pdf_direction_subtitle)
     TextView tv_pdf_direction_subtitle;
-    @ViewInject(R.id_2.tv_pagesize_subtitle)
+    @ViewInject(R.id.tv_pagesize_subtitle)
     TextView tv_pagesize_subtitle;
-    @ViewInject(R.id_2.tv_pdf_quality_subtitle)
+    @ViewInject(R.id.tv_pdf_quality_subtitle)
     TextView tv_pdf_quality_subtitle;
 
     /**
@@ -127,17 +128,17 @@ public class PdfSettingActivity extends BaseFragmentActivity {
         ll_pdf_password.setOnClickListener(v -> {
             FirebaseUtils.logEvent("PDFSET_PASSWORD_TAP");
             if (Utility.isNullOrEmpty(mPdfFile.password)) {
-                ViewUtils.showResetPwd(mCtx, new ViewUtils.IViewCallback1<PdfFile>() {
+                ViewUtils.showResetPwd(mCtx, new BaseDialogView.IOnClickedWithParamCallback() {
                     @Override
-                    public void invoke(PdfFile data) {
-                        resetPasswordSuccess(data.password, data);
+                    public void onOk(String pwd) {
+                        resetPasswordSuccess(pwd, mPdfFile);
                     }
                 });
             } else {
-                ViewUtils.showResetPwdTips(mCtx, new ViewUtils.IViewCallback1<PdfFile>() {
+                ViewUtils.showResetPwdTips(mCtx, new BaseDialogView.IOnClickedWithParamCallback() {
                     @Override
-                    public void invoke(PdfFile data) {
-                        resetPasswordSuccess(data.password, data);
+                    public void onOk(String pwd) {
+                        resetPasswordSuccess(pwd, mPdfFile);
                     }
                 });
             }
@@ -148,9 +149,10 @@ public class PdfSettingActivity extends BaseFragmentActivity {
             // Page numbering is available only to VIP users. Everyone else is sent to VipActivity
             // instead.
             if (GlobalSetting.isVip) {
-                ViewUtils.showPdfNumber(mCtx, mPdfConfigModel, new ViewUtils.IViewCallback1<PdfConfigModel>() {
+                ViewUtils.showPdfNumber(mCtx, mPdfConfigModel, new BaseDialogView.IOnClickedWithObjectParamCallback() {
                     @Override
-                    public void invoke(PdfConfigModel data) {
+                    public void onOk(Object obj) {
+                        PdfConfigModel data = (PdfConfigModel) obj;
                         mPdfConfigModel.number = data.number;
                         FirebaseUtils.logEvent("PDFSET_PDFNUMBER_" + data.number);
                         refreshPageNum();
@@ -163,9 +165,10 @@ public class PdfSettingActivity extends BaseFragmentActivity {
 
         ll_pdf_page_direction.setOnClickListener(v -> {
             FirebaseUtils.logEvent("PDFSET_DIRECTION_TAP");
-            ViewUtils.showPdfDirection(mCtx, mPdfConfigModel, new ViewUtils.IViewCallback1<PdfConfigModel>() {
+            ViewUtils.showPdfDirection(mCtx, mPdfConfigModel, new BaseDialogView.IOnClickedWithObjectParamCallback() {
                 @Override
-                public void invoke(PdfConfigModel data) {
+                public void onOk(Object obj) {
+                    PdfConfigModel data = (PdfConfigModel) obj;
                     mPdfConfigModel.direction = data.direction;
                     FirebaseUtils.logEvent("PDFSET_DIRECTION_" + data.direction);
                     refreshPdfDirection();
@@ -180,9 +183,10 @@ public class PdfSettingActivity extends BaseFragmentActivity {
         });
         ll_pdf_page_quality.setOnClickListener(v -> {
             FirebaseUtils.logEvent("PDFSET_PDFQUALITY_TAP");
-            ViewUtils.showPdfQuality(mCtx, mPdfConfigModel, new ViewUtils.IViewCallback1<PdfConfigModel>() {
+            ViewUtils.showPdfQuality(mCtx, mPdfConfigModel, new BaseDialogView.IOnClickedWithObjectParamCallback() {
                 @Override
-                public void invoke(PdfConfigModel data) {
+                public void onOk(Object obj) {
+                    PdfConfigModel data = (PdfConfigModel) obj;
                     mPdfConfigModel.quality = data.quality;
                     FirebaseUtils.logEvent("PDFSET_PDFQUALITY_" +data.quality);
                     refreshPdfQuality();

@@ -40,31 +40,31 @@ import org.xutils.view.annotation.ViewInject;
  */
 public class QualityActivity extends BaseActivity implements OnPDFCreatedInterface {
 
-    @ViewInject(R.id_2.enhanceAllView)
+    @ViewInject(R.id.enhanceAllView)
     private RelativeLayout enhanceAllView;
 
-    @ViewInject(R.id_2.grayAllView)
+    @ViewInject(R.id.grayAllView)
     private RelativeLayout grayAllView;
 
-    @ViewInject(R.id_2.toolbarView)
+    @ViewInject(R.id.toolbarView)
     private RelativeLayout toolbarView;
 
-    @ViewInject(R.id_2.nextStepTextView)
+    @ViewInject(R.id.nextStepTextView)
     private TextView nextStepTextView;
 
-    @ViewInject(R.id_2.leftView)
+    @ViewInject(R.id.leftView)
     private LinearLayout leftView;
 
-    @ViewInject(R.id_2.rightView)
+    @ViewInject(R.id.rightView)
     private LinearLayout rightView;
 
-    @ViewInject(R.id_2.numView)
+    @ViewInject(R.id.numView)
     private TextView numView;
 
-    @ViewInject(R.id_2.photoEditorView)
+    @ViewInject(R.id.photoEditorView)
     private PhotoEditorView photoEditorView;
 
-    @ViewInject(R.id_2.backView)
+    @ViewInject(R.id.backView)
     private ImageView backView;
 
     private PhotoEditor mPhotoEditor;

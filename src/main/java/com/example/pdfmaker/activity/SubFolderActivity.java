@@ -244,7 +244,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
                     pdfFile.fileName = szName;
                     pdfFile.createTime = new Date().getTime();
                     pdfFile.lastModified = pdfFile.createTime;
-                    pdfFile.length = 0;
+                    pdfFile.length = 0L;
                     pdfFile.fileCount = 0;
                     pdfFile.pid = mPdfFile.id;
                     pdfFile.type = "folder";
@@ -802,7 +802,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
     private void savePdfFile(PdfFile pdfFile, ArrayList<ImageFile> list) {
         pdfFile.filePath = "";
         pdfFile.lastModified = new Date().getTime();
-        pdfFile.length = 0;
+        pdfFile.length = 0L;
         pdfFile.checked = 1;
         pdfFile.pageNum = list.size();
 

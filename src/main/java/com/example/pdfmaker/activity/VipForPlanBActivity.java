@@ -53,26 +53,26 @@ import org.xutils.view.annotation.ViewInject;
 public class VipForPlanBActivity extends BaseFragmentActivity {
 
     public static String VIP_SOURCE_INTRODUCE = "introduce4";
-    @ViewInject(R.id_2.img_header)
+    @ViewInject(R.id.img_header)
     ImageView img_header;
-    @ViewInject(R.id_2.tv_subscribe_desc)
+    @ViewInject(R.id.tv_subscribe_desc)
     TextView tv_subscribe_desc;
-    @ViewInject(R.id_2.tv_subscribe)
+    @ViewInject(R.id.tv_subscribe)
     TextView tv_subscribe;
 
     String szProductId = "1year_trial";
 
-    @ViewInject(R.id_2.img_close)
+    @ViewInject(R.id.img_close)
     ImageView img_close;
 
-    @ViewInject(R.id_2.doRestore)
+    @ViewInject(R.id.doRestore)
     TextView doRestore;
-    @ViewInject(R.id_2.arrow)
+    @ViewInject(R.id.arrow)
     ImageView arrow;
 
-    @ViewInject(R.id_2.tv_terms_of_use)
+    @ViewInject(R.id.tv_terms_of_use)
     TextView tv_terms_of_use;
-    @ViewInject(R.id_2.tv_privacy_policy)
+    @ViewInject(R.id.tv_privacy_policy)
     TextView tv_privacy_policy;
 
     String mszSource = "";
@@ -86,7 +86,7 @@ public class VipForPlanBActivity extends BaseFragmentActivity {
         ctx.startActivity(intent);
     }
 
-    @ViewInject(R.id_2.topRe)
+    @ViewInject(R.id.topRe)
     RelativeLayout topRe;
 
     @Override
@@ -199,7 +199,7 @@ public class VipForPlanBActivity extends BaseFragmentActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_SUBSCRIBE_SUCCESS");
         intentFilter.addAction("ACTION_SUBSCRIPT_RESTORE_FAIL_2");
-        ContextCompat.registerReceiver(mCtx, mBroadcastRecv, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mCtx.registerReceiver(mBroadcastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Header keeps a 720x600 aspect ratio at full screen width
         int screenWidth = ScreenUtils.getAppScreenWidth();

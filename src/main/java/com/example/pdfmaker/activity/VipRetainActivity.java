@@ -39,14 +39,14 @@ import org.xutils.view.annotation.ViewInject;
 public class VipRetainActivity extends BaseFragmentActivity {
 
 
-    @ViewInject(R.id_2.moneyTv)
+    @ViewInject(R.id.moneyTv)
     TextView moneyTv;
-    @ViewInject(R.id_2.useNow)
+    @ViewInject(R.id.useNow)
     TextView useNow;
-    @ViewInject(R.id_2.tv_subscribe)
+    @ViewInject(R.id.tv_subscribe)
     TextView tv_subscribe;
 
-    @ViewInject(R.id_2.arrow)
+    @ViewInject(R.id.arrow)
     ImageView arrow;
     
     String szProductId = "1year_trial";
@@ -119,7 +119,7 @@ public class VipRetainActivity extends BaseFragmentActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_SUBSCRIBE_SUCCESS");
         intentFilter.addAction("ACTION_SUBSCRIPT_RESTORE_FAIL_2");
-        ContextCompat.registerReceiver(mCtx, mBroadcastRecv, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mCtx.registerReceiver(mBroadcastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
     private void buy() {
         BillingSubscribe.buyFrom = 3;

@@ -18,7 +18,7 @@ import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_web)
 public class WebActivity extends BaseFragmentActivity {
-    @ViewInject(R.id_2.web)
+    @ViewInject(R.id.web)
     WebView web;
 
     int nType;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.elvishew.xlog.XLog;
 import com.example.pdfmaker.R;
-import com.example.pdfmaker.activity.MulEditPageActivity;
+import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.callback.OnMultiImageCallback;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.Utility;
@@ -329,7 +329,7 @@ public class MultiImageAdapter extends BannerAdapter<ImageFile, MultiImageViewHo
 
                     @Override
                     public void onRetake() {
-                        ((MulEditPageActivity) mContext).ll_retake.performClick();
+                        ((MulPageListEditActivity) mContext).ll_retake.performClick();
                     }
                 });
             });

@@ -79,6 +79,10 @@ public class ProgressDlg {
         }
     }
 
+    public void hideDialog() {
+        closeProgressDlg();
+    }
+
     public boolean isShowing() {
         return progressDialog != null && progressDialog.isShowing();
     }
@@ -224,7 +228,7 @@ public class ProgressDlg {
                     if(onDismissListener != null)
                         progressDialog.setOnDismissListener(onDismissListener);
                     View contentView = LayoutInflater.from(ctx).inflate(R.layout.mk_dialog_waiting, null);
-                    txv_progress = contentView.findViewById(R.id_2.msgView);
+                    txv_progress = contentView.findViewById(R.id.msgView);
                     if (!TextUtils.isEmpty(szTips)) {
                         txv_progress.setText(szTips);
                     }else {

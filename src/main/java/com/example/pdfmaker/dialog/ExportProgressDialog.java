@@ -31,8 +31,8 @@ public class ExportProgressDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_export_waiting, null);
         setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        tvProgress = findViewById(R.id_2.tv_progress);
-        exportProgressbar = findViewById(R.id_2.export_progressbar);
+        tvProgress = findViewById(R.id.tv_progress);
+        exportProgressbar = findViewById(R.id.export_progressbar);
 
     }
 

@@ -213,7 +213,7 @@ public class FragmentDoc extends BaseFragment {
                     pdfFile.fileName = szFolderName;
                     pdfFile.createTime = new Date().getTime();
                     pdfFile.lastModified = pdfFile.createTime;
-                    pdfFile.length = 0;
+                    pdfFile.length = 0L;
                     pdfFile.fileCount = 0;
                     pdfFile.type = "folder";
 

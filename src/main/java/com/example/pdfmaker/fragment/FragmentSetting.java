@@ -31,40 +31,40 @@ import org.xutils.x;
  */
 @ContentView(R.layout.fragment_setting)
 public class FragmentSetting extends com.example.pdfmaker.base.BaseFragment {
-	@ViewInject(R.id_2.ll_unlimited_doc)
+	@ViewInject(R.id.ll_unlimited_doc)
 	LinearLayout ll_unlimited_doc;
 
-	@ViewInject(R.id_2.ll_remove_watermark)
+	@ViewInject(R.id.ll_remove_watermark)
 	LinearLayout ll_remove_watermark;
 
-	@ViewInject(R.id_2.ll_e_signature)
+	@ViewInject(R.id.ll_e_signature)
 	LinearLayout ll_e_signature;
 
-	@ViewInject(R.id_2.ll_txt_recognition)
+	@ViewInject(R.id.ll_txt_recognition)
 	LinearLayout ll_txt_recognition;
 
-	@ViewInject(R.id_2.ll_security)
+	@ViewInject(R.id.ll_security)
 	LinearLayout ll_security;
 
-	@ViewInject(R.id_2.ll_privacy_policy)
+	@ViewInject(R.id.ll_privacy_policy)
 	LinearLayout ll_privacy_policy;
 
-	@ViewInject(R.id_2.ll_terms_of_use)
+	@ViewInject(R.id.ll_terms_of_use)
 	LinearLayout ll_terms_of_use;
 
-	@ViewInject(R.id_2.ll_feedback)
+	@ViewInject(R.id.ll_feedback)
 	LinearLayout ll_feedback;
 
-	@ViewInject(R.id_2.ll_share_app)
+	@ViewInject(R.id.ll_share_app)
 	LinearLayout ll_share_app;
 
-	@ViewInject(R.id_2.tv_upgrade)
+	@ViewInject(R.id.tv_upgrade)
 	TextView tv_upgrade;
-	@ViewInject(R.id_2.tv_version)
+	@ViewInject(R.id.tv_version)
 	TextView tv_version;
-	@ViewInject(R.id_2.rl_top_vip)
+	@ViewInject(R.id.rl_top_vip)
 	RelativeLayout rl_top_vip;
-	@ViewInject(R.id_2.vipTipRe)
+	@ViewInject(R.id.vipTipRe)
 	RelativeLayout vipTipRe;
 
 	/**

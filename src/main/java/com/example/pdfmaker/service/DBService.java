@@ -189,7 +189,11 @@ public class DBService {
                     }
                 });
         // Opening with a stored version below DbVersion runs onUpgrade before this returns.
-        db = x.getDb(daoConfig);
+        try {
+            db = x.getDb(daoConfig);
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
         addDefaultTag(db);
     }
 
@@ -854,6 +858,11 @@ public class DBService {
         } catch (DbException e) {
             e.printStackTrace();
         }
+    }
+
+    public void renameFile(PdfFile pdfFile, String fileName) {
+        pdfFile.fileName = fileName;
+        updateField("fileName", fileName, pdfFile.id);
     }
 
     public void updatePdfConfig(String value, String id) {

@@ -9,7 +9,7 @@ import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.Utils;
 import com.elvishew.xlog.XLog;
 import com.example.pdfmaker.activity.BaseActivity;
-import com.example.pdfmaker.activity.MulEditPageActivity;
+import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.base.ProgressDlg;
 import com.example.pdfmaker.callback.OnImageBatchProcessingCallback;
 import com.example.pdfmaker.executor.DispatcherTask;
@@ -42,7 +42,7 @@ public class ImageBatchProcessingUtils {
                             progressDlg.setTextTips("已处理完所有图片");
                             progressDlg.closeProgressDlg();
                         }
-                        MulEditPageActivity.navThis(context, "importPicture", null, selectedImageList);
+                        MulPageListEditActivity.navThis(context, "importPicture", null, selectedImageList);
                     }
                 });
 

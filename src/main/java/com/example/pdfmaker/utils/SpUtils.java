@@ -280,11 +280,10 @@ public class SpUtils {
                 .commit();
     }
 
-    // The stored flag is read but the result is always true
     public static boolean getVipTest() {
         boolean bType = getDefaultSharedPreferences().getBoolean(
                 KEY_TEST_VIP, false);
-        return true;
+        return bType;
     }
 
     public static void saveVipTest(boolean bFlag) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.hzw.doodle.DoodleParams;
 
 import com.example.pdfmaker.R;
-import com.example.pdfmaker.activity.MulEditPageActivity;
+import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.activity.edit.DoodleActivity;
 import com.example.pdfmaker.activity.tag.SetTagActivity;
 import com.example.pdfmaker.base.ProgressDlg;
@@ -91,7 +91,7 @@ public class PopupDocSelectMenuMore extends BasePopupView{
 
             ArrayList<ImageFile> arrayImageFiles = (ArrayList<ImageFile>) DBService.getInstance().getImageFileLists(pdfFile.id);
 
-            MulEditPageActivity.navThis(mCtx, "pageList", arrayPdfFiles.get(0), arrayImageFiles);
+            MulPageListEditActivity.navThis(mCtx, "pageList", arrayPdfFiles.get(0), arrayImageFiles);
         });
 
         // SetTag

@@ -65,6 +65,11 @@ public class ViewUtils {
         dialogClearDoodle.showDialogView(callback);
     }
 
+    public static void showColorChoose(Context context, DialogColorChoose.IOnColorChoosedCallback callback) {
+        DialogColorChoose dialogColorChoose = new DialogColorChoose(context);
+        dialogColorChoose.showDialogView(callback);
+    }
+
     /**
      * Returns the instance that was just shown, so the caller keeps a handle to it. The same holds
      * for the other methods that return a popup.

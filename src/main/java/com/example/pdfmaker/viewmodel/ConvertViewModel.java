@@ -122,7 +122,7 @@ public class ConvertViewModel {
                     vo.fileName = PdfApplication.getContext().getResources().getString(R.string.converted_doc);
                     vo.createTime = new Date().getTime();
                     vo.lastModified = vo.createTime;
-                    vo.length = 0;
+                    vo.length = 0L;
                     vo.fileCount = 0;
                     vo.sort = -999999;
                     vo.type = "folder";

@@ -128,6 +128,8 @@ public class ImageFile implements Serializable {
 	
 	public transient RecyclerView.ViewHolder viewHolder;
 	
+	public transient CropImageView cropImageView;
+	
 	public transient CropImageView cropImageViewForCrop;
 
     @Column(name = "isDoodle")

@@ -875,7 +875,7 @@ public class EditImageActivity extends BaseFragmentActivity {
                         FirebaseUtils.logEvent("INSERTSYMBOL_SYMBOL_X_TAP");
                     }
                     String symbolType = PathUtils.getImageTempPath() + File.separator + strSymbolType + ".png";
-                    FileUtils.copyRawFileToSdcard(mCtx, getResources().getIdentifier(strSymbolType, "raw", getPackageName()), symbolType);
+                    com.example.pdfmaker.utils.FileUtils.copyRawFileToSdcard(mCtx, getResources().getIdentifier(strSymbolType, "raw", getPackageName()), symbolType);
                     ImageFile file = new ImageFile();
                     file.signaturePath = symbolType;
                     createStickView(file);

@@ -52,6 +52,8 @@ import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.DialogAddImageAntiTheft;
+import com.example.pdfmaker.view.PopupCompressMenu;
 import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.vo.ImageAntiTheftConfigModel;
@@ -209,10 +211,10 @@ public class EditShareActivity extends BaseFragmentActivity {
 
         //途改
         rl_anti_theft.setOnClickListener(v -> {
-            ViewUtils.showAddImageAntiTheft(mCtx, mImageAntiTheftConfigModel, new ViewUtils.IAddImageAntiTheftCallback() {
+            ViewUtils.showAddImageAntiTheft(mCtx, mImageAntiTheftConfigModel, new DialogAddImageAntiTheft.IOnAddImageAntiThefeCallback() {
                 @Override
-                public void addImageAntiTheft(String text, String color, int textSise, int alpha) {
-                    EditShareActivity.this.addImageAntiTheft(text,color,textSise,alpha);
+                public void onOk(ImageAntiTheftConfigModel m) {
+                    EditShareActivity.this.addImageAntiTheft(m.content, m.hexColor, m.fontSize, m.transparency);
                 }
             });
         });
@@ -249,9 +251,9 @@ public class EditShareActivity extends BaseFragmentActivity {
                         "The file is in the best state, no need to compress.");
                 return;
             }
-            ViewUtils.showCompressMenu(mCtx, getWindow().getDecorView(), mQuality, arrayBitmaps, new ViewUtils.ICompressMenuCallback() {
+            ViewUtils.showCompressMenu(mCtx, getWindow().getDecorView(), mQuality, arrayBitmaps, new PopupCompressMenu.IOnSelectedCompressCallback() {
                 @Override
-                public void onShareClicked(int mQuality) {
+                public void setQuality(int mQuality) {
                     // The callback parameter shadows the field, so the field has to be qualified
                     // to be updated.
                     EditShareActivity.this.mQuality = mQuality;

@@ -220,6 +220,17 @@ public class QRResultStringActivity extends BaseActivity implements View.OnClick
         share(tvResult.getText().toString());
     }
 
+    /**
+     * 以文本分享
+     */
+    public void share(String text) {
+        Intent textShareIntent = new Intent();
+        textShareIntent.setAction(Intent.ACTION_SEND);
+        textShareIntent.putExtra(Intent.EXTRA_TEXT, text);
+        textShareIntent.setType("text/plain");
+        startActivity(Intent.createChooser(textShareIntent, getResources().getString(R.string.app_name)));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -45,15 +45,15 @@ public class ColorHelper {
         int size = Utility.dip2px(mActivity, 18);
         for (int i = 0; i < ll.getChildCount(); i++) {
             View rootView = ll.getChildAt(i);
-            RelativeLayout llContainer = rootView.findViewById(R.id_2.ll_color_container);
+            RelativeLayout llContainer = rootView.findViewById(R.id.ll_color_container);
             llContainer.setBackgroundColor(0);
-            CardView cvColor = rootView.findViewById(R.id_2.cv_color);
+            CardView cvColor = rootView.findViewById(R.id.cv_color);
             ViewGroup.LayoutParams layoutParams = cvColor.getLayoutParams();
             layoutParams.width = size;
             layoutParams.height = size;
             cvColor.setLayoutParams(layoutParams);
             cvColor.setRadius(0.5f * size);
-            SweepGradientView sweepGradientView = rootView.findViewById(R.id_2.sweep_view);
+            SweepGradientView sweepGradientView = rootView.findViewById(R.id.sweep_view);
             ViewGroup.LayoutParams layoutParams2 = sweepGradientView.getLayoutParams();
             layoutParams2.width = size;
             layoutParams2.height = size;
@@ -89,11 +89,11 @@ public class ColorHelper {
         for (int i = 0; i < arrayHexColors.length; i++) {
             String strColor = arrayHexColors[i];
             final View rootView = LayoutInflater.from(mActivity).inflate(R.layout.item_color, null);
-            CardView cvColor = rootView.findViewById(R.id_2.cv_color);
+            CardView cvColor = rootView.findViewById(R.id.cv_color);
             // GRADIENT_COLOR is a marker, not a hex value. Every other entry must be a color
             // Color.parseColor accepts, or it throws.
             if(GRADIENT_COLOR.equals(strColor)){
-                rootView.findViewById(R.id_2.sweep_view).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.sweep_view).setVisibility(View.VISIBLE);
             } else{
                 cvColor.setCardBackgroundColor(Color.parseColor(strColor));
             }
@@ -103,15 +103,15 @@ public class ColorHelper {
             // ring.
             rootView.setOnClickListener(v -> {
                 resetItem(ll);
-                RelativeLayout llContainer = v.findViewById(R.id_2.ll_color_container);
+                RelativeLayout llContainer = v.findViewById(R.id.ll_color_container);
                 llContainer.setBackground(mActivity.getResources().getDrawable(R.drawable.shape_border_circle_white_w2));
-                CardView cvColor1 = v.findViewById(R.id_2.cv_color);
+                CardView cvColor1 = v.findViewById(R.id.cv_color);
                 ViewGroup.LayoutParams layoutParams = cvColor1.getLayoutParams();
                 layoutParams.width = size;
                 layoutParams.height = size;
                 cvColor1.setLayoutParams(layoutParams);
                 cvColor1.setRadius(0.5f * size);
-                SweepGradientView sweepGradientView = rootView.findViewById(R.id_2.sweep_view);
+                SweepGradientView sweepGradientView = rootView.findViewById(R.id.sweep_view);
                 if(sweepGradientView.getVisibility() == View.VISIBLE){
                     ViewGroup.LayoutParams layoutParams2 = sweepGradientView.getLayoutParams();
                     layoutParams2.width = size;

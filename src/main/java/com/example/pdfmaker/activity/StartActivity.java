@@ -1,0 +1,24 @@
+package com.example.pdfmaker.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.example.pdfmaker.utils.SpUtils;
+
+/**
+ * Launcher: the intro on the first launch, the home screen on later ones.
+ */
+public class StartActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // PdfApplication counts each launch before this runs, so the first launch reads 1.
+        if (SpUtils.getAppLaunchTime() <= 1) {
+            GuiderActivity.navThis(this);
+        } else {
+            NewTabMainActivity.navThis(this);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads (not served by Maven Central here): only the members this app calls.
+package com.google.android.gms.ads;
+
+/**
+ * A request for an ad. It carries no targeting here; it is only passed to the load methods.
+ */
+public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
