@@ -33,7 +33,7 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * The single-page crop screen. It shows one page image in the polygon cropper, lets the user drag
  * the four corners, switch between the detected corners and the whole image, and rotate. OK warps
- * the original image to the chosen quad, rotates it and saves it under the crop folder.
+ * the shown (rotated) image to the chosen quad and saves it under the crop folder.
  * <p>
  * Started with navThis (a page list, as the camera, the import and CutActivity do), the first page
  * takes the cropped file as its view path and the edit screen CutActivity follows. Started with
@@ -81,14 +81,14 @@ public class Cut2Activity extends BaseActivity {
     private boolean mIsSingleImagePath;
 
     /**
-     * Decoded once from the page's original imagePath. The crop points are in this bitmap's
-     * pixels, so the same bitmap is shown and warped.
+     * Decoded once from the page's original imagePath; the detected corners (cropRealPoints) are
+     * in its pixels.
      */
     private Bitmap mBitmap;
 
     /**
-     * Rotation chosen here, in degrees. Only the display is rotated until OK, where the warped
-     * result is turned by this much.
+     * Clockwise rotation chosen here, in degrees. The cropper turns its bitmap and corners with
+     * it, so its points are always in the shown bitmap's pixels.
      */
     private int mRotateDegree = 0;
 
@@ -163,9 +163,10 @@ public class Cut2Activity extends BaseActivity {
         // Toggles between the detected corners and the whole image. The label names what the next
         // tap does, so "All" is shown while the detected quad is active.
         ll_all.setOnClickListener(v -> {
-            if (mImageFile == null || mImageFile.cropRealPoints == null) return;
+            if (mBitmap == null || mImageFile.cropRealPoints == null) return;
             if (mIsWholeImage) {
-                mCropImageView.setCropPoints(mImageFile.cropRealPoints);
+                mCropImageView.setCropPoints(rotatePoints(mImageFile.cropRealPoints,
+                        mBitmap.getWidth(), mBitmap.getHeight(), mRotateDegree));
                 showAllAutoLabel(false);
             } else {
                 mCropImageView.setCropPoints(mCropImageView.getWholeCropPoints());
@@ -254,21 +255,59 @@ public class Cut2Activity extends BaseActivity {
     }
 
     /**
-     * Warps the original bitmap to the current quad, turns it by the chosen rotation and saves it
-     * as "cropped_<time>.jpg" in the crop folder. The output size comes from the quad and snaps to
-     * a paper size when the aspect is within DEFAULT_DISTANCE_ASPECT_VALUE of one, as in the
+     * Maps corners of the unrotated bitmap (w x h) onto the bitmap turned clockwise by degrees (a
+     * multiple of 90), shifting the LT, RT, RB, LB order by the quarter turns as the cropper does
+     * when it rotates, so the same corner stays top-left.
+     */
+    private static float[] rotatePoints(float[] points, int w, int h, int degrees) {
+        int turns = ((degrees / 90) % 4 + 4) % 4;
+        float[] result = new float[8];
+        for (int i = 0; i < 4; i++) {
+            float x = points[i * 2];
+            float y = points[i * 2 + 1];
+            float nx;
+            float ny;
+            switch (turns) {
+                case 1:
+                    nx = h - y;
+                    ny = x;
+                    break;
+                case 2:
+                    nx = w - x;
+                    ny = h - y;
+                    break;
+                case 3:
+                    nx = y;
+                    ny = w - x;
+                    break;
+                default:
+                    nx = x;
+                    ny = y;
+                    break;
+            }
+            int to = (i + turns) % 4;
+            result[to * 2] = nx;
+            result[to * 2 + 1] = ny;
+        }
+        return result;
+    }
+
+    /**
+     * Warps the shown bitmap (already turned by the chosen rotation) to the current quad and saves
+     * it as "cropped_<time>.jpg" in the crop folder. The output size comes from the quad and snaps
+     * to a paper size when the aspect is within DEFAULT_DISTANCE_ASPECT_VALUE of one, as in the
      * multi-page editor.
      */
     private void saveCrop() {
-        if (mBitmap == null) return;
+        final Bitmap source = mCropImageView.getBitmap();
+        if (source == null) return;
         final float[] cropPoints = mCropImageView.getPolygonViewCropPoints();
-        final int rotateDegree = ((mRotateDegree % 360) + 360) % 360;
 
         new ProgressDlg(mCtx).showDialog(new ProgressDlg.EventsInProgressDlg() {
             @Override
             public Object doInBackground(String... params) {
                 try {
-                    Bitmap endBitmap = mBitmap;
+                    Bitmap endBitmap = source;
                     if (cropPoints != null) {
                         int[] arrSizePaper = new int[2];
                         mEngine.ComputeBitmapSizeByPoints(cropPoints, arrSizePaper);
@@ -278,11 +317,8 @@ public class Cut2Activity extends BaseActivity {
                             arrSizePaper[1] = objSize[1];
                         }
                         if (arrSizePaper[0] > 0 && arrSizePaper[1] > 0) {
-                            endBitmap = mEngine.WrapBitmap(mBitmap, cropPoints, arrSizePaper[0], arrSizePaper[1]);
+                            endBitmap = mEngine.WrapBitmap(source, cropPoints, arrSizePaper[0], arrSizePaper[1]);
                         }
-                    }
-                    if (endBitmap != null && rotateDegree != 0) {
-                        endBitmap = BitmapUtils.rotateBitmap(rotateDegree, endBitmap);
                     }
                     if (endBitmap == null) return "";
 
@@ -310,8 +346,9 @@ public class Cut2Activity extends BaseActivity {
 
     /**
      * The single-path form returns both paths. Otherwise the page keeps its original imagePath
-     * and corners (so a later crop starts from the original again), shows the cropped file, and
-     * the list goes on to the edit screen.
+     * (so a later crop starts from the original again), shows the cropped file, and the list goes
+     * on to the edit screen. The corners are kept as cropRealPoints only when the image was not
+     * rotated, because they must be in the original image's pixels.
      */
     private void onCropSaved(String newImagePath, float[] cropPoints) {
         if (mIsSingleImagePath) {
@@ -323,7 +360,7 @@ public class Cut2Activity extends BaseActivity {
             return;
         }
 
-        if (cropPoints != null) {
+        if (cropPoints != null && ((mRotateDegree % 360) + 360) % 360 == 0) {
             mImageFile.cropRealPoints = cropPoints;
         }
         mImageFile.setViewImagePath(newImagePath);

@@ -3,7 +3,6 @@ package com.example.pdfmaker.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragment;
+import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.fragment.FragmentDoc;
 import com.example.pdfmaker.fragment.FragmentHome;
 import com.example.pdfmaker.fragment.FragmentSetting;
@@ -19,12 +19,14 @@ import com.example.pdfmaker.fragment.FragmentTools;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.SpUtils;
 
+import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
 /**
  * Home screen: tabs 0 home, 1 documents, 2 tools, 3 settings, and the camera button.
  */
-public class NewTabMainActivity extends BaseActivity {
+@ContentView(R.layout.activity_new_tab_main)
+public class NewTabMainActivity extends BaseFragmentActivity {
     public static boolean bIsEnterMain = false;
     public static int currentPageIndex = 0;
     public static boolean mIsCameraClick = false;
@@ -45,11 +47,12 @@ public class NewTabMainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        setContentView(R.layout.activity_new_tab_main);
-        initView();
+    public void onBaseCreate() {
         bIsEnterMain = true;
+    }
+
+    @Override
+    public void initControl() {
         for (int i = 0; i < mTabIds.length; i++) {
             final int index = i;
             findViewById(mTabIds[i]).setOnClickListener(v -> setSelectIndex(index));
@@ -59,12 +62,16 @@ public class NewTabMainActivity extends BaseActivity {
             mIsCameraClick = true;
             onRequestPermissionCamera(() -> NewCameraActivity.navThis(mCtx));
         });
+    }
+
+    @Override
+    public void initData() {
         setSelectIndex(0);
     }
 
     public void setSelectIndex(int index) {
         currentPageIndex = index;
-        FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < mFragments.length; i++) {
             ((TextView) findViewById(mTabIds[i])).setTextColor(Color.parseColor(i == index ? "#297EE6" : "#8A8F99"));
             if (mFragments[i] == null && i == index) {
@@ -93,6 +100,15 @@ public class NewTabMainActivity extends BaseActivity {
                 return new FragmentSetting();
             default:
                 return new FragmentHome();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The tabs start screens for a result through this activity, so the result is theirs.
+        if (mFragments[currentPageIndex] != null) {
+            mFragments[currentPageIndex].onActivityResult(requestCode, resultCode, data);
         }
     }
 

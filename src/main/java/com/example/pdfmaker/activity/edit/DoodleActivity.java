@@ -79,19 +79,16 @@ public class DoodleActivity extends BaseFragmentActivity {
      */
     private boolean mIsDoodle = false;
 
+    private static final String KEY_PARAMS = "key_doodle_params";
+    private static final String KEY_IMAGE_FILE = "imageFile";
+
     /**
-     * The params travel as single extras, so DoodleParams needs no Parcelable form. The context
-     * is the caller's Activity; the result comes back under requestCode.
+     * The result (KEY_IMAGE_PATH) comes back to the caller's onActivityResult under requestCode.
      */
     public static void startActivityForResult(Activity activity, DoodleParams params, ImageFile imageFile, int requestCode) {
         Intent intent = new Intent(activity, DoodleActivity.class);
-        intent.putExtra("imagePath", params.mImagePath);
-        intent.putExtra("savePath", params.mSavePath);
-        intent.putExtra("savePathIsDir", params.mSavePathIsDir);
-        intent.putExtra("paintColor", params.mPaintColor);
-        intent.putExtra("paintUnitSize", params.mPaintUnitSize);
-        intent.putExtra("doodleType", params.mDoodleType);
-        intent.putExtra("imageFile", imageFile);
+        intent.putExtra(KEY_PARAMS, params);
+        intent.putExtra(KEY_IMAGE_FILE, imageFile);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -99,19 +96,13 @@ public class DoodleActivity extends BaseFragmentActivity {
      * 1 = smudge (hide), 2 = annotate (markup).
      */
     public int getDoodleTypeDoodle() {
-        return mDoodleParams == null ? 0 : mDoodleParams.mDoodleType;
+        return mDoodleParams.mDoodleType;
     }
 
     @Override
     public void onBaseCreate() {
-        mDoodleParams = new DoodleParams();
-        mDoodleParams.mImagePath = mIntent.getStringExtra("imagePath");
-        mDoodleParams.mSavePath = mIntent.getStringExtra("savePath");
-        mDoodleParams.mSavePathIsDir = mIntent.getBooleanExtra("savePathIsDir", false);
-        mDoodleParams.mPaintColor = mIntent.getIntExtra("paintColor", Color.WHITE);
-        mDoodleParams.mPaintUnitSize = mIntent.getFloatExtra("paintUnitSize", 2f);
-        mDoodleParams.mDoodleType = mIntent.getIntExtra("doodleType", DOODLE_TYPE_ANNOTATE);
-        mImageFile = (ImageFile) mIntent.getSerializableExtra("imageFile");
+        mDoodleParams = mIntent.getParcelableExtra(KEY_PARAMS);
+        mImageFile = (ImageFile) mIntent.getSerializableExtra(KEY_IMAGE_FILE);
     }
 
     @Override
@@ -201,6 +192,9 @@ public class DoodleActivity extends BaseFragmentActivity {
             return;
         }
 
+        // One paint unit is 1% of the picture's shorter side, so strokes look alike on any
+        // resolution; sizes are in bitmap pixels.
+        final float fUnit = Math.max(1f, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 100f);
         mDoodleView = new DoodleViewWrapper(mCtx, bitmap, true, new IDoodleListener() {
             @Override
             public void onSaved(IDoodle doodle, Bitmap doodleBitmap, Runnable callback) {
@@ -223,10 +217,10 @@ public class DoodleActivity extends BaseFragmentActivity {
                 doodle.setShape(DoodleShape.HAND_WRITE);
                 if (mDoodleParams.mDoodleType == DOODLE_TYPE_SMUDGE) {
                     doodle.setPen(DoodlePen.MOSAIC);
-                    doodle.setSize(Utility.dip2px(mCtx, mDoodleParams.mPaintUnitSize * 10));
+                    doodle.setSize(fUnit * mDoodleParams.mPaintUnitSize * 4);
                 } else {
                     doodle.setPen(DoodlePen.BRUSH);
-                    doodle.setSize(Utility.dip2px(mCtx, mDoodleParams.mPaintUnitSize * 2));
+                    doodle.setSize(fUnit * mDoodleParams.mPaintUnitSize);
                     doodle.setColor(new DoodleColor(getDefaultMarkupColor()));
                 }
             }
