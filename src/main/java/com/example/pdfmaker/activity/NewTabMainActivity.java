@@ -71,6 +71,9 @@ public class NewTabMainActivity extends BaseFragmentActivity {
 
     public void setSelectIndex(int index) {
         currentPageIndex = index;
+        if (index != 0) {
+            tv_home_camera_tips.setVisibility(View.GONE);
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < mFragments.length; i++) {
             ((TextView) findViewById(mTabIds[i])).setTextColor(Color.parseColor(i == index ? "#297EE6" : "#8A8F99"));

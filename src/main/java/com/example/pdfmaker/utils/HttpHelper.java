@@ -26,11 +26,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class HttpHelper {
+	// The setting pdfmaker.server points the app at another server (the tests: this machine).
 	public static String getPerfixUrl(){
-		return "http://app.scanner.example/";
+		return System.getProperty("pdfmaker.server", "http://app.scanner.example/");
 	}
 	public static String getPerfixAdminUrl(){
-		return "http://203.0.113.10:8086/";
+		return System.getProperty("pdfmaker.server.admin", "http://203.0.113.10:8086/");
 	}
 	public static String GetUrl(String szAction){
 		return getPerfixUrl() + szAction;
