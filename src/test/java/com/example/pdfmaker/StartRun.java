@@ -137,7 +137,7 @@ public class StartRun {
 
     private View find(View v, String target) {
         if (!onScreen(v)) return null;
-        if (v.getId() != View.NO_ID && v.getId() > 0) {
+        if ((v.getId() >>> 24) != 0) {
             try {
                 if (target.equals("id/" + v.getResources().getResourceEntryName(v.getId()))) return v;
             } catch (RuntimeException ignored) {
