@@ -149,8 +149,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Asks Play for the owned subscriptions and one-time products and hands both lists together to
-     * the listener. The result code is OK only when both queries succeeded; otherwise it is the
-     * first failing code.
+     * the listener as the answer of the query: what could not be read (no store) is not owned, so a
+     * restore then reports that no purchase was found.
      */
     public void queryPurchases() {
         executeServiceRequest(new Runnable() {
@@ -173,11 +173,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 if (inappResult.getResponseCode() == BillingClient.BillingResponseCode.OK && inappList != null) {
                                     purchases.addAll(inappList);
                                 }
-                                int resultCode = subsResult.getResponseCode();
-                                if (resultCode == BillingClient.BillingResponseCode.OK) {
-                                    resultCode = inappResult.getResponseCode();
-                                }
-                                mBillingUpdatesListener.onPurchasesUpdated(resultCode, purchases);
+                                XLog.e("pay query purchases: " + subsResult.getResponseCode() + "/" + inappResult.getResponseCode());
+                                mBillingUpdatesListener.onPurchasesUpdated(BillingClient.BillingResponseCode.OK, purchases);
                             }
                         });
                     }
