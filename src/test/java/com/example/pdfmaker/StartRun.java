@@ -37,7 +37,8 @@ import java.util.List;
  * The program's start under Robolectric (not a test: run it with the README's start command).
  * -Dsteps="launch;click:Next;...;back;launch" : "launch" starts the manifest's launcher (a later "launch" is a later
  * start of the app), "click:X" taps the view whose text or id name is X, "back" presses back. After each step it
- * prints the screen's class and texts and saves target/screens/step-N.png.
+ * prints the screen's class and texts and saves step-N.png under target/screens. -Dpdfmaker.gallery=DIR puts the images of
+ * DIR in the device's gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,12 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("pdfmaker.gallery") != null) {
+            Robolectric.setupContentProvider(host.GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
+        }
+        // The user allows what the app asks for (camera, storage).
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String steps = System.getProperty("steps", "launch");
         int n = 0;
         for (String raw : steps.split(";")) {
@@ -182,7 +189,7 @@ public class StartRun {
             toasts = ShadowToast.shownToastCount();
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("pdfmaker.screens", "target/screens"));
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
