@@ -1,19 +1,25 @@
 // Stand-in for the device's gallery (the host's MediaStore provider, absent under Robolectric): it lists the images
-// of the folder that the setting pdfmaker.gallery names. A run or test registers it for the authority "media".
+// of the folder that the setting pdfmaker.gallery names and saves new entries there. A run or test registers it for the authority "media".
 package host;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class GalleryProvider extends ContentProvider {
+    private static final long INSERTED_IDS = 1_000_000;
+    private final List<File> inserted = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -80,9 +86,26 @@ public class GalleryProvider extends ContentProvider {
         return null;
     }
 
+    /**
+     * A new entry (a saved PDF or picture) is a file at RELATIVE_PATH/DISPLAY_NAME under the gallery folder, which
+     * stands for the device's shared storage; openFile then opens it for writing.
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        String dir = System.getProperty("pdfmaker.gallery", System.getProperty("java.io.tmpdir"));
+        String relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+        File file = new File(new File(dir, relative != null ? relative : Environment.DIRECTORY_PICTURES),
+                values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        file.getParentFile().mkdirs();
+        inserted.add(file);
+        return ContentUris.withAppendedId(uri, INSERTED_IDS + inserted.size() - 1);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        long id = ContentUris.parseId(uri) - INSERTED_IDS;
+        if (id < 0 || id >= inserted.size()) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(inserted.get((int) id), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -34,8 +34,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Shows a bitmap fitted and centred in the view, with a four-corner crop polygon over it that the user drags by its
- * corners. The corners are kept in bitmap pixels as x,y pairs in the order left-top, right-top, right-bottom,
- * left-bottom (the order of CropUtils and RectPolygon) and are mapped to the view through the image matrix.
+ * corners. The corners are kept in pixels of the bitmap as it was set (not turned by rotateImage) as x,y pairs in the
+ * order left-top, right-top, right-bottom, left-bottom (the order of CropUtils and RectPolygon) and are mapped to the
+ * view through the image matrix, which holds the rotation; crops come out turned by the rotation.
  * Children added by callers (stickers) sit above the image and the overlay.
  */
 public class CropImageView extends FrameLayout {
@@ -90,7 +91,7 @@ public class CropImageView extends FrameLayout {
     /** Incremented on every new image, so a late async load does not replace a newer image. */
     private int mLoadId;
     private int mDegreesRotated;
-    /** Corners in bitmap pixels: LT, RT, RB, LB as x,y pairs. */
+    /** Corners in pixels of the bitmap as set (unrotated): LT, RT, RB, LB as x,y pairs. */
     private final float[] mPoints = new float[8];
     private final Matrix mImageMatrix = new Matrix();
     /** Bitmap area the view is zoomed to; empty shows the whole bitmap. */
@@ -172,7 +173,7 @@ public class CropImageView extends FrameLayout {
         return mImageUri;
     }
 
-    /** The bitmap shown, with any rotation applied. */
+    /** The bitmap as set; the view shows it turned by rotateImage. */
     public Bitmap getBitmap() {
         return mBitmap;
     }
@@ -204,35 +205,12 @@ public class CropImageView extends FrameLayout {
         }
     }
 
-    /** Rotates the bitmap (and the crop corners with it) clockwise by degrees. */
+    /** Turns the shown image (and the crop polygon on it) clockwise by degrees; the corners keep their bitmap pixels. */
     public void rotateImage(int degrees) {
         if (mBitmap == null) {
             return;
         }
         mDegreesRotated = ((mDegreesRotated + degrees) % 360 + 360) % 360;
-        int d = (degrees % 360 + 360) % 360;
-        if (d == 0) {
-            return;
-        }
-        Matrix rotate = new Matrix();
-        rotate.setRotate(d);
-        RectF bounds = new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-        rotate.mapRect(bounds);
-        rotate.postTranslate(-bounds.left, -bounds.top);
-        Bitmap rotated = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), rotate, true);
-
-        float[] moved = mPoints.clone();
-        rotate.mapPoints(moved);
-        // A corner that was top-left is top-right after a quarter turn clockwise: shift the order by the turns.
-        int turns = Math.round(d / 90f) % 4;
-        for (int i = 0; i < 4; i++) {
-            int to = (i + turns) % 4;
-            mPoints[to * 2] = moved[i * 2];
-            mPoints[to * 2 + 1] = moved[i * 2 + 1];
-        }
-        mBitmap = rotated;
-        mImageView.setImageBitmap(rotated);
-        clampPoints();
         mZoomRect.setEmpty();
         updateImageMatrix();
     }
@@ -308,7 +286,7 @@ public class CropImageView extends FrameLayout {
         updateImageMatrix();
     }
 
-    /** The crop corners in bitmap pixels (LT, RT, RB, LB as x,y pairs), or null without a bitmap. */
+    /** The crop corners in pixels of the unrotated bitmap (LT, RT, RB, LB as x,y pairs), or null without a bitmap. */
     public float[] getPolygonViewCropPoints() {
         if (mBitmap == null) {
             return null;
@@ -330,25 +308,26 @@ public class CropImageView extends FrameLayout {
         mOnPolygonMoveChanged = listener;
     }
 
-    /** The crop polygon cut out of the bitmap and straightened onto a rectangle, or null without a bitmap. */
+    /** The crop polygon cut out of the bitmap, straightened onto a rectangle and turned as shown, or null without a bitmap. */
     public Bitmap getCroppedImage() {
         if (mBitmap == null) {
             return null;
         }
-        return cropPolygon(mBitmap, mPoints);
+        return turn(cropPolygon(mBitmap, mPoints), mDegreesRotated);
     }
 
     /** Crops on a worker thread, writes the result to uri (PNG for a .png name, else JPEG) and reports on the main thread. */
     public void saveCroppedImageAsync(final Uri uri) {
         final Bitmap source = mBitmap;
         final float[] points = mPoints.clone();
+        final int degrees = mDegreesRotated;
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Uri written = null;
                 if (source != null) {
                     try {
-                        Bitmap cropped = cropPolygon(source, points);
+                        Bitmap cropped = turn(cropPolygon(source, points), degrees);
                         String path = uri.getPath();
                         Bitmap.CompressFormat format = path != null && path.toLowerCase().endsWith(".png")
                                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
@@ -402,9 +381,13 @@ public class CropImageView extends FrameLayout {
     private void updateImageMatrix() {
         mImageMatrix.reset();
         if (mBitmap != null && getWidth() > 0 && getHeight() > 0) {
-            RectF shown = mZoomRect.isEmpty() ? new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight()) : mZoomRect;
-            // FIT_CENTER: the shown area is scaled to fit and centred.
-            mImageMatrix.setRectToRect(shown, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+            // The rotation turns the bitmap about its origin; the shown area is then scaled to fit and centred (FIT_CENTER).
+            mImageMatrix.setRotate(mDegreesRotated);
+            RectF shown = new RectF(mZoomRect.isEmpty() ? new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight()) : mZoomRect);
+            mImageMatrix.mapRect(shown);
+            Matrix fit = new Matrix();
+            fit.setRectToRect(shown, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+            mImageMatrix.postConcat(fit);
             RectF edge = new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
             mImageMatrix.mapRect(edge);
             Rect edgeRect = new Rect();
@@ -547,6 +530,16 @@ public class CropImageView extends FrameLayout {
         Canvas canvas = new Canvas(output);
         canvas.drawBitmap(source, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
         return output;
+    }
+
+    /** The bitmap turned clockwise by degrees (a multiple of 90). */
+    private static Bitmap turn(Bitmap bitmap, int degrees) {
+        if (degrees % 360 == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.setRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private static float distance(float[] p, int a, int b) {

@@ -110,7 +110,8 @@ public class GoogleOcr {
         params.setBodyContent(String.format("{\n  \"requests\":[\n    {\n      \"image\":{\n        \"content\":\"%s\"\n      },\n      \"features\":[\n        {\n          \"type\":\"TEXT_DETECTION\",\n          \"maxResults\":1\n        }\n      ]\n    }\n  ]\n}", encoded));
         params.setConnectTimeout(30000);
         params.setReadTimeout(30000);
-        params.setUri("https://vision.googleapis.com/v1/images:annotate?key=YOUR_API_KEY");
+        // The setting pdfmaker.ocr.url points this at another server answering the same form.
+        params.setUri(System.getProperty("pdfmaker.ocr.url", "https://vision.googleapis.com/v1/images:annotate?key=YOUR_API_KEY"));
         String text = "";
         FirebaseUtils.logEvent("OCR_UPLOADDATA");
         String response = (String) x.http().postSync(params, String.class);

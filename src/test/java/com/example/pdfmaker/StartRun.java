@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.pdfmaker.utils.SpUtils;
@@ -38,7 +39,17 @@ import java.util.List;
  * -Dsteps="launch;click:Next;...;back;launch" : "launch" starts the manifest's launcher (a later "launch" is a later
  * start of the app), "click:X" taps the view whose text or id name is X, "back" presses back. After each step it
  * prints the screen's class and texts and saves step-N.png under target/screens. -Dpdfmaker.gallery=DIR puts the images of
- * DIR in the device's gallery.
+ * DIR in the device's gallery; -Dpdfmaker.camera=FILE|DIR names the pictures the device's camera shoots (host.HostCamera). The OCR and translation stand-in servers (stubs/host) run for the whole run.
+ * "type:TEXT" puts TEXT in the focused text field (else the first one shown); "background" sends the app to the
+ * background and brings its top screen back. A screen started for a result hands its result to the one below.
+ * The app's own server's stand-in (stubs/host/AppServer) runs for the whole run. "hold:X" presses X for 10 seconds.
+ * "longclick:X" long-presses like "click:X"; "X@ROW" taps X inside the nearest parent of the text ROW that holds an X
+ * (e.g. "click:id/moreView@Folder 1"); "ime" sends the focused text field's keyboard action (search, done).
+ * The screen is the top window of the top activity: a dialog or popup shown over it, else the activity.
+ * "drag:X1,Y1,X2,Y2" drags a finger on the screen from (X1,Y1) to (X2,Y2), in pixels of the screenshot; "wait:MS"
+ * lets background work (recognition, uploads, timers) run for MS milliseconds. "holddrag:X1,Y1,X2,Y2" is a drag that first holds the finger still
+ * for a long press (it picks up an item that long-pressing lifts, as in a reorderable grid).
+ * An intent for another app (share, e-mail) is printed with what it carries; its files are copied to screens/shared.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +64,10 @@ public class StartRun {
         if (System.getProperty("pdfmaker.gallery") != null) {
             Robolectric.setupContentProvider(host.GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
         }
+        host.OcrServer.start();
+        host.TranslateServer.start();
+        host.ConvertServer.start();
+        host.AppServer.start();
         // The user allows what the app asks for (camera, storage).
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -73,6 +88,43 @@ public class StartRun {
                 top().onBackPressed();
             } else if (step.startsWith("click:")) {
                 click(step.substring(6));
+            } else if (step.startsWith("longclick:")) {
+                if (!target(step.substring(10)).performLongClick()) throw new IllegalStateException("no long press on " + step);
+            } else if (step.startsWith("hold:")) {
+                View v = target(step.substring(5));
+                long t = android.os.SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            } else if (step.equals("ime")) {
+                TextView field = (TextView) root().findFocus();
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+            } else if (step.startsWith("wait:")) {
+                // the app's timers see the same time pass as its background threads
+                for (long ms = Long.parseLong(step.substring(5)); ms > 0; ms -= 100) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+            } else if (step.startsWith("drag:") || step.startsWith("holddrag:")) {
+                String[] p = step.substring(step.indexOf(':') + 1).split(",");
+                float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]), x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
+                long t = android.os.SystemClock.uptimeMillis();
+                int[] acts = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+                for (int i = 0; i < 4; i++) {
+                    float f = Math.min(1f, i / 2f);
+                    android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 20, acts[i], x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
+                    root().dispatchTouchEvent(e);
+                    e.recycle();
+                    if (i == 0 && step.startsWith("holddrag:")) {
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+                    }
+                }
+            } else if (step.startsWith("type:")) {
+                type(step.substring(5));
+            } else if (step.equals("background")) {
+                for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop();
+                shadowOf(Looper.getMainLooper()).idle();
+                stack.get(stack.size() - 1).restart();
             }
             settle();
             show(++n, step);
@@ -90,6 +142,7 @@ public class StartRun {
     private void open(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && top().isResumed()) stack.get(stack.size() - 1).pause(); // covered by the new screen
             stack.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -109,6 +162,7 @@ public class StartRun {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
                     System.out.println("   (started outside the app: " + next + ")");
+                    outside(next);
                     continue;
                 }
                 open(next);
@@ -116,27 +170,99 @@ public class StartRun {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
+                    Activity done = stack.get(i).get();
+                    if (i > 0) {
+                        try {
+                            shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                        } catch (NullPointerException notForResult) {
+                            // started without asking for a result
+                        }
+                    }
                     stack.remove(i).pause().stop().destroy();
                     changed = true;
                 }
             }
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+            // resumed once when it comes on top, not again while it stays there (a dialog does not pause it)
+            if (!stack.isEmpty() && !top().isResumed()) stack.get(stack.size() - 1).resume();
             if (!changed && round > 2) return;
             Thread.sleep(150);
         }
     }
 
+    /** Prints what an intent for another app carries (a chooser's inner intent) and copies its files next to the screenshots. */
+    private void outside(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (inner != null) intent = inner;
+        String[] to = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+        System.out.println("   sends: " + intent.getAction() + " " + intent.getType() + (to != null ? " to " + String.join(",", to) : ""));
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        Object stream = intent.getExtras() != null ? intent.getExtras().get(Intent.EXTRA_STREAM) : null;
+        if (stream instanceof android.net.Uri) uris.add((android.net.Uri) stream);
+        if (stream instanceof List) for (Object u : (List<?>) stream) uris.add((android.net.Uri) u);
+        File dir = new File(System.getProperty("pdfmaker.screens", "target/screens"), "shared");
+        dir.mkdirs();
+        for (android.net.Uri uri : uris) {
+            File copy = new File(dir, uri.getLastPathSegment());
+            try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+                java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("   file: " + uri + " (" + copy.length() + " bytes, copied to " + copy.getPath() + ")");
+            } catch (Exception e) {
+                System.out.println("   file: " + uri + " cannot be read: " + e);
+            }
+        }
+    }
+
+    private void type(String text) {
+        View focused = root().findFocus();
+        EditText field = focused instanceof EditText ? (EditText) focused : firstField(root());
+        if (field == null) throw new IllegalStateException("no text field to type in");
+        field.setText(text);
+    }
+
+    private EditText firstField(View v) {
+        if (!onScreen(v)) return null;
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText hit = firstField(((ViewGroup) v).getChildAt(i));
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
     private View root() {
+        View decor = top().getWindow().getDecorView();
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View w = windows.get(i);
+            if (w == decor) break;
+            android.content.Context c = w.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c == top() && w.isShown()) return w;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        // not a dialog left showing by a screen that has finished
+        android.content.Context owner = dialog == null ? null : dialog.getContext();
+        while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        if (dialog != null && dialog.isShowing() && owner == top()) return dialog.getWindow().getDecorView();
         return top().getWindow().getDecorView();
     }
 
     private void click(String target) {
-        View v = find(root(), target);
-        if (v == null && root() != top().getWindow().getDecorView()) v = find(top().getWindow().getDecorView(), target);
+        target(target).performClick();
+    }
+
+    private View target(String target) {
+        String[] at = target.split("@", 2);
+        View v = find(root(), at.length > 1 ? at[1] : target);
+        if (v == null && root() != top().getWindow().getDecorView()) v = find(top().getWindow().getDecorView(), at.length > 1 ? at[1] : target);
+        for (View p = v; at.length > 1 && p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            v = find(p, at[0]);
+            if (v != null) break;
+        }
         if (v == null) throw new IllegalStateException("nothing to click named " + target);
-        v.performClick();
+        return v;
     }
 
     /** Shown and at least partly inside the window (pages of a pager off to the side are not). */

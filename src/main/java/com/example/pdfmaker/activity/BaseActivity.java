@@ -1034,7 +1034,7 @@ public class BaseActivity extends AppCompatActivity {
         bIsNavResult = true;
         String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                 .format(new Date(result.getTimestamp()));
-        result.getResultMetadata();
+        String meta = String.valueOf(result.getResultMetadata());
         // The handler's type string is passed to the result screen unchanged.
         String type = ResultHandlerFactory.makeResultHandler(this, result);
         initBeepSound();
@@ -1062,6 +1062,7 @@ public class BaseActivity extends AppCompatActivity {
             intent.putExtra("time", date);
             intent.putExtra("format", formart);
             intent.putExtra("type", type);
+            intent.putExtra("meta", meta);
             intent.putExtra("tag", 0);
             startActivity(intent);
         } catch (Exception e) {

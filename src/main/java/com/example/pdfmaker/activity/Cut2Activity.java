@@ -33,7 +33,7 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * The single-page crop screen. It shows one page image in the polygon cropper, lets the user drag
  * the four corners, switch between the detected corners and the whole image, and rotate. OK warps
- * the shown (rotated) image to the chosen quad and saves it under the crop folder.
+ * the image to the chosen quad, turns it by the chosen rotation and saves it under the crop folder.
  * <p>
  * Started with navThis (a page list, as the camera, the import and CutActivity do), the first page
  * takes the cropped file as its view path and the edit screen CutActivity follows. Started with
@@ -87,8 +87,8 @@ public class Cut2Activity extends BaseActivity {
     private Bitmap mBitmap;
 
     /**
-     * Clockwise rotation chosen here, in degrees. The cropper turns its bitmap and corners with
-     * it, so its points are always in the shown bitmap's pixels.
+     * Clockwise rotation chosen here, in degrees. The cropper shows its bitmap turned by it; its
+     * points stay in the unrotated bitmap's pixels.
      */
     private int mRotateDegree = 0;
 
@@ -165,8 +165,7 @@ public class Cut2Activity extends BaseActivity {
         ll_all.setOnClickListener(v -> {
             if (mBitmap == null || mImageFile.cropRealPoints == null) return;
             if (mIsWholeImage) {
-                mCropImageView.setCropPoints(rotatePoints(mImageFile.cropRealPoints,
-                        mBitmap.getWidth(), mBitmap.getHeight(), mRotateDegree));
+                mCropImageView.setCropPoints(mImageFile.cropRealPoints);
                 showAllAutoLabel(false);
             } else {
                 mCropImageView.setCropPoints(mCropImageView.getWholeCropPoints());
@@ -255,46 +254,7 @@ public class Cut2Activity extends BaseActivity {
     }
 
     /**
-     * Maps corners of the unrotated bitmap (w x h) onto the bitmap turned clockwise by degrees (a
-     * multiple of 90), shifting the LT, RT, RB, LB order by the quarter turns as the cropper does
-     * when it rotates, so the same corner stays top-left.
-     */
-    private static float[] rotatePoints(float[] points, int w, int h, int degrees) {
-        int turns = ((degrees / 90) % 4 + 4) % 4;
-        float[] result = new float[8];
-        for (int i = 0; i < 4; i++) {
-            float x = points[i * 2];
-            float y = points[i * 2 + 1];
-            float nx;
-            float ny;
-            switch (turns) {
-                case 1:
-                    nx = h - y;
-                    ny = x;
-                    break;
-                case 2:
-                    nx = w - x;
-                    ny = h - y;
-                    break;
-                case 3:
-                    nx = y;
-                    ny = w - x;
-                    break;
-                default:
-                    nx = x;
-                    ny = y;
-                    break;
-            }
-            int to = (i + turns) % 4;
-            result[to * 2] = nx;
-            result[to * 2 + 1] = ny;
-        }
-        return result;
-    }
-
-    /**
-     * Warps the shown bitmap (already turned by the chosen rotation) to the current quad and saves
-     * it as "cropped_<time>.jpg" in the crop folder. The output size comes from the quad and snaps
+     * Warps the bitmap to the current quad, turns it by the chosen rotation and saves it as "cropped_<time>.jpg" in the crop folder. The output size comes from the quad and snaps
      * to a paper size when the aspect is within DEFAULT_DISTANCE_ASPECT_VALUE of one, as in the
      * multi-page editor.
      */
@@ -319,6 +279,9 @@ public class Cut2Activity extends BaseActivity {
                         if (arrSizePaper[0] > 0 && arrSizePaper[1] > 0) {
                             endBitmap = mEngine.WrapBitmap(source, cropPoints, arrSizePaper[0], arrSizePaper[1]);
                         }
+                    }
+                    if (endBitmap != null && mRotateDegree % 360 != 0) {
+                        endBitmap = BitmapUtils.rotateBitmap(mRotateDegree, endBitmap);
                     }
                     if (endBitmap == null) return "";
 
@@ -348,7 +311,7 @@ public class Cut2Activity extends BaseActivity {
      * The single-path form returns both paths. Otherwise the page keeps its original imagePath
      * (so a later crop starts from the original again), shows the cropped file, and the list goes
      * on to the edit screen. The corners are kept as cropRealPoints only when the image was not
-     * rotated, because they must be in the original image's pixels.
+     * rotated, as a later crop from the original would not turn it again.
      */
     private void onCropSaved(String newImagePath, float[] cropPoints) {
         if (mIsSingleImagePath) {

@@ -1218,7 +1218,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     resetNumbers(nCur);
                     banner.setCurrentItem(nCur);
                 }
-            } else if (requestCode == 256) {
+            } else if (requestCode == 256 || requestCode == 274) {
                 ImageFile imageFile = (ImageFile) data.getSerializableExtra("imageFile");
 
                 ImageFile currentImageFile = getCurrentImageFile();

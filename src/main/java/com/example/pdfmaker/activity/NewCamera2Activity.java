@@ -871,8 +871,8 @@ public class NewCamera2Activity extends BaseActivity {
         if (!imageDir.exists()) {
             imageDir.mkdirs();
         }
-        // The file name has one-second resolution.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        // Millisecond resolution keeps shots taken within the same second apart.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         final String imagePath = imageDir.getAbsolutePath() + File.separator + "IMG_" + sdf.format(new Date()) + ".jpg";
         File photoFile = new File(imagePath);
         try {

@@ -81,6 +81,7 @@ import com.example.pdfmaker.view.helper.ViewEditFilterHelper;
 import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
+import com.google.zxing.Result;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lihang.ShadowLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -1592,9 +1593,8 @@ public class NewCameraActivity extends BaseActivity {
 	 */
 	private void takePhoto() {
 
-		// isTakePhoto is set true for each capture and reset only in clearCapture, which runs on
-		// onResume, on tab changes and on ID card mode changes. Until one of those runs, further
-		// shutter taps return here and do nothing.
+		// isTakePhoto is set true for each capture and reset once its picture has been handled (or
+		// in clearCapture). Until then, further shutter taps return here and do nothing.
 		if (isTakePhoto) {
 			return;
 		}
@@ -1620,8 +1620,8 @@ public class NewCameraActivity extends BaseActivity {
 			// Only the JPEG callback is supplied. The preview size was read on the UI thread
 			// before this asynchronous callback runs.
 			mCamera.takePicture(null, null, null, (data, camera) -> {
-				// mProgDlg stays up during the save running under mProgTakePhotoDlg and is hidden
-				// when that save finishes.
+				// mProgDlg stays up during the save running under mProgTakePhotoDlg and closes 300 ms
+				// after that save finishes.
 				mProgDlg.showDialog();
 
 				// 拍摄异步过程。
@@ -1635,8 +1635,79 @@ public class NewCameraActivity extends BaseActivity {
 
 					@Override
 					public void onMainExecute(Object result) {
+						if (sensorEvent != null) {
+							sensorEvent.unlockFocus();
+						}
 
-						mProgDlg.hideDialog();
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								mProgDlg.closeProgressDlg();
+							}
+						}, 300);
+						// In double ID-card mode, any count other than 2 goes to the multi-page
+						// screen. At 2 only the tip text changes to the back page, and handling
+						// continues below.
+						if ("idCard_Double".equals(mszIdCardCaptureMode) && !"replace".equals(from)) {
+							nCameraCount++;
+							if (nCameraCount != 2) {
+								navMultiplyPage();
+								return;
+							} else {
+								tv_double_page_tip.setText(getResources().getString(R.string.back_page));
+							}
+						}
+
+						// The replacement is broadcast only when a capture exists; the screen
+						// finishes either way.
+						if ("replace".equals(from)) {
+							if ((imageFileList != null) && (imageFileList.size() > 0)) {
+								Intent intentReplace = new Intent();
+								intentReplace.setAction("ACTION_REPLACE");
+								intentReplace.putExtra("imageFile", (Serializable) imageFileList.get(0));
+								sendBroadcast(intentReplace);
+							}
+							finish();
+						} else {
+							if ("addEdit".equals(from)) {
+								if (!img_batch_scann.isSelected()) {
+									Intent intentLi = new Intent();
+									intentLi.putExtra("arrayImages", imageFileList);
+									// Batch mode skips this and keeps the camera open.
+									setResult(Activity.RESULT_OK, intentLi);
+									finish();
+									return;
+								}
+							} else if ("qrcode".equals(from)) {
+								// The QR result is decoded from the first saved image. The preview
+								// restarts inside the callback, which is why this branch returns early.
+								new ProgressDlg(mCtx).showDialog(new ProgressDlg.EventsInProgressDlg() {
+									public Object doInBackground(String... params) {
+										Bitmap bm = BitmapFactory.decodeFile(imageFileList.get(0).imagePath);
+										return syncDecodeQRCode(bm);
+									}
+
+									public void onMainExecute(Object arg2) {
+										if (arg2 != null) {
+											onDecodeSuccess((Result) arg2, BitmapFactory.decodeFile(imageFileList.get(0).imagePath));
+										} else {
+											Utility.toastMakeError(mCtx, getResources().getString(R.string.recognize_err));
+										}
+										clearCapture();
+										startPreview();
+										isTakePhoto = false;
+									}
+								});
+								return;
+							} else if (("imageToText".equals(from)) || ("doc".equals(from))) {
+								if (!img_batch_scann.isSelected()) {
+									photoAllView.callOnClick();
+								}
+							}
+							// Reached by every path that did not return, so the camera is ready
+							// for the next shot.
+							startPreview();
+							isTakePhoto = false;
+						}
 					}
 				}, true);
 			});
@@ -1955,7 +2026,7 @@ public class NewCameraActivity extends BaseActivity {
 		if (!cameraDir.exists()) {
 			cameraDir.mkdirs();
 		}
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
 		final String imagePath = cameraDir.getAbsolutePath() + File.separator + "IMG_" + dateFormat.format(new Date()) + ".jpg";
 		File tmp = new File(imagePath);
 

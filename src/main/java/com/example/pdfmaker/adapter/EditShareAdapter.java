@@ -15,7 +15,6 @@ import com.example.pdfmaker.base.BaseNewAdapter;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.vo.ImageFile;
-import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,8 +52,7 @@ public class EditShareAdapter extends BaseNewAdapter {
         if (view == null) {
             view = getView(R.layout.item_watermark_preview);
         }
-        CropImageView mWShowImageView = view.findViewById(R.id.img_preview);
-        mWShowImageView.setShowCropOverlay(false);
+        ImageView mWShowImageView = view.findViewById(R.id.img_preview);
         LinearLayout llVipContainer = view.findViewById(R.id.ll_vip_container);
         llVipContainer.setOnClickListener(view1 -> {
             FirebaseUtils.logEvent("EDITSHARE_WATERMARKER_DELETEICON_TAP");
@@ -84,12 +82,12 @@ public class EditShareAdapter extends BaseNewAdapter {
             rlTip.setVisibility(View.GONE);
         }
         // An in-memory bitmapAntiTheft takes precedence. Otherwise the image is read
-        // asynchronously from the file at getViewImagePath().
+        // from the file at getViewImagePath().
         if (imageFile.bitmapAntiTheft != null) {
             mWShowImageView.setImageBitmap(imageFile.bitmapAntiTheft);
         } else {
             Uri uri = Uri.fromFile(new File(imageFile.getViewImagePath()));
-            mWShowImageView.setImageUriAsync(uri);
+            mWShowImageView.setImageURI(uri);
         }
         return view;
     }

@@ -79,10 +79,6 @@ public class ProgressDlg {
         }
     }
 
-    public void hideDialog() {
-        closeProgressDlg();
-    }
-
     public boolean isShowing() {
         return progressDialog != null && progressDialog.isShowing();
     }

@@ -428,9 +428,10 @@ public class FragmentDoc extends BaseFragment {
     }
 
     /**
-     * Reloads the list from the database using the current keyword and tag, with szPdfId passed as
-     * the target id. It does nothing until mProgressDlg exists, so a call made before the base
-     * class creates it is dropped rather than queued.
+     * Reloads the top level of the library from the database using the current keyword and tag;
+     * szPdfId names the entry just changed, whose selection carries over like the others'. It
+     * does nothing until mProgressDlg exists, so a call made before the base class creates it is
+     * dropped rather than queued.
      */
     final void thread_query(String szPdfId) {
 
@@ -451,7 +452,7 @@ public class FragmentDoc extends BaseFragment {
                 // mszKeyWord is read here on the background thread at query time, not captured
                 // when the call was made.
                 List<PdfFile> list = DBService.getInstance().searchPdfFile(mszKeyWord, true, SpUtils.getSortType()
-                        , szPdfId, finalSzTagId);
+                        , "", finalSzTagId);
 
                 return list;
             }

@@ -51,9 +51,13 @@ public class ConvertViewModel {
     IOnConvertFinishedCallback mOnConvertFinishedCallback;
 
     static final String API_KEY = "YOUR_ZAMZAR_API_KEY";
+    // the conversion server; the setting pdfmaker.convert.url points it elsewhere (the tests: stubs/host/ConvertServer)
+    static String apiUrl() {
+        return System.getProperty("pdfmaker.convert.url", "https://api.zamzar.com/v1");
+    }
 
     private int checkConvertStatus(int job_id) {
-        String endpoint = "https://api.zamzar.com/v1/jobs/" + job_id;
+        String endpoint = apiUrl() + "/jobs/" + job_id;
         OkHttpClient client = getOkHttpClient();
         Request request = new Request.Builder()
                 .url(endpoint)
@@ -84,7 +88,7 @@ public class ConvertViewModel {
     }
 
     private String downloadFile(int fileId, String fileName, String targetFormat) {
-        String endpoint = "https://api.zamzar.com/v1/files/" + fileId + "/content";
+        String endpoint = apiUrl() + "/files/" + fileId + "/content";
         String szFile = PathUtils.getConvertResultPath() + File.separator + fileName + "." + targetFormat;
         OkHttpClient client = getOkHttpClient();
         Request request = new Request.Builder()
@@ -149,7 +153,7 @@ public class ConvertViewModel {
     public String startConvertJob(String tag, String sourceFile, String destFormat, IOnConvertFinishedCallback callback) {
         szTag = tag;
         mOnConvertFinishedCallback = callback;
-        String endpoint = "https://api.zamzar.com/v1/jobs";
+        String endpoint = apiUrl() + "/jobs";
         String res = "";
         OkHttpClient client = getOkHttpClient();
 

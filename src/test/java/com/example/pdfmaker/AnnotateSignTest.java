@@ -1,0 +1,243 @@
+package com.example.pdfmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.example.pdfmaker.activity.CutActivity;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.example.pdfmaker.activity.VipActivity;
+import com.example.pdfmaker.activity.edit.DoodleActivity;
+import com.example.pdfmaker.activity.edit.EditImageActivity;
+import com.example.pdfmaker.activity.edit.MulSignatureActivity;
+import com.example.pdfmaker.activity.edit.SignatureActivity;
+import com.example.pdfmaker.activity.edit.SignaturePreviewActivity;
+import com.example.pdfmaker.utils.PathUtils;
+import com.example.pdfmaker.view.sticker.StickerView;
+import com.example.pdfmaker.vo.ImageFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AnnotateSignTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A white 600x800 page, as an import leaves it, in CutActivity (the single-page editor). */
+    private CutActivity openPage() throws Exception {
+        Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        File file = new File(app.getExternalFilesDir("temp"), "page.jpg");
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, os);
+        }
+        ImageFile imageFile = new ImageFile();
+        imageFile.imagePath = file.getAbsolutePath();
+        ArrayList<ImageFile> list = new ArrayList<>();
+        list.add(imageFile);
+        Intent intent = new Intent(app, CutActivity.class).putExtra("arrayImages", list).putExtra("from", "doc");
+        return settle(Robolectric.buildActivity(CutActivity.class, intent).setup().get());
+    }
+
+    private static <T> T settle(T t) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return t;
+    }
+
+    /** Opens the screen the activity started for a result. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T next(Activity from) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        Class<T> cls = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
+        return settle(Robolectric.buildActivity(cls, started.intent).setup().get());
+    }
+
+    /** Hands a finished screen's result back to the one that started it. */
+    private static void back(Activity to, Activity done) throws InterruptedException {
+        assertTrue(done.isFinishing());
+        shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        settle(to);
+    }
+
+    /** A finger stroke across the middle of the view. */
+    private static void draw(View v) {
+        drag(v, 0.2f, 0.5f, 0.8f, 0.5f);
+    }
+
+    /** A finger moved from one point to another, as parts of the view's width and height. */
+    private static void drag(View v, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 3) / 3f;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, v.getWidth() * (x1 + (x2 - x1) * f), v.getHeight() * (y1 + (y2 - y1) * f), 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private static int countPixels(String path, int color) {
+        return countPixels(path, color, 0, Integer.MAX_VALUE);
+    }
+
+    /** Pixels near the colour in rows yFrom to yTo (every other pixel is looked at). */
+    private static int countPixels(String path, int color, int yFrom, int yTo) {
+        Bitmap b = BitmapFactory.decodeFile(path);
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x += 2) {
+            for (int y = yFrom; y < Math.min(yTo, b.getHeight()); y += 2) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aTextStickerInAChosenColourIsDrawnIntoThePage() throws Exception {
+        CutActivity cut = openPage();
+        cut.findViewById(R.id.ll_text).performClick();
+        EditImageActivity edit = next(cut);
+        // The user picks red in the colour row, then types into the text box that the screen put on the page.
+        ((ViewGroup) edit.findViewById(R.id.ll_color_container)).findViewWithTag("#FA4A4A").performClick();
+        EditText box = find(edit.findViewById(R.id.cropImageView), EditText.class);
+        box.setText("HELLO HELLO");
+        edit.findViewById(R.id.ll_text_ok).performClick();
+        back(cut, edit);
+
+        String page = page(cut).getViewImagePath();
+        assertNotEquals(0, countPixels(page, Color.parseColor("#FA4A4A")));
+    }
+
+    @Test
+    public void theMarkupPenDrawsOnThePage() throws Exception {
+        CutActivity cut = openPage();
+        cut.findViewById(R.id.ll_markup).performClick();
+        DoodleActivity doodle = next(cut);
+        ((ViewGroup) doodle.findViewById(R.id.ll_color_container)).findViewWithTag("#297EE6").performClick();
+        draw(((ViewGroup) doodle.findViewById(R.id.doodle_container)).getChildAt(0));
+        doodle.findViewById(R.id.tv_save).performClick();
+        back(cut, doodle);
+
+        assertNotEquals(0, countPixels(page(cut).getViewImagePath(), Color.parseColor("#297EE6")));
+    }
+
+    @Test
+    public void aDrawnSignaturePlacedOnThePageGoesIntoIt() throws Exception {
+        CutActivity cut = openPage();
+        cut.findViewById(R.id.ll_signature).performClick();
+        SignaturePreviewActivity preview = next(cut);
+        ((ViewGroup) preview.findViewById(R.id.ll_add_signature)).getChildAt(0).performClick();
+        topWindow().findViewById(R.id.ll_draw_signature).performClick();
+        SignatureActivity pad = next(preview);
+
+        // The pad refuses an empty signature.
+        pad.findViewById(R.id.cv_ok).performClick();
+        assertEquals("Please sign on the screen", ShadowToast.getTextOfLatestToast());
+        assertFalse(pad.isFinishing());
+
+        draw(((ViewGroup) pad.findViewById(R.id.doodle_container)).getChildAt(0));
+        pad.findViewById(R.id.cv_ok).performClick();
+        back(preview, pad);
+        String signature = shadowOf(pad).getResultIntent().getStringExtra(SignatureActivity.KEY_IMAGE_PATH);
+        assertTrue(new File(signature).exists());
+
+        // Finishing a signature is for VIP users (in the countries the check selects); a purchase lets it through.
+        preview.findViewById(R.id.ll_ok).performClick();
+        assertEquals(VipActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(preview.isFinishing());
+        PdfApplication.mBillingSubscribe.getmBillingManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"lifetime\",\"purchaseState\":0,"
+                        + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
+        settle(preview);
+        // The user drags the signature up into the page's top half, then finishes.
+        drag(find(preview.findViewById(R.id.cropImageView), StickerView.class), 0.5f, 0.5f, 0.5f, 0.25f);
+        preview.findViewById(R.id.ll_ok).performClick();
+        back(cut, preview);
+
+        assertNotEquals(0, countPixels(page(cut).getViewImagePath(), Color.BLACK, 0, 400));
+        assertEquals(0, countPixels(page(cut).getViewImagePath(), Color.BLACK, 400, 800));
+    }
+
+    @Test
+    public void theWholeDocumentScreenShowsThePagesAndPlacesASavedSignature() throws Exception {
+        Bitmap sign = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
+        sign.eraseColor(Color.BLACK);
+        File dir = new File(PathUtils.getImageSignRootPath());
+        dir.mkdirs();
+        try (FileOutputStream os = new FileOutputStream(new File(dir, "1.png"))) {
+            sign.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ArrayList<ImageFile> pages = new ArrayList<>();
+        pages.add(page(openPage()));
+        MulSignatureActivity mul = settle(Robolectric.buildActivity(MulSignatureActivity.class,
+                new Intent(app, MulSignatureActivity.class).putExtra("arrayImages", pages)).setup().get());
+        assertEquals(1, ((ListView) mul.findViewById(R.id.lv_data)).getAdapter().getCount());
+
+        ViewGroup signs = mul.findViewById(R.id.ll_sign_container);
+        signs.getChildAt(0).findViewById(R.id.img_signature).performClick();
+        ViewGroup container = mul.findViewById(R.id.fl_signaute_container);
+        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof StickerView);
+    }
+
+    private static View topWindow() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.get(windows.size() - 1);
+    }
+
+    private static ImageFile page(CutActivity cut) {
+        ArrayList<ImageFile> list = ReflectionHelpers.getField(cut, "mImageFileList");
+        return list.get(0);
+    }
+
+    private static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V hit = find(((ViewGroup) v).getChildAt(i), cls);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,84 @@
+package com.example.pdfmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.example.pdfmaker.activity.ExportCompleteActivity;
+import com.example.pdfmaker.activity.ImportActivity;
+import com.example.pdfmaker.activity.MulPageListEditActivity;
+import com.example.pdfmaker.activity.PageListActivity;
+import com.itextpdf.text.pdf.PdfReader;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+/** Home's 'image to PDF': gallery photos → import → page editor → page list → export → the PDF saved to local. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImportToPdfTest {
+    @Rule
+    public TemporaryFolder gallery = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity top;
+
+    @Before
+    public void photosInTheGallery() throws Exception {
+        int[] colors = {0xff8080, 0x80ff80, 0x8080ff};
+        for (int i = 0; i < 3; i++) {
+            BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+            image.getGraphics().setColor(new Color(colors[i]));
+            image.getGraphics().fillRect(0, 0, 300, 400);
+            File f = new File(gallery.newFolder("Camera" + i), "p" + i + ".jpg");
+            ImageIO.write(image, "jpg", f);
+        }
+        System.setProperty("pdfmaker.gallery", gallery.getRoot().getPath());
+        Robolectric.setupContentProvider(host.GalleryProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, ImportActivity.class).putExtra("from", "doc").putExtra("subFrom", "");
+        top = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+    }
+
+    /** Lets background work and timers run, opening each screen that gets started, until one of type cls shows. */
+    private <T extends Activity> T until(Class<T> cls) throws Exception {
+        for (int i = 0; i < 600 && !cls.isInstance(top); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            Thread.sleep(20);
+        }
+        return cls.cast(top);
+    }
+
+    @Test
+    public void importingWithNothingSelectedAsksForAPhoto() {
+        top.findViewById(R.id.importTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.tip12), ShadowToast.getTextOfLatestToast());
+        assertTrue(top instanceof ImportActivity && !top.isFinishing());
+    }
+}

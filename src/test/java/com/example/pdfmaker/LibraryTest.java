@@ -1,0 +1,288 @@
+package com.example.pdfmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.pdfmaker.activity.MoveCopyActivity;
+import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.activity.SecurityActivity;
+import com.example.pdfmaker.activity.SubFolderActivity;
+import com.example.pdfmaker.activity.tag.SetTagActivity;
+import com.example.pdfmaker.activity.tag.TagActivity;
+import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.utils.SpUtils;
+import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
+import com.example.pdfmaker.vo.TagModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Doc tab's library jobs, from the Doc tab with three documents saved as the import does. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<NewTabMainActivity> home;
+
+    static PdfFile document(String name) throws Exception {
+        File jpg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        }
+        ImageFile page = new ImageFile();
+        page.imagePath = jpg.getPath();
+        PdfFile pdf = PdfFile.saveNewPdfFile("", "", new ArrayList<>(Arrays.asList(page)));
+        DBService.getInstance().renameFile(pdf, name);
+        return pdf;
+    }
+
+    static void clearLibrary() {
+        DBService.getInstance().delete(PdfFile.class);
+        DBService.getInstance().delete(ImageFile.class);
+    }
+
+    @Before
+    public void threeDocumentsOnTheDocTab() throws Exception {
+        clearLibrary();
+        document("Invoice");
+        document("Receipt");
+        document("Letter");
+        home = Robolectric.buildActivity(NewTabMainActivity.class).setup();
+        home.get().findViewById(R.id.tv_tab_doc).performClick();
+        settle();
+    }
+
+    /** Main looper and the AsyncTasks behind the progress dialogs. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of the Doc tab (the Home tab has views of the same ids). */
+    private View tab(int id) {
+        return home.get().getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(id);
+    }
+
+    private View doc() {
+        return tab(R.id.pdfRecyclerView);
+    }
+
+    /** Names in list order. */
+    static List<String> names(View list) {
+        List<String> out = new ArrayList<>();
+        RecyclerView rv = (RecyclerView) list;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.fileNameView)).getText().toString());
+        }
+        return out;
+    }
+
+    static View row(View list, String name) {
+        names(list);
+        RecyclerView rv = (RecyclerView) list;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.fileNameView)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name + " in " + names(list));
+    }
+
+    /** The popup or dialog shown last. */
+    static View top() {
+        ArrayList<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.get(windows.size() - 1);
+    }
+
+    static void enter(int field, String text, int button) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.findViewById(button).performClick();
+        settle();
+    }
+
+    private void select(String... names) throws InterruptedException {
+        row(doc(), names[0]).performLongClick();
+        for (int i = 1; i < names.length; i++) row(doc(), names[i]).findViewById(R.id.img_checked).performClick();
+        settle();
+    }
+
+    private <T extends Activity> T openStarted(Class<T> cls) throws InterruptedException {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, next).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** A screen started for a result finishes and hands its result back to the home screen. */
+    private void returnResult(Activity done) throws InterruptedException {
+        assertTrue(done.isFinishing());
+        Intent asked = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        shadowOf(home.get()).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        home.pause().resume();
+        settle();
+    }
+
+    private void moveOrCopy(String name, int menuRow, String folder) throws InterruptedException {
+        select(name);
+        tab(R.id.ll_move_copy).performClick();
+        top().findViewById(menuRow).performClick();
+        MoveCopyActivity target = openStarted(MoveCopyActivity.class);
+        row(target.findViewById(R.id.pdfRecyclerView), folder).performClick();
+        settle();
+        target.findViewById(R.id.tv_copy).performClick();
+        settle();
+        returnResult(target);
+    }
+
+    @Test
+    public void aNewFolderTakesOneDocumentMovedAndACopyOfAnother() throws Exception {
+        tab(R.id.img_new_folder).performClick();
+        enter(R.id.et_folder_name, "Work", R.id.tv_confirm);
+
+        moveOrCopy("Invoice", R.id.ll_move, "Work");
+        // after a move or copy the Doc tab opens the target folder
+        SubFolderActivity work = openStarted(SubFolderActivity.class);
+        assertEquals(Arrays.asList("Invoice"), names(work.findViewById(R.id.pdfRecyclerView)));
+
+        moveOrCopy("Receipt", R.id.ll_copy, "Work");
+        work = openStarted(SubFolderActivity.class);
+        List<String> inside = names(work.findViewById(R.id.pdfRecyclerView));
+        assertEquals(2, inside.size());
+        assertTrue(inside.contains("Invoice") && inside.get(0).startsWith("AltaScanner_"));
+        assertEquals(Arrays.asList("Work", "Letter", "Receipt"), names(doc()));
+    }
+
+    @Test
+    public void renamePinSortSearchAndDelete() throws Exception {
+        select("Letter");
+        tab(R.id.ll_rename).performClick();
+        enter(R.id.fileNameEditText, "Contract", R.id.confirmView);
+        assertTrue(names(doc()).contains("Contract"));
+
+        // pinned first, the rest by name
+        select("Receipt");
+        tab(R.id.ll_more).performClick();
+        top().findViewById(R.id.ll_pin).performClick();
+        settle();
+        tab(R.id.img_sort).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_doc_asc).performClick();
+        settle();
+        assertEquals(Arrays.asList("Receipt", "Contract", "Invoice"), names(doc()));
+        select("Receipt");
+        tab(R.id.ll_more).performClick();
+        top().findViewById(R.id.ll_pin).performClick(); // unpin: the list stays
+        settle();
+        assertEquals(Arrays.asList("Contract", "Invoice", "Receipt"), names(doc()));
+
+        EditText search = (EditText) tab(R.id.searchEditText);
+        search.setText("voi");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(Arrays.asList("Invoice"), names(doc()));
+
+        String id = null;
+        for (PdfFile file : DBService.getInstance().searchPdfFile("Invoice")) id = file.id;
+        select("Invoice");
+        tab(R.id.ll_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        settle();
+        assertEquals(new ArrayList<String>(), names(doc()));
+        assertNull(DBService.getInstance().queryPdfById(id));
+    }
+
+    @Test
+    public void aNewTagOnTwoDocumentsFiltersTheList() throws Exception {
+        tab(R.id.ll_tag).performClick();
+        TagActivity tags = openStarted(TagActivity.class);
+        tags.findViewById(R.id.img_add).performClick();
+        enter(R.id.et_folder_name, "Travel", R.id.tv_confirm);
+        tags.finish();
+        returnResult(tags);
+
+        select("Invoice", "Letter");
+        tab(R.id.ll_more).performClick();
+        top().findViewById(R.id.ll_tag).performClick();
+        SetTagActivity setTag = openStarted(SetTagActivity.class);
+        ViewGroup chips = setTag.findViewById(R.id.fl_all_tag);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if ("Travel".equals(((TextView) chips.getChildAt(i)).getText().toString())) chips.getChildAt(i).performClick();
+        }
+        setTag.onBackPressed();
+        returnResult(setTag);
+
+        tab(R.id.ll_tag).performClick();
+        tags = openStarted(TagActivity.class);
+        ListView rows = tags.findViewById(R.id.lv_data);
+        int travel = 2;
+        assertEquals("Travel", ((TagModel) rows.getAdapter().getItem(travel)).tagName);
+        assertEquals(2, ((TagModel) rows.getAdapter().getItem(travel)).count);
+        rows.performItemClick(null, travel, travel);
+        returnResult(tags);
+        List<String> tagged = names(doc());
+        assertEquals(2, tagged.size());
+        assertTrue(tagged.containsAll(Arrays.asList("Invoice", "Letter")));
+        assertEquals("Travel(2)", ((TextView) tab(R.id.tv_all_doc)).getText().toString());
+    }
+
+    @Test
+    public void aLockedFolderOpensOnlyWithTheFolderPassword() throws Exception {
+        home.get().findViewById(R.id.tv_tab_setting).performClick();
+        home.get().findViewById(R.id.ll_security).performClick();
+        SecurityActivity security = openStarted(SecurityActivity.class);
+        security.findViewById(R.id.switch_folder_lock).performClick();
+        enter(R.id.passwordEditText, "2468", R.id.confirmView);
+        enter(R.id.passwordEditText, "2468", R.id.confirmView);
+        assertTrue(SpUtils.getUseFileFolderLock());
+
+        home.get().findViewById(R.id.tv_tab_doc).performClick();
+        settle();
+        tab(R.id.img_new_folder).performClick();
+        enter(R.id.et_folder_name, "Private", R.id.tv_confirm);
+        row(doc(), "Private").findViewById(R.id.moreView).performClick();
+        top().findViewById(R.id.ll_lock).performClick();
+        enter(R.id.passwordEditText, "2468", R.id.confirmView);
+
+        row(doc(), "Private").performClick();
+        enter(R.id.passwordEditText, "1111", R.id.confirmView);
+        assertEquals(app.getString(R.string.tip18), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        enter(R.id.passwordEditText, "2468", R.id.confirmView);
+        assertEquals("Private", ((TextView) openStarted(SubFolderActivity.class).findViewById(R.id.tv_title_doc)).getText().toString());
+    }
+}

@@ -1,0 +1,236 @@
+package com.example.pdfmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.example.pdfmaker.activity.AppLockPinActivity;
+import com.example.pdfmaker.activity.ControlTestActivity;
+import com.example.pdfmaker.activity.ExportCompleteActivity;
+import com.example.pdfmaker.activity.GuiderActivity;
+import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.activity.SecurityActivity;
+import com.example.pdfmaker.activity.StartActivity;
+import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.vo.ConstValue;
+import com.example.pdfmaker.vo.PdfFile;
+import com.example.pdfmaker.vo.SystemParamModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xutils.common.util.MD5;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> shown = new ArrayList<>();
+
+    @Before
+    public void newInstall() throws Exception {
+        AppServer.start();
+        AppServer.received.clear();
+        // The database stays open across the tests of one run: start without a PIN.
+        SystemParamModel noPin = new SystemParamModel();
+        noPin.param_name = ConstValue.PN_PIN;
+        noPin.param_value = "";
+        DBService.getInstance().saveOrUpdate(noPin);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen the last tap started, built as the system would. */
+    private <T extends Activity> ActivityController<T> next(Class<T> cls) {
+        idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return show(Robolectric.buildActivity(cls, intent));
+    }
+
+    private <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
+        shown.add(screen.setup());
+        return screen;
+    }
+
+    /** Every screen goes to the background, then the top one that is left comes back. */
+    private void background() {
+        for (int i = shown.size() - 1; i >= 0; i--) shown.get(i).pause().stop();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (!shown.get(i).get().isFinishing()) {
+                shown.get(i).restart().resume();
+                return;
+            }
+        }
+    }
+
+    private static void typePin(Activity pin, String digits) {
+        ((EditText) pin.findViewById(R.id.et_input)).setText(digits);
+        idle();
+    }
+
+    private NewTabMainActivity settingsTab() {
+        NewTabMainActivity home = show(Robolectric.buildActivity(NewTabMainActivity.class)).get();
+        home.findViewById(R.id.tv_tab_setting).performClick();
+        idle();
+        return home;
+    }
+
+    @Test
+    public void appLockPinIsAskedOnReturnFromTheBackground() {
+        settingsTab().findViewById(R.id.ll_security).performClick();
+        SecurityActivity security = next(SecurityActivity.class).get();
+        security.findViewById(R.id.switch_app_lock).performClick();
+        Activity create = next(AppLockPinActivity.class).get();
+        typePin(create, "1357");
+        typePin(create, "1357");
+        assertTrue(create.isFinishing());
+        assertEquals(MD5.md5("1357"), DBService.getInstance().getSystemParamByKey(ConstValue.PN_PIN));
+
+        background();
+        Activity ask = next(AppLockPinActivity.class).get();
+        typePin(ask, "1111");
+        assertFalse(ask.isFinishing());
+        assertEquals(app.getString(R.string.tip18), ShadowToast.getTextOfLatestToast());
+        typePin(ask, "1357");
+        assertTrue(ask.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
+    }
+
+    @Test
+    public void changingThePinAsksTheOldOneAndSwitchingOffAsksThePin() {
+        SecurityActivity security = show(Robolectric.buildActivity(SecurityActivity.class)).get();
+        security.findViewById(R.id.switch_app_lock).performClick();
+        Activity create = next(AppLockPinActivity.class).get();
+        typePin(create, "1357");
+        typePin(create, "1357");
+
+        security.findViewById(R.id.ll_change_pin).performClick();
+        Activity old = next(AppLockPinActivity.class).get();
+        typePin(old, "1357");
+        Activity change = next(AppLockPinActivity.class).get();
+        typePin(change, "2468");
+        typePin(change, "2468");
+        assertEquals(MD5.md5("2468"), DBService.getInstance().getSystemParamByKey(ConstValue.PN_PIN));
+
+        Switch lock = security.findViewById(R.id.switch_app_lock);
+        lock.performClick();
+        assertTrue(lock.isChecked());
+        ActivityController<AppLockPinActivity> off = next(AppLockPinActivity.class);
+        typePin(off.get(), "2468");
+        shadowOf(security).receiveResult(off.getIntent(), shadowOf(off.get()).getResultCode(), null);
+        assertFalse(lock.isChecked());
+    }
+
+    @Test
+    public void feedbackReachesTheServer() throws Exception {
+        settingsTab().findViewById(R.id.ll_feedback).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("Crop handles are too small");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        for (int i = 0; i < 50 && AppServer.received.isEmpty(); i++) Thread.sleep(100);
+
+        assertEquals(app.getString(R.string.thanks_for_your_feedback), ShadowToast.getTextOfLatestToast());
+        assertEquals("feedback/feedback1", AppServer.received.get(0).path);
+        assertTrue(AppServer.received.get(0).params.contains("\"content\":\"Crop handles are too small\""));
+    }
+
+    @Test
+    public void emptyFeedbackCannotBeSent() throws Exception {
+        settingsTab().findViewById(R.id.ll_feedback).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText text = dialog.findViewById(R.id.et_content);
+        text.setText("x");
+        text.setText("");
+        assertFalse(dialog.findViewById(R.id.btn_submit).isEnabled());
+        dialog.findViewById(R.id.btn_submit).performClick();
+        Thread.sleep(500);
+        assertTrue(AppServer.received.isEmpty());
+    }
+
+    @Test
+    public void shareAppSendsTheStoreLink() {
+        settingsTab().findViewById(R.id.ll_share_app).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
+                "https://play.google.com/store/apps/details?id=pdf.scanner.pdfscanner.scannerapp.scantopdf"));
+    }
+
+    /** The rating dialog that a finished export shows. */
+    private Dialog rateUs() {
+        PdfFile pdf = new PdfFile();
+        pdf.fileName = "Scan 1";
+        Intent intent = new Intent(app, ExportCompleteActivity.class).putExtra("arrayImages", new ArrayList<>()).putExtra("pdfFile", pdf);
+        show(Robolectric.buildActivity(ExportCompleteActivity.class, intent));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        return rate;
+    }
+
+    @Test
+    public void fiveStarsOpenTheStore() {
+        Dialog rate = rateUs();
+        rate.getWindow().getDecorView().findViewWithTag(4).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        assertFalse(rate.isShowing());
+    }
+
+    @Test
+    public void fewerStarsAskForFeedbackThatReachesTheServer() throws Exception {
+        rateUs().getWindow().getDecorView().findViewWithTag(2).performClick();
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        feedback.getWindow().getDecorView().findViewWithTag("0-0").performClick();
+        ((EditText) feedback.findViewById(R.id.et_content)).setText("Too slow");
+        feedback.findViewById(R.id.tv_submit).performClick();
+        for (int i = 0; i < 50 && AppServer.received.isEmpty(); i++) Thread.sleep(100);
+
+        String params = AppServer.received.get(0).params;
+        assertTrue(params.contains("\"content\":\"Too slow\"") && params.contains("\"feedSource\":2,\"feedIndexs\":\"0\""));
+    }
+
+    @Test
+    public void controlPanelSettingsAreReadAtTheNextStart() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Activity intro = next(GuiderActivity.class).get();
+        long now = SystemClock.uptimeMillis();
+        intro.findViewById(R.id.toTest).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Activity panel = next(ControlTestActivity.class).get();
+        ((Spinner) panel.findViewById(R.id.spinner_quality)).setSelection(1);
+        idle();
+
+        ConstValue.BITMAP_COMPRESS_QUALITY = 0;
+        app.onCreate();
+        assertEquals(50, ConstValue.BITMAP_COMPRESS_QUALITY);
+    }
+}
