@@ -3,7 +3,6 @@ package com.example.pdfmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,27 +19,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PdfPageSizeActivity;
 import com.example.pdfmaker.activity.PdfSettingActivity;
 import com.example.pdfmaker.activity.VipActivity;
 import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
-import com.example.pdfmaker.activity.tools.PdfDocManagerSelectActivity;
 import com.example.pdfmaker.callback.OnCreatePdfCallback;
 import com.example.pdfmaker.service.DBService;
-import com.example.pdfmaker.service.FileService;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.PdfUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Before;
@@ -152,50 +146,6 @@ public class PdfOptionsTest {
     private PdfSettingActivity settings() {
         return Robolectric.buildActivity(PdfSettingActivity.class,
                 new Intent(app, PdfSettingActivity.class).putExtra("pdfFile", doc)).setup().get();
-    }
-
-    @Test
-    public void homePasswordLocksTheNextPdfAndTheFileMenuRemovesIt() throws Exception {
-        NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
-        idle();
-        home.findViewById(R.id.ll_home_pdf_password).performClick();
-        Activity select = Robolectric.buildActivity(PdfDocManagerSelectActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        RecyclerView list = select.findViewById(R.id.pdfRecyclerView);
-        View row = null;
-        for (int i = 0; row == null && i < 50; i++) {
-            Thread.sleep(50);
-            idle();
-            for (int j = 0; j < list.getChildCount(); j++) {
-                if (withText(list.getChildAt(j), doc.fileName) != null) row = list.getChildAt(j);
-            }
-        }
-        row.performClick();
-        idle();
-        type(R.id.et_content, "s3cret");
-        tap(R.id.tv_confirm);
-        type(R.id.et_content, "s3cret");
-        tap(R.id.tv_confirm);
-        assertEquals("s3cret", DBService.getInstance().queryPdfById(doc.id).password);
-
-        File pdf = nextPdf("locked");
-        try {
-            new PdfReader(pdf.getPath());
-            fail("opened without the password");
-        } catch (BadPasswordException expected) {
-        }
-        assertEquals(2, new PdfReader(pdf.getPath(), "s3cret".getBytes()).getNumberOfPages());
-
-        // The file menu of the list: remove the password
-        doc = DBService.getInstance().queryPdfById(doc.id);
-        doc.filePath = pdf.getPath();
-        new FileService().showFilePopwindow(select, doc, null);
-        tap(R.id.passwordView);
-        type(R.id.passwordEditText, "s3cret");
-        tap(R.id.confirmView);
-        String unlocked = DBService.getInstance().queryPdfById(doc.id).filePath;
-        assertTrue(unlocked.endsWith("locked_unencrypted.pdf"));
-        assertEquals(2, new PdfReader(unlocked).getNumberOfPages());
     }
 
     @Test

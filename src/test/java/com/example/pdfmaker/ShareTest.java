@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.pdfmaker.activity.CreateSuccessActivity;
+import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.activity.ViewActivity;
 import com.example.pdfmaker.activity.edit.EditShareActivity;
@@ -56,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,16 +65,19 @@ public class ShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PdfFile doc;
 
-    /** A three-page document, stored as the import screen stores one. */
     @Before
     public void threePages() throws Exception {
         // FileProvider keeps the roots it found in a static cache: forget the last test's storage
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        doc = document(3);
+    }
+
+    /** A document of 600 x 800 pages, stored as the import screen stores one. */
+    private static PdfFile document(int count) throws Exception {
         ArrayList<ImageFile> pages = new ArrayList<>();
-        int[] colors = {Color.WHITE, Color.YELLOW, Color.CYAN};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-            page.eraseColor(colors[i]);
+            page.eraseColor(Color.rgb(255, 255 - 20 * i, 255));
             File file = new File(PathUtils.getImageFinalRootPath(), "page" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 page.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -81,7 +86,7 @@ public class ShareTest {
             image.imagePath = file.getPath();
             pages.add(image);
         }
-        doc = PdfFile.saveNewPdfFile("", "", pages);
+        return PdfFile.saveNewPdfFile("", "", pages);
     }
 
     private PageListActivity pageList() {
@@ -92,18 +97,30 @@ public class ShareTest {
         return Robolectric.buildActivity(PageListActivity.class, intent).setup().get();
     }
 
-    /** Taps the view with this id in the topmost window (popup, dialog, screen) that shows one. */
+    /** Taps the shown view with this id in the topmost window (popup, dialog, screen) that shows one. */
     private static void tap(int id) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = windows.get(i).findViewById(id);
-            if (v != null && windows.get(i).isShown()) {
+            View v = shown(windows.get(i), id);
+            if (v != null) {
                 v.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         throw new AssertionError("nothing shown with id " + id);
+    }
+
+    private static View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = shown(((ViewGroup) v).getChildAt(i), id);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper and background work until the app starts an activity. */
@@ -253,10 +270,9 @@ public class ShareTest {
 
     @Test
     public void editAndShareMakesThePdfAndOpensItInTheViewer() throws Exception {
-        pageList();
-        tap(R.id.img_more);
-        tap(R.id.ll_select);
-        tap(R.id.ll_share_selected);
+        Robolectric.buildActivity(NewTabMainActivity.class).setup();
+        tap(R.id.tv_tab_doc);
+        tap(R.id.img_share);
         Robolectric.buildActivity(EditShareActivity.class, started()).setup();
         tap(R.id.rl_topdf);
         Robolectric.buildActivity(CreateSuccessActivity.class, started()).setup();
@@ -271,5 +287,27 @@ public class ShareTest {
         }
         assertEquals(3, pdf.getPageCount());
         assertEquals("1/3", ((TextView) viewer.findViewById(R.id.pageNumView)).getText().toString());
+    }
+
+    @Test
+    public void moreThanNinePagesGoOutAsOneZip() throws Exception {
+        doc = document(10);
+        pageList();
+        tap(R.id.img_share);
+        tap(R.id.ll_share_mul_image);
+
+        int entries = 0;
+        try (ZipInputStream zip = new ZipInputStream(open(shared().getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            while (zip.getNextEntry() != null) entries++;
+        }
+        assertEquals(10, entries);
+    }
+
+    @Test
+    public void wordIsForVipOnly() throws Exception {
+        pageList();
+        tap(R.id.img_share);
+        tap(R.id.ll_share_as_word);
+        assertEquals(VipActivity.class.getName(), started().getComponent().getClassName());
     }
 }

@@ -50,6 +50,7 @@ import java.util.List;
  * lets background work (recognition, uploads, timers) run for MS milliseconds. "holddrag:X1,Y1,X2,Y2" is a drag that first holds the finger still
  * for a long press (it picks up an item that long-pressing lifts, as in a reorderable grid).
  * An intent for another app (share, e-mail) is printed with what it carries; its files are copied to screens/shared.
+ * A screen gets its intent through a Parcel, as the system hands it on (the sender's extras are not shared objects).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,7 +166,7 @@ public class StartRun {
                     outside(next);
                     continue;
                 }
-                open(next);
+                open(delivered(next));
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -186,6 +187,20 @@ public class StartRun {
             if (!stack.isEmpty() && !top().isResumed()) stack.get(stack.size() - 1).resume();
             if (!changed && round > 2) return;
             Thread.sleep(150);
+        }
+    }
+
+    /** The intent as the system hands it to the new screen: through a Parcel, so its extras are copies, not the sender's objects. */
+    private Intent delivered(Intent sent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            sent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 
