@@ -62,15 +62,57 @@ public class ImportToPdfTest {
 
     /** Lets background work and timers run, opening each screen that gets started, until one of type cls shows. */
     private <T extends Activity> T until(Class<T> cls) throws Exception {
-        for (int i = 0; i < 600 && !cls.isInstance(top); i++) {
+        return until(cls, 600);
+    }
+
+    private <T extends Activity> T until(Class<T> cls, int rounds) throws Exception {
+        for (int i = 0; i < rounds && !cls.isInstance(top); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                // as between processes, the started screen gets its own copy of the extras
+                android.os.Parcel parcel = android.os.Parcel.obtain();
+                next.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                next = Intent.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
                 top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
             Thread.sleep(20);
         }
-        return cls.cast(top);
+        return cls.isInstance(top) ? cls.cast(top) : null;
+    }
+
+    @Test
+    public void threePhotosBecomeAThreePagePdfSavedToLocal() throws Exception {
+        top.findViewById(R.id.ll_select_all).performClick();
+        top.findViewById(R.id.importTextView).performClick();
+        until(MulPageListEditActivity.class);
+        // the editor's 'next' leaves crop mode first, then hands the pages on
+        for (int i = 0; i < 200 && !(top instanceof PageListActivity); i++) {
+            if (i % 40 == 0 && top instanceof MulPageListEditActivity) top.findViewById(R.id.ll_next).performClick();
+            until(PageListActivity.class, 5);
+        }
+        PageListActivity pages = until(PageListActivity.class);
+        pages.findViewById(R.id.iv_export).performClick();
+        until(ExportCompleteActivity.class).findViewById(R.id.ll_save_to_local).performClick();
+        File pdf = null;
+        for (int i = 0; i < 300 && pdf == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            pdf = find(gallery.getRoot());
+        }
+        assertEquals(3, new PdfReader(pdf.getPath()).getNumberOfPages());
+    }
+
+    private static File find(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return null;
+        for (File f : files) {
+            File hit = f.isDirectory() ? find(f) : f.getName().endsWith(".pdf") ? f : null;
+            if (hit != null) return hit;
+        }
+        return null;
     }
 
     @Test
