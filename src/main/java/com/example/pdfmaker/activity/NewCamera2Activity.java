@@ -1789,6 +1789,7 @@ public class NewCamera2Activity extends BaseActivity {
                 mAdapterEmpty = new EmptyAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
                 vp_scroll.setAdapter(mAdapterEmpty);
                 initIndicatorNav();
+                initIndicator();
                 ViewPagerHelper.bind(magic_indicator, vp_scroll);
 
                 if ("imageToText".equals(from)) {
