@@ -16,7 +16,10 @@ import android.widget.TextView;
 import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.activity.NewCamera2Activity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -90,8 +94,20 @@ public class CameraScanTest {
         return BitmapFactory.decodeFile(path).getPixel(x, y);
     }
 
+    private static void assertA4(String path) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        assertEquals(2479, size.outWidth);
+        assertEquals(3508, size.outHeight);
+    }
+
+    private static List<PdfFile> documents() {
+        return DBService.getInstance().searchHomePdfFile("", false);
+    }
+
     @Test
-    public void twoShotsInBatchModeOpenThePageEditorWithBothPages() throws Exception {
+    public void twoShotsInBatchModeBecomeATwoPageDocumentListedAtHome() throws Exception {
         NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
         home.findViewById(R.id.tv_camera).performClick();
         Activity camera = next();
@@ -108,9 +124,35 @@ public class CameraScanTest {
         // the shots in the order taken, each saved in its own file
         assertTrue(Color.red(color(pages.get(0).imagePath, 100, 100)) > 200);
         assertTrue(Color.blue(color(pages.get(1).imagePath, 100, 100)) > 200);
+
+        // 'next' renders the crops into a second editor, whose 'next' opens the document's page list
+        editor.findViewById(R.id.ll_next).performClick();
+        next().findViewById(R.id.ll_next).performClick();
+        Activity list = next();
+        assertEquals(PageListActivity.class, list.getClass());
+        list.findViewById(R.id.backView).performClick();
+        assertEquals(NewTabMainActivity.class, next().getClass());
+        List<PdfFile> docs = documents();
+        assertEquals(1, docs.size());
+        assertEquals(2, DBService.getInstance().getImageFileLists(docs.get(0).id).size());
     }
 
     @Test
+    public void closingTheCameraWithNoShotLeavesNoDocument() throws Exception {
+        int before = documents().size();
+        NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
+        home.findViewById(R.id.tv_camera).performClick();
+        Activity camera = next();
+        camera.findViewById(R.id.backView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(camera.isFinishing());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        assertEquals(before, documents().size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void idCardTwoSidesMakeOneA4Page() throws Exception {
         NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
         home.findViewById(R.id.ll_home_id_card).performClick();
@@ -119,16 +161,47 @@ public class CameraScanTest {
         assertEquals(app.getString(R.string.back_page), ((TextView) camera.findViewById(R.id.tv_double_page_tip)).getText().toString());
         shoot(camera, "2");
 
-        ArrayList<ImageFile> pages = pages(next());
+        Activity editor = next();
+        ArrayList<ImageFile> pages = pages(editor);
         assertEquals(1, pages.size());
         String a4 = pages.get(0).szCurrentImagePath;
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(a4, size);
-        assertEquals(2479, size.outWidth);
-        assertEquals(3508, size.outHeight);
+        assertA4(a4);
         // the front above the middle of the page, the back below it
         assertTrue(Color.red(color(a4, 1240, 1754 - 340)) > 200);
         assertTrue(Color.blue(color(a4, 1240, 1754 + 340)) > 200);
+
+        // 'edit' opens both sides; their 'next' puts them together again on one A4 page
+        editor.findViewById(R.id.ll_edit).performClick();
+        Activity sides = next();
+        assertEquals(2, pages(sides).stream().filter(side -> !side.isAddMark()).count());
+        sides.findViewById(R.id.ll_next).performClick();
+        waitFor(sides::isFinishing);
+        ArrayList<ImageFile> again = (ArrayList<ImageFile>) shadowOf(sides).getResultIntent().getSerializableExtra("arrayImages");
+        assertEquals(1, again.size());
+        String merged = again.get(0).getViewImagePath();
+        assertA4(merged);
+        assertTrue(Color.red(color(merged, 1240, 1754 - 340)) > 200);
+        assertTrue(Color.blue(color(merged, 1240, 1754 + 340)) > 200);
+    }
+
+    @Test
+    public void idCardSingleSidePutsEachShotOnItsOwnA4Page() throws Exception {
+        NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
+        home.findViewById(R.id.ll_home_id_card).performClick();
+        Activity camera = next();
+        camera.findViewById(R.id.ll_single_side).performClick();
+        shoot(camera, "1");
+        shoot(camera, "2");
+        camera.findViewById(R.id.photoAllView).performClick();
+
+        ArrayList<ImageFile> pages = pages(next());
+        assertEquals(2, pages.size());
+        for (int i = 0; i < 2; i++) {
+            String a4 = pages.get(i).szCurrentImagePath;
+            assertA4(a4);
+            // the card in the middle of a white page
+            assertTrue(Color.green(color(a4, 1240, 1754)) < 50);
+            assertTrue(Color.green(color(a4, 100, 100)) > 240);
+        }
     }
 }
