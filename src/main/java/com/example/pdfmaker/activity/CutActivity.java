@@ -1146,7 +1146,8 @@ public class CutActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.putExtra("imagePath", mImageFileList.get(mCurrentImageIndex).imagePath);
                     intent.setClass(CutActivity.this, Cut2Activity.class);
-                    startActivity(intent);
+                    // The crop comes back as "newImagePath", handled with the doodle result.
+                    startActivityForResult(intent, 279);
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 } else {
                     Toast.makeText(CutActivity.this, R.string.tip5, Toast.LENGTH_SHORT).show();
@@ -1462,8 +1463,8 @@ public class CutActivity extends BaseActivity {
                 mCroppedImageUris.put(mCurrentImageIndex, Uri.fromFile(new File(imageFile.imagePath)));
                 setImage(mCurrentImageIndex);
                 resetFilter(curImageFile.filterType, false);
-            } else if (requestCode == 257) {
-                String imagePath = data.getStringExtra("key_image_path");
+            } else if (requestCode == 257 || requestCode == 279) {
+                String imagePath = data.getStringExtra(requestCode == 257 ? "key_image_path" : "newImagePath");
 
                 ImageFile curImageFile = mImageFileList.get(mCurrentImageIndex);
 

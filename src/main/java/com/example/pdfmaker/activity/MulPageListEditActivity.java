@@ -1389,6 +1389,8 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     ImageFile realImageFile = new ImageFile();
                     Utility.copyEntity(imageFile, realImageFile);
 
+                    // A rotation made outside crop mode is baked in before the filter is saved.
+                    realImageFile.saveImageResultPathWithRotate();
                     realImageFile.saveImageResultFilter(mCtx);
                     realImageFile.rotateDegree = 0;
                     realImageFile.lastRotateDegree = 0;
@@ -1659,7 +1661,6 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
     public void refreshList() {
         mAdapterImage.notifyDataSetChanged();
         int nCur = banner.getCurrentItem();
-        resetNumbers(nCur);
         resetNoChecked();
         if (mArrayDatas.size() > 0) {
             // Example: 3 pages, on index 2, delete one; size is 2, so nCur becomes 1.
@@ -1669,6 +1670,8 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             ImageFile imageFile = mArrayDatas.get(nCur);
             imageFile.isShowDelIcon = true;
         }
+        // The counter shows the page the pager falls back to.
+        resetNumbers(nCur);
 
     }
 
@@ -2069,8 +2072,9 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                 else {
                     data.cropImageView.setShowCropOverlay(false);
                     data.cropImageViewForCrop.setShowCropOverlay(false);
-                    // Without the overlay, the thumbnail is shown with its filter applied.
-                    bitmapThumb = data.filterImage(mCtx, bitmapThumb, false);
+                    // Without the overlay, the thumbnail is shown with its filter applied, turned
+                    // by a rotation the bottom menu made.
+                    bitmapThumb = data.rotateImage(data.filterImage(mCtx, bitmapThumb, false));
                 }
                 data.cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);
                 data.cropImageView.setImageBitmap(bitmapThumb);

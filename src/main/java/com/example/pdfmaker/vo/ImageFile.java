@@ -8,6 +8,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -414,7 +416,15 @@ public class ImageFile implements Serializable {
 		return imageFile;
 	}
 
+	/**
+	 * The delete icon keeps its own size at the top right corner of the page's frame, instead of
+	 * the frame's default of covering the whole page.
+	 */
 	public void resetDeletePosition() {
+		if (imgDelete != null) {
+			imgDelete.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+		}
 	}
 
 	private void resetDeleteImagePos(){
