@@ -91,7 +91,7 @@ public class PopupDocSelectMenuMore extends BasePopupView{
 
             ArrayList<ImageFile> arrayImageFiles = (ArrayList<ImageFile>) DBService.getInstance().getImageFileLists(pdfFile.id);
 
-            MulPageListEditActivity.navThis(mCtx, "pageList", arrayPdfFiles.get(0), arrayImageFiles);
+            MulPageListEditActivity.navThis(mCtx, "pageList", arrayPdfFiles.get(0), arrayImageFiles, true, 0);
         });
 
         // SetTag
