@@ -96,13 +96,17 @@ public class ImportToPdfTest {
         PageListActivity pages = until(PageListActivity.class);
         pages.findViewById(R.id.iv_export).performClick();
         until(ExportCompleteActivity.class).findViewById(R.id.ll_save_to_local).performClick();
-        File pdf = null;
-        for (int i = 0; i < 300 && pdf == null; i++) {
+        int pageCount = 0;
+        for (int i = 0; i < 300 && pageCount != 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            pdf = find(gallery.getRoot());
+            File pdf = find(gallery.getRoot());
+            try {
+                if (pdf != null) pageCount = new PdfReader(pdf.getPath()).getNumberOfPages();
+            } catch (java.io.IOException stillBeingWritten) {
+            }
         }
-        assertEquals(3, new PdfReader(pdf.getPath()).getNumberOfPages());
+        assertEquals(3, pageCount);
     }
 
     private static File find(File dir) {
