@@ -19,6 +19,13 @@ public class AdLoader {
         adListener = builder.adListener;
     }
 
+    /** Requests a native ad: with no ad server the ad listener is told that nothing was filled. */
+    public void loadAd(AdRequest adRequest) {
+        if (adListener != null) {
+            MobileAds.postToMain(() -> adListener.onAdFailedToLoad(LoadAdError.noFill()));
+        }
+    }
+
     public static class Builder {
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeAdLoadedListener;

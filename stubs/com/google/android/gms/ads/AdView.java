@@ -29,6 +29,15 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    /** Requests a banner: with no ad server the listener is told, on the main thread, that nothing was filled. */
+    public void loadAd(AdRequest adRequest) {
+        MobileAds.postToMain(() -> {
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(LoadAdError.noFill());
+            }
+        });
+    }
+
     /** Pauses banner refresh; with no ad shown there is nothing to refresh. */
     public void pause() {
     }

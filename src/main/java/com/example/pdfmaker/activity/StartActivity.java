@@ -3,6 +3,8 @@ package com.example.pdfmaker.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.example.pdfmaker.utils.GlobalSetting;
+import com.example.pdfmaker.utils.GoogleAdsUtils;
 import com.example.pdfmaker.utils.SpUtils;
 
 /**
@@ -13,6 +15,10 @@ public class StartActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The ads SDK starts with the app; VIP users get no ads, so no ad is requested for them.
+        if (!GlobalSetting.isVip) {
+            GoogleAdsUtils.getInstance().initAdmobSdk(this, SpUtils.getAppLaunchTime(), null);
+        }
         // PdfApplication counts each launch before this runs, so the first launch reads 1.
         if (SpUtils.getAppLaunchTime() <= 1) {
             GuiderActivity.navThis(this);

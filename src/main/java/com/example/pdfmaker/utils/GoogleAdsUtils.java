@@ -478,7 +478,7 @@ public class GoogleAdsUtils {
                 })
                 .build();
         XLog.e("admob native loadOriginAdLoadForExit " + szNavId);
-        new AdRequest.Builder().build();
+        mAdLoaderForExit.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -984,7 +984,7 @@ public class GoogleAdsUtils {
         // The view is created with this activity as its context.
         bannerAdView = new AdView(activity);
         bannerAdView.setAdUnitId(szNavId);
-        new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = getAdSize(activity);
         bannerAdView.setAdSize(adSize);
         bannerAdView.setAdListener(new AdListener() {
@@ -1059,6 +1059,7 @@ public class GoogleAdsUtils {
                 EventBus.getDefault().post(new BannerLoadSuccessMsg());
             }
         });
+        bannerAdView.loadAd(adRequest);
         XLog.e("admob banner loadBanner " + szNavId);
     }
 
