@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.example.pdfmaker.activity.CutActivity;
 import com.android.billingclient.api.BillingClient;
@@ -28,12 +27,14 @@ import com.android.billingclient.api.Purchase;
 import com.example.pdfmaker.activity.VipActivity;
 import com.example.pdfmaker.activity.edit.DoodleActivity;
 import com.example.pdfmaker.activity.edit.EditImageActivity;
+import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.activity.edit.MulSignatureActivity;
 import com.example.pdfmaker.activity.edit.SignatureActivity;
 import com.example.pdfmaker.activity.edit.SignaturePreviewActivity;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.view.sticker.StickerView;
 import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,7 +201,7 @@ public class AnnotateSignTest {
     }
 
     @Test
-    public void theWholeDocumentScreenShowsThePagesAndPlacesASavedSignature() throws Exception {
+    public void aSavedSignaturePlacedOnTheWholeDocumentGoesIntoThePageUnderIt() throws Exception {
         Bitmap sign = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
         sign.eraseColor(Color.BLACK);
         File dir = new File(PathUtils.getImageSignRootPath());
@@ -210,14 +211,25 @@ public class AnnotateSignTest {
         }
         ArrayList<ImageFile> pages = new ArrayList<>();
         pages.add(page(openPage()));
-        MulSignatureActivity mul = settle(Robolectric.buildActivity(MulSignatureActivity.class,
-                new Intent(app, MulSignatureActivity.class).putExtra("arrayImages", pages)).setup().get());
-        assertEquals(1, ((ListView) mul.findViewById(R.id.lv_data)).getAdapter().getCount());
+        pages.add(page(openPage()));
+        String unsigned = pages.get(1).getViewImagePath();
+        PdfFile doc = new PdfFile();
+        doc.fileName = "doc";
+        EditShareActivity share = settle(Robolectric.buildActivity(EditShareActivity.class,
+                new Intent(app, EditShareActivity.class).putExtra("arrayImages", pages).putExtra("pdfFile", doc)).setup().get());
+        share.findViewById(R.id.ll_signature).performClick();
+        MulSignatureActivity mul = next(share);
 
+        // The signature starts in the middle of the screen, which shows the first page there.
         ViewGroup signs = mul.findViewById(R.id.ll_sign_container);
         signs.getChildAt(0).findViewById(R.id.img_signature).performClick();
-        ViewGroup container = mul.findViewById(R.id.fl_signaute_container);
-        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof StickerView);
+        mul.findViewById(R.id.cv_ok).performClick();
+        back(share, mul);
+
+        ArrayList<ImageFile> signed = ReflectionHelpers.getField(share, "mArrayDatas");
+        assertNotEquals(0, countPixels(signed.get(0).getViewImagePath(), Color.BLACK, 300, 500));
+        assertEquals(0, countPixels(signed.get(0).getViewImagePath(), Color.BLACK, 0, 250));
+        assertEquals(unsigned, signed.get(1).getViewImagePath());
     }
 
     private static View topWindow() {

@@ -1,9 +1,15 @@
 package com.example.pdfmaker.activity.edit;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,11 +27,13 @@ import com.example.pdfmaker.R;
 import com.example.pdfmaker.adapter.EditShareAdapter;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.service.FileService;
+import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.ImageLoadingUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.SignatureFileUtils;
 import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.view.sticker.StickerView;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
@@ -74,7 +82,8 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 		itt.putExtra("arrayImages", arrayFile);
 		itt.putExtra("pdfFile", pdfFile);
 
-		ctx.startActivity(itt);
+		// The signed pages come back to the caller under request code 256 ("arrayImages").
+		((Activity) ctx).startActivityForResult(itt, 256);
 	}
 
 	@Override public void onBaseCreate() {
@@ -127,6 +136,20 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 			onOk();
 		});
 
+		// 添加签名: draw a new one (SignatureActivity, request code 256)
+		ll_add_signature.setOnClickListener(v -> ViewUtils.showPopupSignDialog(this, getWindow().getDecorView()));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A new signature joins the strip and is placed at once, as a tap on a saved one does.
+		if (resultCode == RESULT_OK && requestCode == 256) {
+			File f = new File(data.getStringExtra(SignatureActivity.KEY_IMAGE_PATH));
+			mArrayFiles.add(f);
+			addSignature(f, 0);
+			createStickView(f.getAbsolutePath());
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override public void initData() {
@@ -312,8 +335,48 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 	// 存储正在使用的sticker
 	ArrayList<StickerView> mArrayStickerViews = new ArrayList<>();
 
+	// Each placed signature is drawn into the pages it lies over; the pages go back to the caller.
 	private void onOk() {
+		for (int i = 0; i < lv_data.getChildCount() && mArrayStickerViews.size() > 0; i++) {
+			ImageView img = lv_data.getChildAt(i).findViewById(R.id.img_preview);
+			createSignatureImage(mArrayDatas.get(lv_data.getFirstVisiblePosition() + i), img, i);
+		}
+		Intent intent = new Intent();
+		intent.putExtra("arrayImages", mArrayDatas);
+		setResult(RESULT_OK, intent);
+		finish();
+	}
 
+	private void createSignatureImage(ImageFile imageFile, ImageView img, int n) {
+		Bitmap page = BitmapFactory.decodeFile(imageFile.getViewImagePath());
+		if (page == null || img.getDrawable() == null) return;
+		// Where the page is shown in the container, and from there to the page's pixels.
+		RectF shown = new RectF(0, 0, img.getDrawable().getIntrinsicWidth(), img.getDrawable().getIntrinsicHeight());
+		img.getImageMatrix().mapRect(shown);
+		Rect at = new Rect();
+		fl_signaute_container.offsetDescendantRectToMyCoords(img, at);
+		shown.offset(at.left + img.getPaddingLeft(), at.top + img.getPaddingTop());
+		Matrix toPage = new Matrix();
+		toPage.setRectToRect(shown, new RectF(0, 0, page.getWidth(), page.getHeight()), Matrix.ScaleToFit.FILL);
+
+		Bitmap bitmap = page.copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(bitmap);
+		boolean bDrawn = false;
+		for (StickerView sv : mArrayStickerViews) {
+			Matrix m = new Matrix(sv.getMatrix());
+			m.postTranslate(sv.getLeft(), sv.getTop());
+			RectF r = new RectF(0, 0, sv.getBitmap().getWidth(), sv.getBitmap().getHeight());
+			m.mapRect(r);
+			if (!RectF.intersects(r, shown)) continue;
+			m.postConcat(toPage);
+			canvas.drawBitmap(sv.getBitmap(), m, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+			bDrawn = true;
+		}
+		if (!bDrawn) return;
+		String path = BitmapUtils.saveBitmap(bitmap, mCtx.getExternalFilesDir("sign") + File.separator + System.currentTimeMillis() + "_" + n + ".jpg", 100);
+		if (path.isEmpty()) return;
+		imageFile.imagePath = path;
+		imageFile.setViewImagePath(path);
 	}
 
 }
