@@ -110,13 +110,24 @@ public final class HostPdf {
                 g.setColor(java.awt.Color.WHITE);
                 g.fill(new java.awt.geom.Rectangle2D.Float(0, 0, size[0], size[1]));
             }
+            // PDFBox first clears the page's area with the background colour: it draws on a clear layer laid over the bitmap
+            BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D lg = layer.createGraphics();
+            lg.setRenderingHints(g.getRenderingHints());
+            lg.setTransform(g.getTransform());
+            lg.setClip(g.getClip());
+            lg.setBackground(new java.awt.Color(0, 0, 0, 0));
             try {
-                renderer.renderPageToGraphics(index, g, 1f);
+                renderer.renderPageToGraphics(index, lg, 1f);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             } finally {
+                lg.dispose();
                 g.dispose();
             }
+            Graphics2D over = image.createGraphics();
+            over.drawImage(layer, 0, 0, null);
+            over.dispose();
             image.getRGB(0, 0, w, h, pixels, 0, w);
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         }
