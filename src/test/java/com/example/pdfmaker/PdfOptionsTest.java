@@ -1,7 +1,9 @@
 package com.example.pdfmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,14 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.activity.PdfPageSizeActivity;
 import com.example.pdfmaker.activity.PdfSettingActivity;
 import com.example.pdfmaker.activity.VipActivity;
+import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
+import com.example.pdfmaker.activity.tools.PdfDocManagerSelectActivity;
 import com.example.pdfmaker.callback.OnCreatePdfCallback;
 import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.utils.GlobalSetting;
@@ -35,7 +41,10 @@ import com.example.pdfmaker.utils.PdfUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,14 +103,24 @@ public class PdfOptionsTest {
     private static void tap(int id) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = windows.get(i).findViewById(id);
-            if (v != null && windows.get(i).isShown()) {
+            View v = shown(windows.get(i), id);
+            if (v != null) {
                 v.performClick();
                 idle();
                 return;
             }
         }
         throw new AssertionError("nothing shown with id " + id);
+    }
+
+    private static View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = shown(((ViewGroup) v).getChildAt(i), id);
+            if (hit != null) return hit;
+        }
+        return null;
     }
 
     /** Types into the text field with this id in the topmost window that shows one. */
@@ -141,6 +161,56 @@ public class PdfOptionsTest {
             Thread.sleep(50);
         }
         return new File(made[0]);
+    }
+
+    /** The test's own purchase: Play answers that the lifetime plan was bought. */
+    private static void buyLifetime() throws Exception {
+        PdfApplication.mBillingSubscribe.getmBillingManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"lifetime\",\"purchaseState\":0,"
+                        + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
+        idle();
+    }
+
+    /** Runs the main looper and background work until the app starts a screen; hands its intent over as the system does (a copy). */
+    private Intent started() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return copy(next);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    private static Intent copy(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** The row showing this document in a list of documents, once the list has loaded. */
+    private static View row(Activity screen, int list, java.util.function.Predicate<PdfFile> which) throws InterruptedException {
+        RecyclerView rows = screen.findViewById(list);
+        for (int i = 0; i < 60; i++) {
+            for (int j = 0; j < rows.getChildCount(); j++) {
+                Object shown = rows.getChildAt(j).findViewById(R.id.fileNameView).getTag();
+                if (shown instanceof PdfFile && which.test((PdfFile) shown)) return rows.getChildAt(j);
+            }
+            idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no such row");
+    }
+
+    private static void typeTwice(String password) {
+        type(R.id.et_content, password);
+        tap(R.id.tv_confirm);
+        type(R.id.et_content, password);
+        tap(R.id.tv_confirm);
     }
 
     private PdfSettingActivity settings() {
@@ -200,11 +270,7 @@ public class PdfOptionsTest {
         tap(R.id.cv_ok);
         assertEquals(VipActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        PdfApplication.mBillingSubscribe.getmBillingManager().onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"lifetime\",\"purchaseState\":0,"
-                        + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
-        idle();
+        buyLifetime();
         screen.findViewById(R.id.cv_ok).performClick();
         String after = DBService.getInstance().getImageFileLists(doc.id).get(0).imagePath;
         assertNotEquals(before, after);
@@ -212,5 +278,92 @@ public class PdfOptionsTest {
         Bitmap photo = BitmapFactory.decodeFile(before), marked = BitmapFactory.decodeFile(after);
         assertEquals(photo.getWidth(), marked.getWidth());
         assertTrue(!photo.sameAs(marked));
+    }
+
+    @Test
+    public void aPasswordSetInThePickerLocksTheNextPdfAndCanBeChanged() throws Exception {
+        // Home → 'PDF password' → the document
+        PdfDocManagerSelectActivity picker = Robolectric.buildActivity(PdfDocManagerSelectActivity.class,
+                new Intent(app, PdfDocManagerSelectActivity.class).putExtra("from", "pdfPassword")).setup().get();
+        row(picker, R.id.pdfRecyclerView, f -> f.id.equals(doc.id)).performClick();
+        typeTwice("ab12");
+        File locked = nextPdf("locked");
+        assertThrows(BadPasswordException.class, () -> new PdfReader(locked.getPath()));
+        assertEquals(2, new PdfReader(locked.getPath(), "ab12".getBytes()).getNumberOfPages());
+
+        row(picker, R.id.pdfRecyclerView, f -> f.id.equals(doc.id)).performClick();
+        tap(R.id.tv_reset_pwd_confirm);
+        typeTwice("cd34");
+        File changed = nextPdf("changed");
+        assertThrows(BadPasswordException.class, () -> new PdfReader(changed.getPath(), "ab12".getBytes()));
+        assertEquals(2, new PdfReader(changed.getPath(), "cd34".getBytes()).getNumberOfPages());
+    }
+
+    @Test
+    public void removingThePasswordOfItsPdfFileWritesACopyThatOpensWithout() throws Exception {
+        DBService.getInstance().updatePwd("ab12", doc.id);
+        // Docs → share → 'Share as PDF' keeps the PDF it made, locked as its document is, in a row of its own
+        Robolectric.buildActivity(NewTabMainActivity.class).setup();
+        tap(R.id.tv_tab_doc);
+        tap(R.id.img_share);
+        Robolectric.buildActivity(EditShareActivity.class, started()).setup();
+        tap(R.id.rl_topdf);
+        started();
+        // Home → the PDF's '…' → 'Remove password'
+        NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
+        row(home, R.id.pdfRecyclerView, f -> !f.filePath.isEmpty()).findViewById(R.id.moreView).performClick();
+        idle();
+        tap(R.id.passwordView);
+        type(R.id.passwordEditText, "ab12");
+        tap(R.id.confirmView);
+
+        PdfFile pdf = DBService.getInstance().searchPdfFile("", true).stream().filter(f -> !f.filePath.isEmpty()).findFirst().get();
+        assertTrue(pdf.filePath.endsWith("_unencrypted.pdf"));
+        assertFalse(new PdfReader(pdf.filePath).isEncrypted());
+        assertEquals(2, new PdfReader(pdf.filePath).getNumberOfPages());
+    }
+
+    @Test
+    public void removingThePasswordOfADocumentWithoutAPdfFileUnlocksItsNextPdf() throws Exception {
+        DBService.getInstance().updatePwd("ab12", doc.id);
+        NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
+        row(home, R.id.pdfRecyclerView, f -> f.id.equals(doc.id)).findViewById(R.id.moreView).performClick();
+        idle();
+        tap(R.id.passwordView);
+        type(R.id.passwordEditText, "ab12");
+        tap(R.id.confirmView);
+
+        assertFalse(new PdfReader(nextPdf("unlocked").getPath()).isEncrypted());
+    }
+
+    @Test
+    public void aPasswordSetInEditAndShareIsForAVipAndReachesTheOpenPageList() throws Exception {
+        GlobalSetting.isVip = false;
+        ArrayList<ImageFile> pages = new ArrayList<>(DBService.getInstance().getImageFileLists(doc.id));
+        Robolectric.buildActivity(PageListActivity.class, copy(new Intent(app, PageListActivity.class)
+                .putExtra("pdfFile", doc).putExtra("from", "").putExtra("arrayImages", pages))).setup();
+        // the page list's 'share' of its pages, over it
+        Robolectric.buildActivity(EditShareActivity.class, copy(new Intent(app, EditShareActivity.class)
+                .putExtra("pdfFile", doc).putExtra("arrayImages", pages))).setup();
+        tap(R.id.ll_password);
+        assertEquals(VipActivity.class.getName(), started().getComponent().getClassName());
+
+        buyLifetime();
+        tap(R.id.ll_password);
+        type(R.id.passwordEditText, "ef56");
+        tap(R.id.confirmView);
+        // the page list, still open below, makes its next PDF with the new password
+        tap(R.id.iv_export);
+        assertEquals("ef56", ((PdfFile) started().getSerializableExtra("pdfFile")).password);
+    }
+
+    @Test
+    public void compressingADocumentUnderOneMegabyteIsRefused() throws Exception {
+        Intent intent = new Intent(app, EditShareActivity.class).putExtra("pdfFile", doc)
+                .putExtra("arrayImages", new ArrayList<>(DBService.getInstance().getImageFileLists(doc.id)));
+        Robolectric.buildActivity(EditShareActivity.class, intent).setup();
+        tap(R.id.rl_compress);
+        assertEquals("The file is in the best state, no need to compress.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, WindowManagerGlobal.getInstance().getWindowViews().size());
     }
 }

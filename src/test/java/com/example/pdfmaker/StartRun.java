@@ -40,14 +40,18 @@ import java.util.List;
  * start of the app), "click:X" taps the view whose text or id name is X, "back" presses back. After each step it
  * prints the screen's class and texts and saves step-N.png under target/screens. -Dpdfmaker.gallery=DIR puts the images of
  * DIR in the device's gallery; -Dpdfmaker.camera=FILE|DIR names the pictures the device's camera shoots (host.HostCamera). The OCR and translation stand-in servers (stubs/host) run for the whole run.
+ * -Dpdfmaker.files=DIR puts the files of DIR in the device's Download folder (its PDFs for the PDF tools' file list).
+ * -Dpdfmaker.country=CC is the country the app's first start finds on the device (its SIM), in place of the host's US locale.
  * "type:TEXT" puts TEXT in the focused text field (else the first one shown); "background" sends the app to the
- * background and brings its top screen back. A screen started for a result hands its result to the one below.
+ * background and brings its top screen back. A screen started for a result hands its result to the one below
+ * (one started with FLAG_ACTIVITY_FORWARD_RESULT hands it on as the screen that started it would).
  * The app's own server's stand-in (stubs/host/AppServer) runs for the whole run. "hold:X" presses X for 10 seconds.
  * "longclick:X" long-presses like "click:X"; "X@ROW" taps X inside the nearest parent of the text ROW that holds an X
  * (e.g. "click:id/moreView@Folder 1"); "ime" sends the focused text field's keyboard action (search, done).
  * The screen is the top window of the top activity: a dialog or popup shown over it, else the activity.
+ * "send:ACTION:ENTRY:FILES" is another app sending files to the app (see send).
  * "drag:X1,Y1,X2,Y2" drags a finger on the screen from (X1,Y1) to (X2,Y2), in pixels of the screenshot; "wait:MS"
- * lets background work (recognition, uploads, timers) run for MS milliseconds. "holddrag:X1,Y1,X2,Y2" is a drag that first holds the finger still
+ * lets background work (recognition, uploads, timers) run for MS milliseconds, opening the screens it starts. "holddrag:X1,Y1,X2,Y2" is a drag that first holds the finger still
  * for a long press (it picks up an item that long-pressing lifts, as in a reorderable grid).
  * An intent for another app (share, e-mail) is printed with what it carries; its files are copied to screens/shared.
  * A screen gets its intent through a Parcel, as the system hands it on (the sender's extras are not shared objects).
@@ -57,6 +61,8 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** A screen started with FLAG_ACTIVITY_FORWARD_RESULT → the intent of the screen that forwarded its result to it. */
+    private final java.util.Map<Activity, Intent> forwarded = new java.util.HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int toasts;
 
@@ -64,6 +70,17 @@ public class StartRun {
     public void run() throws Exception {
         if (System.getProperty("pdfmaker.gallery") != null) {
             Robolectric.setupContentProvider(host.GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
+        }
+        if (System.getProperty("pdfmaker.files") != null) {
+            // the device's own files (PDFs the user has): DIR's files go into its Download folder
+            File download = new File(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.DIRECTORY_DOWNLOADS);
+            download.mkdirs();
+            for (File f : new File(System.getProperty("pdfmaker.files")).listFiles()) {
+                java.nio.file.Files.copy(f.toPath(), new File(download, f.getName()).toPath());
+            }
+        }
+        if (System.getProperty("pdfmaker.country") != null) {
+            com.example.pdfmaker.utils.RichCountryUtils.getInstance().initRichStatus(app, System.getProperty("pdfmaker.country"));
         }
         host.OcrServer.start();
         host.TranslateServer.start();
@@ -105,6 +122,8 @@ public class StartRun {
                 for (long ms = Long.parseLong(step.substring(5)); ms > 0; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                     Thread.sleep(100);
+                    // a screen started meanwhile opens and gets the rest of the wait
+                    if (shadowOf(app).peekNextStartedActivity() != null) settle();
                 }
             } else if (step.startsWith("drag:") || step.startsWith("holddrag:")) {
                 String[] p = step.substring(step.indexOf(':') + 1).split(",");
@@ -122,6 +141,8 @@ public class StartRun {
                 }
             } else if (step.startsWith("type:")) {
                 type(step.substring(5));
+            } else if (step.startsWith("send:")) {
+                send(step.substring(5).split(":", 3));
             } else if (step.equals("background")) {
                 for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +165,9 @@ public class StartRun {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty() && top().isResumed()) stack.get(stack.size() - 1).pause(); // covered by the new screen
+            Intent forwarder = (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !stack.isEmpty() ? top().getIntent() : null;
             stack.add(Robolectric.buildActivity(cls, intent).setup());
+            if (forwarder != null) forwarded.put(top(), forwarder);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -174,7 +197,7 @@ public class StartRun {
                     Activity done = stack.get(i).get();
                     if (i > 0) {
                         try {
-                            shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                            shadowOf(stack.get(i - 1).get()).receiveResult(forwarded.getOrDefault(done, done.getIntent()), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                         } catch (NullPointerException notForResult) {
                             // started without asking for a result
                         }
@@ -188,6 +211,30 @@ public class StartRun {
             if (!changed && round > 2) return;
             Thread.sleep(150);
         }
+    }
+
+    /**
+     * Another app sends FILES (paths split by ",", handed over as content Uris) with ACTION (VIEW, SEND or SEND_MULTIPLE);
+     * the app's entries that take them are printed, and the user picks the one named ENTRY.
+     */
+    private void send(String[] actionEntryFiles) throws Exception {
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        for (String path : actionEntryFiles[2].split(",")) {
+            File copy = new File(app.getCacheDir(), new File(path).getName());
+            java.nio.file.Files.copy(new File(path).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            uris.add(androidx.core.content.FileProvider.getUriForFile(app, app.getPackageName() + ".provider", copy));
+        }
+        Intent intent = new Intent("android.intent.action." + actionEntryFiles[0]).setType(app.getContentResolver().getType(uris.get(0)));
+        if (actionEntryFiles[0].equals("VIEW")) intent.setDataAndType(uris.get(0), intent.getType());
+        else if (actionEntryFiles[0].equals("SEND")) intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            System.out.println("   entry for " + intent.getType() + ": " + r.activityInfo.name + " (" + r.loadLabel(app.getPackageManager()) + ")");
+            if (r.activityInfo.name.endsWith("." + actionEntryFiles[1])) {
+                intent.setClassName(app, r.activityInfo.targetActivity != null ? r.activityInfo.targetActivity : r.activityInfo.name);
+            }
+        }
+        open(delivered(intent));
     }
 
     /** The intent as the system hands it to the new screen: through a Parcel, so its extras are copies, not the sender's objects. */
@@ -265,7 +312,22 @@ public class StartRun {
     }
 
     private void click(String target) {
-        target(target).performClick();
+        View v = target(target);
+        if (!v.isEnabled()) {
+            System.out.println("   (" + target + " is not enabled: the tap does nothing)");
+            return;
+        }
+        if (v.isFocusableInTouchMode()) v.requestFocus(); // a tap focuses a text field
+        // the row of a list that holds v
+        while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
+            // an entry of a list (a spinner's drop-down) is picked through its list
+            android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
+            int at = list.getPositionForView(v);
+            list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        } else {
+            v.performClick();
+        }
     }
 
     private View target(String target) {
@@ -296,7 +358,7 @@ public class StartRun {
         }
         if (v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
             View clickable = v;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof android.widget.AbsListView)) clickable = (View) clickable.getParent();
             return clickable.isClickable() ? clickable : v;
         }
         if (v instanceof ViewGroup) {

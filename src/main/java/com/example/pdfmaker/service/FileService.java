@@ -656,6 +656,11 @@ public class FileService {
                     } else {
                         String filePath = pdfFile.filePath;
                         pdfFile.password = null;
+                        if (Utility.isNullOrEmpty(filePath)) {
+                            // a document of pages without a PDF file: its next PDF is made without a password
+                            DBService.getInstance().saveOrUpdate(pdfFile);
+                            return;
+                        }
                         boolean bIsSucc = removePasswordUsingDefMasterPassword(filePath, password);
                         if (!bIsSucc) {
                             bIsSucc = removePasswordUsingInputMasterPassword(filePath, password);

@@ -314,6 +314,10 @@ public class EditShareActivity extends BaseFragmentActivity {
                 ViewUtils.showRateUs(mCtx, 2);
             }
             SpUtils.saveShareCount();
+        } else if (requestCode == 256 && resultCode == RESULT_OK) {
+            // the pages with the signatures drawn in (MulSignatureActivity)
+            mArrayDatas = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
+            mAdapterImage.notifyDataSetChanged();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -455,7 +459,8 @@ public class EditShareActivity extends BaseFragmentActivity {
         // The thumbnail is taken from the first image, so the list must not be empty.
         pdfFile.thumbPath=mArrayDatas.get(0).imagePath;
         pdfFile.pageNum=mArrayDatas.size();
-        pdfFile.password=mszPdfPassword;
+        // the PDF was made with the document's password (handleImageAndCreatePdf)
+        pdfFile.password=mPdfFile.password;
         // Image records are written only if the PDF record saved. The toast and the navigation
         // happen either way.
         if(DBService.getInstance().saveOrUpdate(pdfFile)){
