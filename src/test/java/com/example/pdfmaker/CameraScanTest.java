@@ -108,6 +108,7 @@ public class CameraScanTest {
 
     @Test
     public void twoShotsInBatchModeBecomeATwoPageDocumentListedAtHome() throws Exception {
+        int before = documents().size();
         NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
         home.findViewById(R.id.tv_camera).performClick();
         Activity camera = next();
@@ -133,7 +134,8 @@ public class CameraScanTest {
         list.findViewById(R.id.backView).performClick();
         assertEquals(NewTabMainActivity.class, next().getClass());
         List<PdfFile> docs = documents();
-        assertEquals(1, docs.size());
+        assertEquals(before + 1, docs.size());
+        // the newest first
         assertEquals(2, DBService.getInstance().getImageFileLists(docs.get(0).id).size());
     }
 

@@ -1,6 +1,7 @@
 package com.example.pdfmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class ImportToPdfTest {
             until(PageListActivity.class, 5);
         }
         PageListActivity pages = until(PageListActivity.class);
+        assertNotNull("the page list, not " + top, pages);
         pages.findViewById(R.id.iv_export).performClick();
         until(ExportCompleteActivity.class).findViewById(R.id.ll_save_to_local).performClick();
         int pageCount = 0;

@@ -64,6 +64,8 @@ public class PdfToolsTest {
     @Before
     public void setUp() throws Exception {
         ConvertServer.start();
+        // FileProvider keeps the roots it found in a static cache: forget the last test's storage
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     private ConvertViewModel.IOnConvertFinishedCallback callback() {
