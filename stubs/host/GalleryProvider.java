@@ -94,8 +94,10 @@ public class GalleryProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String dir = System.getProperty("pdfmaker.gallery", System.getProperty("java.io.tmpdir"));
         String relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
-        File file = new File(new File(dir, relative != null ? relative : Environment.DIRECTORY_PICTURES),
-                values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        // an entry given no name is named from the time, as MediaStore does
+        if (name == null) name = System.currentTimeMillis() + "_" + inserted.size() + ".jpg";
+        File file = new File(new File(dir, relative != null ? relative : Environment.DIRECTORY_PICTURES), name);
         file.getParentFile().mkdirs();
         inserted.add(file);
         return ContentUris.withAppendedId(uri, INSERTED_IDS + inserted.size() - 1);

@@ -66,6 +66,7 @@ public class LibraryDbTest {
         assertEquals(Arrays.asList("Beta"), names(db.searchPdfFile("", false, "fileName asc", "", "3")));
         assertEquals(Arrays.asList("Gamma"), names(db.searchPdfFile("", false, "fileName asc", "", "-1")));
         assertEquals(1, db.queryPdfCount("", "-1"));
+        assertEquals(3, db.queryPdfCount("", "0")); // the 'All Documents' row
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.pdfmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -33,7 +36,9 @@ import com.example.pdfmaker.vo.PdfFile;
 import com.example.pdfmaker.vo.TagModel;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,23 +47,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 /** The Doc tab's library jobs, from the Doc tab with three documents saved as the import does. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+    @Rule
+    public TemporaryFolder gallery = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<NewTabMainActivity> home;
 
     static PdfFile document(String name) throws Exception {
         File jpg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        }
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         ImageFile page = new ImageFile();
         page.imagePath = jpg.getPath();
         PdfFile pdf = PdfFile.saveNewPdfFile("", "", new ArrayList<>(Arrays.asList(page)));
@@ -194,6 +204,9 @@ public class LibraryTest {
         tab(R.id.ll_rename).performClick();
         enter(R.id.fileNameEditText, "Contract", R.id.confirmView);
         assertTrue(names(doc()).contains("Contract"));
+        home.get().onBackPressed(); // back leaves the selection, not the app
+        assertFalse(home.get().isFinishing());
+        assertEquals(View.GONE, tab(R.id.ll_bottom_container).getVisibility());
 
         // pinned first, the rest by name
         select("Receipt");
@@ -224,6 +237,41 @@ public class LibraryTest {
         settle();
         assertEquals(new ArrayList<String>(), names(doc()));
         assertNull(DBService.getInstance().queryPdfById(id));
+
+        // Home's recent list searches too
+        home.get().findViewById(R.id.tv_tab_home).performClick();
+        View recent = home.get().getSupportFragmentManager().findFragmentByTag("tab0").getView();
+        search = recent.findViewById(R.id.searchEditText);
+        search.setText("ceip");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(Arrays.asList("Receipt"), names(recent.findViewById(R.id.pdfRecyclerView)));
+    }
+
+    @Test
+    public void selectedDocumentsShareAsOneZipAndSaveTheirPagesToTheGallery() throws Exception {
+        select("Invoice", "Letter");
+        tab(R.id.ll_share).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            settle();
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        Uri zip = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        Collections.sort(entries);
+        assertEquals(Arrays.asList("Invoice.pdf", "Letter.pdf"), entries);
+
+        System.setProperty("pdfmaker.gallery", gallery.getRoot().getPath());
+        Robolectric.setupContentProvider(host.GalleryProvider.class, MediaStore.AUTHORITY);
+        tab(R.id.ll_more).performClick();
+        top().findViewById(R.id.ll_save_gallery).performClick();
+        settle();
+        System.clearProperty("pdfmaker.gallery");
+        assertEquals(2, new File(gallery.getRoot(), "DCIM/AltaScanner").list().length);
     }
 
     @Test

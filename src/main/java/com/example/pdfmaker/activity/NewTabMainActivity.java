@@ -115,6 +115,13 @@ public class NewTabMainActivity extends BaseFragmentActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // back first leaves the Doc tab's selection
+        if (currentPageIndex == 1 && ((FragmentDoc) mFragments[1]).isSelectedView()) return;
+        super.onBackPressed();
+    }
+
     public void refreshHomeFragment() {
         if (mFragments[0] != null && mFragments[0].getView() != null) {
             mFragments[0].onSelected();

@@ -495,6 +495,9 @@ public class DBService {
     }
 
     public int queryPdfCount(String keyword, String tagId) {
+        if ("0".equals(tagId)) {
+            tagId = "";
+        }
         String sql = "";
         if (!(keyword == null || keyword.length() <= 0)) {
             // Only quotes are escaped, so % and _ typed in the keyword still act as LIKE
