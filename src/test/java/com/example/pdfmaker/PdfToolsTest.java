@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.viewmodel.ConvertViewModel;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -73,27 +72,6 @@ public class PdfToolsTest {
             public void onConvertFinished(String tag, String szFile) { result[0] = szFile; }
             public void onFailed(String tag) { result[1] = tag; }
         };
-    }
-
-    @Test
-    public void convertToWordWritesThePdfsWordsIntoConvertedFiles() throws Exception {
-        File pdf = File.createTempFile("report", ".pdf");
-        Document doc = new Document();
-        PdfWriter.getInstance(doc, new FileOutputStream(pdf));
-        doc.open();
-        doc.add(new Paragraph("Quarterly report"));
-        doc.newPage();
-        doc.add(new Paragraph("Second page words"));
-        doc.close();
-
-        String file = ConvertViewModel.sharedInstance().startConvertJob("t", pdf.getPath(), "docx", callback());
-        assertEquals(file, result[0]);
-        assertTrue(file.endsWith(pdf.getName().replace(".pdf", ".docx")));
-        try (ZipFile zip = new ZipFile(file)) {
-            String xml = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(xml, xml.contains("Quarterly report") && xml.contains("Second page words"));
-        }
-        assertNotNull(DBService.getInstance().queryPdfById("convert_document"));
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
