@@ -57,6 +57,8 @@ public class ImportToPdfTest {
         System.setProperty("pdfmaker.gallery", gallery.getRoot().getPath());
         Robolectric.setupContentProvider(host.GalleryProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the app's double-tap guard keeps the last tap's time in a static: a tap of an earlier test (on its own clock) is forgotten
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.example.pdfmaker.utils.ClickUtils.class, "lastClick150msTime", 0L);
         Intent intent = new Intent(app, ImportActivity.class).putExtra("from", "doc").putExtra("subFrom", "");
         top = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
     }
