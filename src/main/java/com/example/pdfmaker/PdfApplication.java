@@ -257,7 +257,7 @@ public class PdfApplication extends Application {
             @Override
             public void onActivityStarted(Activity activity) {
                 //App切换到前台
-                if (isAppEnterBackground && SpUtils.getUserAppLock()) {
+                if (isAppEnterBackground && SpUtils.getUserAppLock() && !activity.isFinishing()) {
                     //App切换到前台     -- 跳转到PIN输入页面，进行验证输入
                     AppLockPinActivity.navThis(activity, 2);
                 }
@@ -266,8 +266,8 @@ public class PdfApplication extends Application {
                 // background.
                 nActivityCount ++;
                 // The app-lock check above must read isAppEnterBackground before it is cleared
-                // here.
-                isAppEnterBackground = false;
+                // here. A finishing screen (StartActivity) leaves it to the screen it opens.
+                isAppEnterBackground = isAppEnterBackground && activity.isFinishing();
                 if (nActivityCount == 1) {
                     //前台
                     if (firstInForHot) {
@@ -408,6 +408,8 @@ public class PdfApplication extends Application {
         // This makes the first time nActivityCount reaches 1 (the launch itself) skip the
         // APP_LAUNCH_HOT event.
         firstInForHot = true;
+        // A new process starts as a return from the background does: the app lock asks for the PIN.
+        isAppEnterBackground = true;
         try {
             String processName = ProcessUtils.getCurrentProcessName();
             Logger.e("currentProcessName: " + processName);

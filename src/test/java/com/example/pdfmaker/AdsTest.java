@@ -60,6 +60,7 @@ public class AdsTest {
         home.findViewById(R.id.tv_tab_doc).performClick();
         LibraryTest.settle();
         View list = home.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.pdfRecyclerView);
+        LibraryTest.until(() -> LibraryTest.names(list).contains("Invoice"));
         beforeTap = ads().size();
         LibraryTest.row(list, "Invoice").performClick();
         LibraryTest.settle();

@@ -31,6 +31,8 @@ import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.activity.edit.MulSignatureActivity;
 import com.example.pdfmaker.activity.edit.SignatureActivity;
 import com.example.pdfmaker.activity.edit.SignaturePreviewActivity;
+import com.example.pdfmaker.common.StringUtil;
+import com.example.pdfmaker.utils.ClickUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.view.sticker.StickerView;
 import com.example.pdfmaker.vo.ImageFile;
@@ -52,6 +54,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -160,6 +163,50 @@ public class AnnotateSignTest {
         back(cut, doodle);
 
         assertNotEquals(0, countPixels(page(cut).getViewImagePath(), Color.parseColor("#297EE6")));
+    }
+
+    @Test
+    public void aCheckMarkADateAndHideMadeOneAfterAnotherAllStandOnTheFilteredPage() throws Exception {
+        CutActivity cut = openPage();
+        // The page shows through a filter (No Shadows, which keeps a white page's colours), rendered from its image.
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick150msTime", 0L);
+        ((ViewGroup) cut.findViewById(R.id.ll_filter_container)).findViewWithTag(1).performClick();
+        assertTrue(within(() -> !StringUtil.isEmpty(page(cut).tempFilterImgPath)));
+
+        cut.findViewById(R.id.ll_check).performClick();
+        EditImageActivity check = next(cut);
+        ((ViewGroup) check.findViewById(R.id.ll_color_container)).findViewWithTag("#FA4A4A").performClick();
+        ((ViewGroup) check.findViewById(R.id.ll_symbol_item_container)).findViewWithTag("symbol_checked").performClick();
+        check.findViewById(R.id.ll_symbol_ok).performClick();
+        back(cut, check);
+        // The page shows the edit through its filter, not the render made before it.
+        assertTrue(within(() -> countPixels(page(cut).getFilterPreviewPath(), Color.parseColor("#FA4A4A")) > 0));
+
+        cut.findViewById(R.id.ll_date).performClick();
+        EditImageActivity date = next(cut);
+        date.findViewById(R.id.ll_date_pick_ok).performClick();
+        back(cut, date);
+        assertTrue(within(() -> countPixels(page(cut).getFilterPreviewPath(), Color.BLACK) > 0));
+        int dated = countPixels(page(cut).getFilterPreviewPath(), Color.BLACK);
+
+        // Hide wipes the date's left part (the date and the check mark stand in the page's middle).
+        cut.findViewById(R.id.ll_hide).performClick();
+        DoodleActivity hide = next(cut);
+        drag(((ViewGroup) hide.findViewById(R.id.doodle_container)).getChildAt(0), 0.35f, 0.545f, 0.5f, 0.545f);
+        hide.findViewById(R.id.tv_save).performClick();
+        back(cut, hide);
+        assertTrue(within(() -> countPixels(page(cut).getFilterPreviewPath(), Color.BLACK) < dated));
+        assertNotEquals(0, countPixels(page(cut).getFilterPreviewPath(), Color.BLACK));
+        assertNotEquals(0, countPixels(page(cut).getFilterPreviewPath(), Color.parseColor("#FA4A4A")));
+    }
+
+    /** Lets the screens' background work run until the condition holds or ten seconds have passed. */
+    private static boolean within(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.example.pdfmaker.activity.ExportCompleteActivity;
 import com.example.pdfmaker.activity.ImportActivity;
 import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Before;
@@ -26,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -111,6 +115,20 @@ public class ImportToPdfTest {
             }
         }
         assertEquals(3, pageCount);
+
+        // the document reopened (Docs → the document): page 01 deleted in its page list is deleted from the document
+        PdfFile doc = org.robolectric.util.ReflectionHelpers.getField(pages, "pdfFile");
+        Intent reopen = new Intent(app, PageListActivity.class).putExtra("pdfFile", doc).putExtra("from", "")
+                .putExtra("arrayImages", new ArrayList<>(DBService.getInstance().getImageFileLists(doc.id)));
+        PageListActivity reopened = Robolectric.buildActivity(PageListActivity.class, reopen).setup().get();
+        PageListActivity.imageFileList.get(0).isChecked = 2;
+        reopened.findViewById(R.id.img_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        for (int i = 0; i < 600 && DBService.getInstance().getImageFileLists(doc.id).size() != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(2, DBService.getInstance().getImageFileLists(doc.id).size());
     }
 
     private static File find(File dir) {

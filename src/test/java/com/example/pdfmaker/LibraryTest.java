@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -89,7 +90,7 @@ public class LibraryTest {
         document("Letter");
         home = Robolectric.buildActivity(NewTabMainActivity.class).setup();
         home.get().findViewById(R.id.tv_tab_doc).performClick();
-        settle();
+        until(() -> names(doc()).size() == 3);
     }
 
     /** Main looper and the AsyncTasks behind the progress dialogs. */
@@ -99,6 +100,17 @@ public class LibraryTest {
             Thread.sleep(40);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until done holds, for at most 20 s: queries and tasks on the pools take their time on a busy machine. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) settle();
+    }
+
+    /** The list shows these names, in this order, once its queries are done. */
+    static void assertShows(View list, String... expected) throws InterruptedException {
+        until(() -> Arrays.asList(expected).equals(names(list)));
+        assertEquals(Arrays.asList(expected), names(list));
     }
 
     /** A view of the Doc tab (the Home tab has views of the same ids). */
@@ -161,6 +173,7 @@ public class LibraryTest {
 
     /** A screen started for a result finishes and hands its result back to the home screen. */
     private void returnResult(Activity done) throws InterruptedException {
+        until(done::isFinishing);
         assertTrue(done.isFinishing());
         Intent asked = shadowOf(home.get()).getNextStartedActivityForResult().intent;
         shadowOf(home.get()).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
@@ -188,14 +201,16 @@ public class LibraryTest {
         moveOrCopy("Invoice", R.id.ll_move, "Work");
         // after a move or copy the Doc tab opens the target folder
         SubFolderActivity work = openStarted(SubFolderActivity.class);
-        assertEquals(Arrays.asList("Invoice"), names(work.findViewById(R.id.pdfRecyclerView)));
+        assertShows(work.findViewById(R.id.pdfRecyclerView), "Invoice");
 
         moveOrCopy("Receipt", R.id.ll_copy, "Work");
         work = openStarted(SubFolderActivity.class);
-        List<String> inside = names(work.findViewById(R.id.pdfRecyclerView));
+        View workList = work.findViewById(R.id.pdfRecyclerView);
+        until(() -> names(workList).size() == 2);
+        List<String> inside = names(workList);
         assertEquals(2, inside.size());
         assertTrue(inside.contains("Invoice") && inside.get(0).startsWith("AltaScanner_"));
-        assertEquals(Arrays.asList("Work", "Letter", "Receipt"), names(doc()));
+        assertShows(doc(), "Work", "Letter", "Receipt");
     }
 
     @Test
@@ -203,6 +218,7 @@ public class LibraryTest {
         select("Letter");
         tab(R.id.ll_rename).performClick();
         enter(R.id.fileNameEditText, "Contract", R.id.confirmView);
+        until(() -> names(doc()).contains("Contract"));
         assertTrue(names(doc()).contains("Contract"));
         home.get().onBackPressed(); // back leaves the selection, not the app
         assertFalse(home.get().isFinishing());
@@ -212,22 +228,22 @@ public class LibraryTest {
         select("Receipt");
         tab(R.id.ll_more).performClick();
         top().findViewById(R.id.ll_pin).performClick();
-        settle();
+        until(() -> "Receipt".equals(names(doc()).get(0)));
         tab(R.id.img_sort).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_doc_asc).performClick();
         settle();
-        assertEquals(Arrays.asList("Receipt", "Contract", "Invoice"), names(doc()));
+        assertShows(doc(), "Receipt", "Contract", "Invoice");
         select("Receipt");
         tab(R.id.ll_more).performClick();
         top().findViewById(R.id.ll_pin).performClick(); // unpin: the list stays
         settle();
-        assertEquals(Arrays.asList("Contract", "Invoice", "Receipt"), names(doc()));
+        assertShows(doc(), "Contract", "Invoice", "Receipt");
 
         EditText search = (EditText) tab(R.id.searchEditText);
         search.setText("voi");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
-        assertEquals(Arrays.asList("Invoice"), names(doc()));
+        assertShows(doc(), "Invoice");
 
         String id = null;
         for (PdfFile file : DBService.getInstance().searchPdfFile("Invoice")) id = file.id;
@@ -235,17 +251,18 @@ public class LibraryTest {
         tab(R.id.ll_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         settle();
-        assertEquals(new ArrayList<String>(), names(doc()));
+        assertShows(doc());
         assertNull(DBService.getInstance().queryPdfById(id));
 
         // Home's recent list searches too
         home.get().findViewById(R.id.tv_tab_home).performClick();
         View recent = home.get().getSupportFragmentManager().findFragmentByTag("tab0").getView();
+        assertShows(recent.findViewById(R.id.pdfRecyclerView), "Contract", "Receipt"); // the tab's own query first
         search = recent.findViewById(R.id.searchEditText);
         search.setText("ceip");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
-        assertEquals(Arrays.asList("Receipt"), names(recent.findViewById(R.id.pdfRecyclerView)));
+        assertShows(recent.findViewById(R.id.pdfRecyclerView), "Receipt");
     }
 
     @Test
@@ -269,9 +286,10 @@ public class LibraryTest {
         Robolectric.setupContentProvider(host.GalleryProvider.class, MediaStore.AUTHORITY);
         tab(R.id.ll_more).performClick();
         top().findViewById(R.id.ll_save_gallery).performClick();
-        settle();
+        File saved = new File(gallery.getRoot(), "DCIM/AltaScanner");
+        until(() -> saved.list() != null && saved.list().length == 2);
         System.clearProperty("pdfmaker.gallery");
-        assertEquals(2, new File(gallery.getRoot(), "DCIM/AltaScanner").list().length);
+        assertEquals(2, saved.list().length);
     }
 
     @Test
@@ -302,6 +320,7 @@ public class LibraryTest {
         assertEquals(2, ((TagModel) rows.getAdapter().getItem(travel)).count);
         rows.performItemClick(null, travel, travel);
         returnResult(tags);
+        until(() -> names(doc()).size() == 2);
         List<String> tagged = names(doc());
         assertEquals(2, tagged.size());
         assertTrue(tagged.containsAll(Arrays.asList("Invoice", "Letter")));
@@ -322,6 +341,7 @@ public class LibraryTest {
         settle();
         tab(R.id.img_new_folder).performClick();
         enter(R.id.et_folder_name, "Private", R.id.tv_confirm);
+        until(() -> names(doc()).contains("Private"));
         row(doc(), "Private").findViewById(R.id.moreView).performClick();
         top().findViewById(R.id.ll_lock).performClick();
         enter(R.id.passwordEditText, "2468", R.id.confirmView);

@@ -101,14 +101,19 @@ public class PdfOptionsTest {
 
     /** Taps the view with this id in the topmost window (dialog, popup, screen) that shows one. */
     private static void tap(int id) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = shown(windows.get(i), id);
-            if (v != null) {
-                v.performClick();
-                idle();
-                return;
+        // once it shows: lists load on the pools, slowly on a busy machine
+        for (int round = 0; round < 200; round++) {
+            List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View v = shown(windows.get(i), id);
+                if (v != null) {
+                    v.performClick();
+                    idle();
+                    return;
+                }
             }
+            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("nothing shown with id " + id);
     }
@@ -156,7 +161,7 @@ public class PdfOptionsTest {
                     @Override public void onCreateSuccess(boolean close, String path) { made[0] = path; }
                     @Override public void onProgress(int progress) { }
                 });
-        for (int i = 0; i < 100 && made[0] == null; i++) {
+        for (int i = 0; i < 400 && made[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
@@ -174,7 +179,7 @@ public class PdfOptionsTest {
 
     /** Runs the main looper and background work until the app starts a screen; hands its intent over as the system does (a copy). */
     private Intent started() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) return copy(next);
@@ -195,7 +200,7 @@ public class PdfOptionsTest {
     /** The row showing this document in a list of documents, once the list has loaded. */
     private static View row(Activity screen, int list, java.util.function.Predicate<PdfFile> which) throws InterruptedException {
         RecyclerView rows = screen.findViewById(list);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 400; i++) {
             for (int j = 0; j < rows.getChildCount(); j++) {
                 Object shown = rows.getChildAt(j).findViewById(R.id.fileNameView).getTag();
                 if (shown instanceof PdfFile && which.test((PdfFile) shown)) return rows.getChildAt(j);
@@ -265,7 +270,8 @@ public class PdfOptionsTest {
         idle();
         type(R.id.et_content, "CONFIDENTIAL");
         tap(R.id.tv_ok);
-        for (int i = 0; i < 50; i++) { Thread.sleep(50); idle(); }
+        // the watermark is drawn on the pages behind the progress dialog
+        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog().isShowing(); i++) { Thread.sleep(50); idle(); }
 
         tap(R.id.cv_ok);
         assertEquals(VipActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

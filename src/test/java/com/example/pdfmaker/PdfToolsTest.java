@@ -187,6 +187,7 @@ public class PdfToolsTest {
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
         assertEquals(1, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertFalse(sent.getType(), sent.getType().startsWith("image/"));
 
         screen.findViewById(R.id.ll_delete).performClick();
         idle();

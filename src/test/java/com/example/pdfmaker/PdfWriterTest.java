@@ -57,7 +57,7 @@ public class PdfWriterTest {
             public void onProgress(int value) {
             }
         });
-        for (int i = 0; i < 100 && out[0] == null; i++) {
+        for (int i = 0; i < 400 && out[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -112,6 +112,14 @@ public class QrScanTest {
         assertEquals(url, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void cameraQrTabReadsAnEan13HeldLevel() throws Exception {
+        System.setProperty("pdfmaker.camera", picture(dir.getRoot(), "4006381333931", BarcodeFormat.EAN_13, 400, 200).getPath());
+        top = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        until(QRResultStringActivity.class);
+        assertEquals("4006381333931", resultText());
+    }
+
     /** Opens the QR screen's gallery and decodes the one picture chosen there. */
     private void importOne(String text, BarcodeFormat format, int w, int h) throws Exception {
         picture(new File(dir.getRoot(), "Pictures"), text, format, w, h);

@@ -2,6 +2,7 @@ package com.example.pdfmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.example.pdfmaker.activity.AppLockPinActivity;
 import com.example.pdfmaker.activity.ControlTestActivity;
@@ -23,7 +25,9 @@ import com.example.pdfmaker.activity.GuiderActivity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.SecurityActivity;
 import com.example.pdfmaker.activity.StartActivity;
+import com.example.pdfmaker.activity.VipActivity;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.PdfFile;
 import com.example.pdfmaker.vo.SystemParamModel;
@@ -141,10 +145,64 @@ public class SettingsTest {
         Switch lock = security.findViewById(R.id.switch_app_lock);
         lock.performClick();
         assertTrue(lock.isChecked());
+        // backing out of the PIN screen leaves the lock on, and the next return from the background asks for the PIN
+        ActivityController<AppLockPinActivity> left = next(AppLockPinActivity.class);
+        left.get().onBackPressed();
+        shadowOf(security).receiveResult(left.getIntent(), shadowOf(left.get()).getResultCode(), null);
+        assertTrue(lock.isChecked());
+        assertTrue(SpUtils.getUserAppLock());
+        background();
+        ActivityController<AppLockPinActivity> ask = next(AppLockPinActivity.class);
+        typePin(ask.get(), "2468");
+        shadowOf(security).receiveResult(ask.getIntent(), shadowOf(ask.get()).getResultCode(), null);
+        assertTrue(lock.isChecked());
+        assertTrue(SpUtils.getUserAppLock());
+
+        lock.performClick();
+        assertTrue(SpUtils.getUserAppLock());
         ActivityController<AppLockPinActivity> off = next(AppLockPinActivity.class);
         typePin(off.get(), "2468");
         shadowOf(security).receiveResult(off.getIntent(), shadowOf(off.get()).getResultCode(), null);
         assertFalse(lock.isChecked());
+        assertFalse(SpUtils.getUserAppLock());
+    }
+
+    @Test
+    public void aNewStartAsksThePinOnceOverTheHomeScreen() {
+        SystemParamModel pin = new SystemParamModel();
+        pin.param_name = ConstValue.PN_PIN;
+        pin.param_value = MD5.md5("1357");
+        DBService.getInstance().saveOrUpdate(pin);
+        SpUtils.setUserAppLock(true);
+        // A new process: the statics start cleared and the application starts again (its second launch).
+        PdfApplication.isAppEnterBackground = false;
+        app.onCreate();
+
+        show(Robolectric.buildActivity(StartActivity.class));
+        next(NewTabMainActivity.class);
+        Activity ask = next(AppLockPinActivity.class).get();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        typePin(ask, "1111");
+        assertFalse(ask.isFinishing());
+        assertEquals(app.getString(R.string.tip18), ShadowToast.getTextOfLatestToast());
+        typePin(ask, "1357");
+        assertTrue(ask.isFinishing());
+
+        // a return from the background asks once more, once
+        background();
+        next(AppLockPinActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePaywallPromisesNoSinglePaymentForSubscriptions() {
+        settingsTab().findViewById(R.id.tv_upgrade).performClick();
+        VipActivity vip = next(VipActivity.class).get();
+        for (int plan : new int[] {R.id.ll_montyly, R.id.ll_yearly}) {
+            vip.findViewById(plan).performClick();
+            String text = ((TextView) vip.findViewById(R.id.tv_subscribe_desc)).getText() + " " + ((TextView) vip.findViewById(R.id.tv_subscribe_desc_0)).getText();
+            assertFalse(text, text.toLowerCase().contains("once"));
+        }
     }
 
     @Test

@@ -99,14 +99,19 @@ public class ShareTest {
 
     /** Taps the shown view with this id in the topmost window (popup, dialog, screen) that shows one. */
     private static void tap(int id) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = shown(windows.get(i), id);
-            if (v != null) {
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+        // once it shows: lists load on the pools, slowly on a busy machine
+        for (int round = 0; round < 200; round++) {
+            List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View v = shown(windows.get(i), id);
+                if (v != null) {
+                    v.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
             }
+            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("nothing shown with id " + id);
     }
@@ -125,7 +130,7 @@ public class ShareTest {
 
     /** Runs the main looper and background work until the app starts an activity. */
     private Intent started() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) return next;
@@ -218,6 +223,13 @@ public class ShareTest {
             assertEquals(3, pdf.getNumberOfPages());
         }
         assertEquals("me@example.com", SpUtils.getAppUserEMail());
+
+        // the same mail as images carries the three pages (the add tile is no page)
+        tap(R.id.img_more);
+        tap(R.id.ll_email_to_self);
+        tap(R.id.ll_image);
+        ArrayList<Uri> images = started().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, images.size());
     }
 
     @Test

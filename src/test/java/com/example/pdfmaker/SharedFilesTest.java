@@ -19,7 +19,9 @@ import com.example.pdfmaker.activity.BaseActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.activity.PageListActivity1;
 import com.example.pdfmaker.activity.PageListActivity2;
+import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -46,6 +48,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SharedFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The entry screen the last send started. */
+    private Activity screen;
 
     /** A file of the sending app, handed over as a content Uri. */
     private Uri file(String name, int rgb) throws Exception {
@@ -74,8 +78,8 @@ public class SharedFilesTest {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
         assertTrue(found.stream().anyMatch(r -> r.activityInfo.name.equals(entry.getName())));
         intent.setClassName(app, entry.getName()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Activity screen = Robolectric.buildActivity(entry, intent).setup().get();
-        for (int i = 0; i < 100 && (BaseActivity.isSharedOrOpen(screen) || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())); i++) {
+        screen = Robolectric.buildActivity(entry, intent).setup().get();
+        for (int i = 0; i < 400 && (BaseActivity.isSharedOrOpen(screen) || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -95,6 +99,18 @@ public class SharedFilesTest {
         // each page is its own copy of the photo shared
         int[] colors = {BitmapFactory.decodeFile(pages.get(0).imagePath).getPixel(100, 150), BitmapFactory.decodeFile(pages.get(1).imagePath).getPixel(100, 150)};
         assertTrue(colors[0] + " " + colors[1], android.graphics.Color.red(colors[0]) > 200 && android.graphics.Color.blue(colors[1]) > 200);
+
+        // device back keeps the document with both pages
+        screen.onBackPressed();
+        String id = ReflectionHelpers.<PdfFile>getField(screen, "pdfFile").id;
+        for (int i = 0; i < 400 && (DBService.getInstance().queryPdfById(id) == null || DBService.getInstance().getImageFileLists(id) == null
+                || DBService.getInstance().getImageFileLists(id).size() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(DBService.getInstance().queryPdfById(id) != null);
+        assertEquals(2, DBService.getInstance().queryPdfById(id).pageNum);
+        assertEquals(2, DBService.getInstance().getImageFileLists(id).size());
     }
 
     @Test
@@ -105,6 +121,20 @@ public class SharedFilesTest {
         assertEquals(2, pages.size());
         // an A4 page, 595 x 842 points, drawn at one pixel a point
         assertEquals(842, BitmapFactory.decodeFile(pages.get(1).imagePath).getHeight());
+        // the page's text in dark on white, not a black page
+        android.graphics.Bitmap first = BitmapFactory.decodeFile(pages.get(0).imagePath);
+        assertTrue(android.graphics.Color.red(first.getPixel(300, 600)) > 240);
+        boolean text = false;
+        for (int x = 30; x < 150; x++) for (int y = 30; y < 70; y++) text |= android.graphics.Color.red(first.getPixel(x, y)) < 100;
+        assertTrue(text);
+    }
+
+    @Test
+    public void theEntriesAreOfferedOnlyTheTypesTheyRead() throws Exception {
+        for (String type : new String[]{"image/jpeg", "image/png", "application/pdf", "image/gif"}) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType(type);
+            assertEquals(type, !type.equals("image/gif"), !app.getPackageManager().queryIntentActivities(share, 0).isEmpty());
+        }
     }
 
     @Test

@@ -666,9 +666,10 @@ public class BaseActivity extends AppCompatActivity {
                                 // Each page is closed before the next is opened, because
                                 // PdfRenderer allows only one open page at a time. Pages are
                                 // rendered at the page's own width and height into an ARGB_8888
-                                // bitmap.
+                                // bitmap, white first: the JPEG keeps no transparency.
                                 PdfRenderer.Page page = renderer.openPage(i);
                                 Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                                bitmap.eraseColor(Color.WHITE);
                                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                 String szSavedPath = BitmapUtils.saveBitmap(bitmap, "", 100);
                                 ImageFile rec = new ImageFile();

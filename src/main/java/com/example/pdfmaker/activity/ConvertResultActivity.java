@@ -301,7 +301,7 @@ public class ConvertResultActivity extends BaseFragmentActivity {
             items.add(uri);
         }
 
-        String contentType = "image/*";
+        String contentType = "application/*";
         String title = getResources().getString(R.string.app_name);
         Share2.Builder builder = new Share2.Builder(this)
                 .setContentType(contentType)

@@ -1451,6 +1451,8 @@ public class CutActivity extends BaseActivity {
         // and temporary path, updates its map entry, redisplays it and re-applies its filter off
         // the main thread.
         if (Activity.RESULT_OK == resultCode) {
+            // The page's image changes, so the filter renders made from the old one are dropped.
+            temp_filter_path = new String[]{"", "", "", "", "", ""};
             if (requestCode == 256) {
                 // Codes 256 and 274 return the edited file as a serialized "imageFile" extra.
                 ImageFile imageFile = (ImageFile) data.getSerializableExtra("imageFile");

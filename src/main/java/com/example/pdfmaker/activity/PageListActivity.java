@@ -552,6 +552,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                         if (imageFile.isAddMark()) continue;
                         if (imageFile.isChecked == 2) {
                             iterator.remove();
+                            DBService.getInstance().deleteImageFile(imageFile.id);
                             // Stops once a single entry remains.
                             if (imageFileList.size() == 1) {
                                 break;
@@ -1203,6 +1204,8 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
             // Shared or opened images go to the front, which keeps the add entry last.
             imageFileList.addAll(0, arrImage);
             galleryAdapter.notifyDataSetChanged();
+            // onResume saved before these pages came in: the document is kept however the user leaves.
+            savePdfFile();
         });
 
         if (GlobalSetting.isVip) {
@@ -1875,14 +1878,15 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             ArrayList<Uri> imageUris = new ArrayList<>();
-            // A null list sends the single file at path; otherwise every entry of imageFileList is
-            // attached.
+            // A null list sends the single file at path; otherwise every page of imageFileList is
+            // attached (the add entry is skipped).
             if (imageFileList_ == null) {
                 final Uri u = FileProvider.getUriForFile(mCtx, mCtx.getPackageName() + ".provider", new File(path));
                 imageUris.add(u);
             } else {
                 //编辑界面的邮件分享
                 for (ImageFile imageFile : imageFileList) {
+                    if (imageFile.isAddMark()) continue;
                     final Uri u = FileProvider.getUriForFile(mCtx, mCtx.getPackageName() + ".provider", new File(imageFile.getViewImagePath()));
                     imageUris.add(u);
                 }

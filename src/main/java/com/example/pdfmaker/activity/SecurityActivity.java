@@ -154,8 +154,9 @@ public class SecurityActivity extends BaseFragmentActivity {
                 boolean val = switch_app_lock.isChecked();
 
                 FirebaseUtils.logEvent("SECURITY_APPLOCK_TAP");
-                // The flag is saved before the PIN check. onResume turns it back off if no PIN is
-                // stored after the user returns.
+                // The flag is saved before the PIN check; turning off with a PIN puts it back on
+                // below until the PIN is entered. onResume turns it back off if no PIN is stored
+                // after the user returns.
                 SpUtils.setUserAppLock(val);
                 refreshUseAppLock(val);
                 //开关状态有变化,现在开或者现在关
@@ -173,11 +174,13 @@ public class SecurityActivity extends BaseFragmentActivity {
                 }else
                 {   //如果关，就判断有没有pin
                     // Turning the lock off while a PIN exists must go through the PIN screen. The
-                    // switch is put back on and mIsClickedClose records the pending close.
+                    // switch and the lock are put back on and mIsClickedClose records the pending close.
                     if(!Utility.isNullOrEmpty(pin))
                     {
                         //说明之前有PIN，现在是要关
                         switch_app_lock.setChecked(true);
+                        SpUtils.setUserAppLock(true);
+                        refreshUseAppLock(true);
                         mIsClickedClose = true;
                         AppLockPinActivity.navThis(mCtx,22);
                     }
@@ -279,17 +282,19 @@ public class SecurityActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The switch is turned off only when a close was started here and the PIN screen returned
-        // RESULT_OK with request code 275.
+        // The lock is turned off only when a close was started here and the PIN screen returned
+        // RESULT_OK with request code 275. Any other result ends the pending close.
         if(resultCode== Activity.RESULT_OK&&requestCode==275)
         {
             //关闭按钮被按下
             if(mIsClickedClose)
             {
                 switch_app_lock.setChecked(false);
-                mIsClickedClose = false;
+                SpUtils.setUserAppLock(false);
+                refreshUseAppLock(false);
             }
         }
+        mIsClickedClose = false;
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -186,8 +186,8 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     /**
-     * Decodes on the thread pool. A hit is turned upright by the capture rotation (for the
-     * picture on the result screen) and handed to onDecodeSuccess on the main thread; a miss just
+     * Decodes on the thread pool the frame turned upright by the capture rotation, as the phone
+     * shows it; a hit is handed to onDecodeSuccess on the main thread; a miss just
      * frees the loop for the next frame.
      */
     private void decodeFrame(final byte[] data) {
@@ -204,11 +204,11 @@ public class QRCodeActivity extends BaseActivity {
                 try {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap != null) {
-                        result = syncDecodeQRCode(bitmap);
-                        if (result != null && rotation != 0) {
+                        if (rotation != 0) {
                             Bitmap rotated = BitmapUtils.rotateBitmap(rotation, bitmap);
                             if (rotated != null) bitmap = rotated;
                         }
+                        result = syncDecodeQRCode(bitmap);
                     }
                 } catch (OutOfMemoryError error) {
                     error.printStackTrace();
