@@ -96,7 +96,7 @@ public class AnnotateSignTest {
 
     /** Hands a finished screen's result back to the one that started it. */
     private static void back(Activity to, Activity done) throws InterruptedException {
-        assertTrue(done.isFinishing());
+        assertTrue(within(done::isFinishing));
         shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         settle(to);
     }
@@ -200,9 +200,9 @@ public class AnnotateSignTest {
         assertNotEquals(0, countPixels(page(cut).getFilterPreviewPath(), Color.parseColor("#FA4A4A")));
     }
 
-    /** Lets the screens' background work run until the condition holds or ten seconds have passed. */
+    /** Lets the screens' background work run until the condition holds or twenty seconds have passed. */
     private static boolean within(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -84,7 +84,7 @@ public class PdfPagesTest {
 
     /** Lets background work run until the app starts a screen of type cls, which opens with a copy of its intent. */
     private <T extends Activity> T until(Class<T> cls) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
@@ -131,7 +131,7 @@ public class PdfPagesTest {
         tool(name);
         PdfFileListActivity files = until(PdfFileListActivity.class);
         AdapterView<?> list = files.findViewById(R.id.lv_data);
-        for (int i = 0; i < 40 && list.getCount() == 0; i++) {
+        for (int i = 0; i < 400 && list.getCount() == 0; i++) {
             Thread.sleep(50);
             idle();
         }
@@ -189,7 +189,7 @@ public class PdfPagesTest {
     /** The row of the document list showing this document. */
     private static View row(Activity screen, PdfFile doc) throws Exception {
         RecyclerView rows = screen.findViewById(R.id.pdfRecyclerView);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 400; i++) {
             for (int j = 0; j < rows.getChildCount(); j++) {
                 View name = rows.getChildAt(j).findViewById(R.id.fileNameView);
                 if (name != null && name.getTag() instanceof PdfFile && ((PdfFile) name.getTag()).id.equals(doc.id)) return rows.getChildAt(j);

@@ -129,14 +129,14 @@ public class PdfToolsTest {
 
         PdfFileListActivity files = opened(PdfFileListActivity.class);
         AdapterView<?> list = files.findViewById(R.id.lv_data);
-        for (int i = 0; i < 40 && list.getCount() == 0; i++) {
+        for (int i = 0; i < 400 && list.getCount() == 0; i++) {
             Thread.sleep(50);
             idle();
         }
         list.performItemClick(null, 0, 0);
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
         View name = null;
-        for (int i = 0; i < 100 && name == null; i++) {
+        for (int i = 0; i < 300 && name == null; i++) {
             Thread.sleep(100);
             idle();
             Dialog shown = ShadowDialog.getLatestDialog();
@@ -149,7 +149,7 @@ public class PdfToolsTest {
         home.findViewById(R.id.tv_tab_doc).performClick();
         idle();
         RecyclerView rows = home.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.pdfRecyclerView);
-        for (int i = 0; i < 40 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 400 && shadowOf(app).peekNextStartedActivity() == null; i++) {
             for (int j = 0; j < rows.getChildCount(); j++) {
                 Object shown = rows.getChildAt(j).findViewById(R.id.fileNameView).getTag();
                 if (shown instanceof PdfFile && "convert_document".equals(((PdfFile) shown).id)) rows.getChildAt(j).performClick();

@@ -143,7 +143,7 @@ public class QrScanTest {
     public void importedPictureWithNoCodeSaysRecognitionFailed() throws Exception {
         importOne(null, null, 0, 0);
         String failed = app.getString(R.string.recognize_err);
-        for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 500 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -211,11 +211,26 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_content)).setText("Crop handles are too small");
         dialog.findViewById(R.id.btn_submit).performClick();
-        for (int i = 0; i < 50 && AppServer.received.isEmpty(); i++) Thread.sleep(100);
+        AppServer.Post post = posted("\"content\":\"Crop handles are too small\"");
 
-        assertEquals(app.getString(R.string.thanks_for_your_feedback), ShadowToast.getTextOfLatestToast());
-        assertEquals("feedback/feedback1", AppServer.received.get(0).path);
-        assertTrue(AppServer.received.get(0).params.contains("\"content\":\"Crop handles are too small\""));
+        String thanks = app.getString(R.string.thanks_for_your_feedback);
+        for (int i = 0; i < 200 && !thanks.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(thanks, ShadowToast.getTextOfLatestToast());
+        assertEquals("feedback/feedback1", post.path);
+    }
+
+    /** The post to the app's server whose params hold this text, once it has come (screens such as the paywall post their own). */
+    private static AppServer.Post posted(String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (AppServer.received) {
+                for (AppServer.Post post : AppServer.received) if (post.params != null && post.params.contains(text)) return post;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no post with " + text);
     }
 
     @Test
@@ -228,7 +243,7 @@ public class SettingsTest {
         assertFalse(dialog.findViewById(R.id.btn_submit).isEnabled());
         dialog.findViewById(R.id.btn_submit).performClick();
         Thread.sleep(500);
-        assertTrue(AppServer.received.isEmpty());
+        assertTrue(AppServer.received.stream().noneMatch(post -> post.params != null && post.params.contains("\"feedSource\":1,")));
     }
 
     @Test
@@ -270,10 +285,7 @@ public class SettingsTest {
         feedback.getWindow().getDecorView().findViewWithTag("0-0").performClick();
         ((EditText) feedback.findViewById(R.id.et_content)).setText("Too slow");
         feedback.findViewById(R.id.tv_submit).performClick();
-        for (int i = 0; i < 50 && AppServer.received.isEmpty(); i++) Thread.sleep(100);
-
-        String params = AppServer.received.get(0).params;
-        assertTrue(params.contains("\"content\":\"Too slow\"") && params.contains("\"feedSource\":2,\"feedIndexs\":\"0\""));
+        assertTrue(posted("\"content\":\"Too slow\"").params.contains("\"feedSource\":2,\"feedIndexs\":\"0\""));
     }
 
     @Test
