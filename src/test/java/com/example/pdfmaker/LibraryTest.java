@@ -202,9 +202,11 @@ public class LibraryTest {
         // after a move or copy the Doc tab opens the target folder
         SubFolderActivity work = openStarted(SubFolderActivity.class);
         assertShows(work.findViewById(R.id.pdfRecyclerView), "Invoice");
+        assertEquals(View.GONE, tab(R.id.ll_bottom_container).getVisibility()); // and leaves its choosing
 
         moveOrCopy("Receipt", R.id.ll_copy, "Work");
         work = openStarted(SubFolderActivity.class);
+        assertEquals(View.GONE, tab(R.id.ll_bottom_container).getVisibility());
         View workList = work.findViewById(R.id.pdfRecyclerView);
         until(() -> names(workList).size() == 2);
         List<String> inside = names(workList);

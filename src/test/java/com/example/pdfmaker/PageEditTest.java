@@ -156,6 +156,26 @@ public class PageEditTest {
         assertEquals(600, saved(pages(list).get(1)).getWidth());
     }
 
+    @Test
+    public void turnInCropModeThenOutsideAddsUp() throws Exception {
+        ImageFile first = page("t.jpg", 600, 800);
+        MulPageListEditActivity editor = openEditor("pageList", null, first, page("u.jpg", 600, 800));
+        editor.findViewById(R.id.ll_crop).performClick();
+        editor.findViewById(R.id.ll_rotate_left).performClick();
+        next(0);
+        editor.findViewById(R.id.cv_crop_finish).performClick();
+        View cropBar = editor.findViewById(R.id.ll_crop_container);
+        for (int i = 0; i < 100 && cropBar.getVisibility() == View.VISIBLE; i++) next(0);
+        editor.findViewById(R.id.ll_rotate).performClick();
+        next(0);
+        editor.findViewById(R.id.ll_next).performClick();
+
+        // a quarter turn in crop mode and one outside make a half turn: the page stands upright again
+        Bitmap out = saved(pages(next(30)).get(0));
+        assertEquals(600, out.getWidth());
+        assertEquals(800, out.getHeight());
+    }
+
     /** Drags one corner of the crop polygon to a point of the bitmap. */
     private static void drag(CropImageView view, int corner, float x, float y) {
         float[] from = view.getPolygonViewCropPointsOrigin();

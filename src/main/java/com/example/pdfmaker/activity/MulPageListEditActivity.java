@@ -581,7 +581,8 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             ImageFile imageFile = getCurrentImageFile();
             if (imageFile != null) {
                 XLog.i("-->imageFile = " + imageFile.toString());
-                // rotateDegree is the absolute angle, while rotateDegreeInc adds up the turns made
+                // rotateDegree is the turn not yet baked into the view image (a crop bakes it in and
+                // resets it), while rotateDegreeInc adds up the turns made
                 // in this screen. A non-zero rotateDegreeInc is what makes cropImageMainThread and
                 // onNext re-render a page that was not cropped.
                 imageFile.setRotateDegree(imageFile.rotateDegree - 90);
@@ -1023,6 +1024,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             }
             BitmapUtils.saveBitmap(endBitmap, newFile.getAbsolutePath(), 100);
             imageFile.setViewImagePath(newFile.getAbsolutePath());
+            imageFile.rotateDegree = 0;
         }
         //合并两个文件
         if("idCard_Double".equals(mszSubFrom)){

@@ -946,13 +946,13 @@ public class FragmentDoc extends BaseFragment {
                                 @Override
                                 public void onOk(String value) {
                                     clearSelectViewAndRefresh();
-                                    refreshBottom();
+                                    switchDocView();
                                     SubFolderActivity.navThis(mCtx, pdfFile, null);
                                 }
                             });
                         } else {
                             clearSelectViewAndRefresh();
-                            refreshBottom();
+                            switchDocView();
                             SubFolderActivity.navThis(mCtx, pdfFile, null);
                         }
                     }
