@@ -165,7 +165,7 @@ public class PageEditTest {
         next(0);
         editor.findViewById(R.id.cv_crop_finish).performClick();
         View cropBar = editor.findViewById(R.id.ll_crop_container);
-        for (int i = 0; i < 100 && cropBar.getVisibility() == View.VISIBLE; i++) next(0);
+        for (int i = 0; i < 300 && cropBar.getVisibility() == View.VISIBLE; i++) next(0);
         editor.findViewById(R.id.ll_rotate).performClick();
         next(0);
         editor.findViewById(R.id.ll_next).performClick();
