@@ -101,31 +101,8 @@ public class PdfOptionsTest {
 
     /** Taps the view with this id in the topmost window (dialog, popup, screen) that shows one. */
     private static void tap(int id) {
-        // once it shows: lists load on the pools, slowly on a busy machine
-        for (int round = 0; round < 200; round++) {
-            List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-            for (int i = windows.size() - 1; i >= 0; i--) {
-                View v = shown(windows.get(i), id);
-                if (v != null) {
-                    v.performClick();
-                    idle();
-                    return;
-                }
-            }
-            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("nothing shown with id " + id);
-    }
-
-    private static View shown(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = shown(((ViewGroup) v).getChildAt(i), id);
-            if (hit != null) return hit;
-        }
-        return null;
+        ShareTest.tap(id);
+        idle();
     }
 
     /** Types into the text field with this id in the topmost window that shows one. */
@@ -182,19 +159,10 @@ public class PdfOptionsTest {
         for (int i = 0; i < 400; i++) {
             idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return copy(next);
+            if (next != null) return PdfPagesTest.copy(next);
             Thread.sleep(50);
         }
         throw new AssertionError("nothing started");
-    }
-
-    private static Intent copy(Intent intent) {
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
     }
 
     /** The row showing this document in a list of documents, once the list has loaded. */
@@ -346,10 +314,10 @@ public class PdfOptionsTest {
     public void aPasswordSetInEditAndShareIsForAVipAndReachesTheOpenPageList() throws Exception {
         GlobalSetting.isVip = false;
         ArrayList<ImageFile> pages = new ArrayList<>(DBService.getInstance().getImageFileLists(doc.id));
-        Robolectric.buildActivity(PageListActivity.class, copy(new Intent(app, PageListActivity.class)
+        Robolectric.buildActivity(PageListActivity.class, PdfPagesTest.copy(new Intent(app, PageListActivity.class)
                 .putExtra("pdfFile", doc).putExtra("from", "").putExtra("arrayImages", pages))).setup();
         // the page list's 'share' of its pages, over it
-        Robolectric.buildActivity(EditShareActivity.class, copy(new Intent(app, EditShareActivity.class)
+        Robolectric.buildActivity(EditShareActivity.class, PdfPagesTest.copy(new Intent(app, EditShareActivity.class)
                 .putExtra("pdfFile", doc).putExtra("arrayImages", pages))).setup();
         tap(R.id.ll_password);
         assertEquals(VipActivity.class.getName(), started().getComponent().getClassName());

@@ -99,7 +99,7 @@ public class PdfPagesTest {
     }
 
     /** A copy of the intent, as the system hands one to another screen. */
-    private static Intent copy(Intent intent) {
+    static Intent copy(Intent intent) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -108,7 +108,7 @@ public class PdfPagesTest {
         return copy;
     }
 
-    private static View withText(View v, String text) {
+    static View withText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

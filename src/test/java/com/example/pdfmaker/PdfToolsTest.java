@@ -32,7 +32,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -80,16 +79,6 @@ public class PdfToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static View withText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = withText(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
     private static void tap(View v) {
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
@@ -118,14 +107,14 @@ public class PdfToolsTest {
         home.findViewById(R.id.tv_tab_tools).performClick();
         idle();
 
-        tap(withText(home.getWindow().getDecorView(), "PDF to Word"));
+        tap(PdfPagesTest.withText(home.getWindow().getDecorView(), "PDF to Word"));
         assertEquals(VipActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         PdfApplication.mBillingSubscribe.getmBillingManager().onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"lifetime\",\"purchaseState\":0,"
                         + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
         idle();
-        tap(withText(home.getWindow().getDecorView(), "PDF to Word"));
+        tap(PdfPagesTest.withText(home.getWindow().getDecorView(), "PDF to Word"));
 
         PdfFileListActivity files = opened(PdfFileListActivity.class);
         AdapterView<?> list = files.findViewById(R.id.lv_data);
@@ -158,7 +147,7 @@ public class PdfToolsTest {
             idle();
         }
         ConvertResultActivity converted = opened(ConvertResultActivity.class);
-        assertNotNull(withText(converted.getWindow().getDecorView(), "Minutes"));
+        assertNotNull(PdfPagesTest.withText(converted.getWindow().getDecorView(), "Minutes"));
         try (ZipFile zip = new ZipFile(new File(PathUtils.getConvertResultPath(), "Minutes.docx"))) {
             String xml = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("Board meeting minutes"));
@@ -171,7 +160,7 @@ public class PdfToolsTest {
         java.nio.file.Files.write(sheet.toPath(), new byte[]{1, 2, 3});
         ConvertResultActivity screen = Robolectric.buildActivity(ConvertResultActivity.class).setup().get();
         idle();
-        tap(withText(screen.getWindow().getDecorView(), "Budget"));
+        tap(PdfPagesTest.withText(screen.getWindow().getDecorView(), "Budget"));
 
         screen.findViewById(R.id.ll_rename).performClick();
         idle();
@@ -194,7 +183,7 @@ public class PdfToolsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         idle();
         assertFalse(renamed.exists());
-        assertNull(withText(screen.getWindow().getDecorView(), "Budget 2027"));
+        assertNull(PdfPagesTest.withText(screen.getWindow().getDecorView(), "Budget 2027"));
     }
 
     @Test

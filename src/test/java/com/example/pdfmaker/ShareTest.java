@@ -98,7 +98,7 @@ public class ShareTest {
     }
 
     /** Taps the shown view with this id in the topmost window (popup, dialog, screen) that shows one. */
-    private static void tap(int id) {
+    static void tap(int id) {
         // once it shows: lists load on the pools, slowly on a busy machine
         for (int round = 0; round < 200; round++) {
             List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
