@@ -107,7 +107,7 @@ public class CameraScanTest {
     }
 
     @Test
-    public void twoShotsInBatchModeBecomeATwoPageDocumentListedAtHome() throws Exception {
+    public void twoShotsInBatchModeBecomeATwoPageDocumentThatTwoMoreJoin() throws Exception {
         int before = documents().size();
         NewTabMainActivity home = Robolectric.buildActivity(NewTabMainActivity.class).setup().get();
         home.findViewById(R.id.tv_camera).performClick();
@@ -131,12 +131,26 @@ public class CameraScanTest {
         next().findViewById(R.id.ll_next).performClick();
         Activity list = next();
         assertEquals(PageListActivity.class, list.getClass());
+
+        // two more shots from the list's add tile join the open document
+        android.widget.AdapterView<?> grid = list.findViewById(R.id.galleryView);
+        waitFor(() -> grid.getChildCount() == 3);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        camera = next();
+        camera.findViewById(R.id.ll_batch_scann_container).performClick();
+        shoot(camera, "1");
+        shoot(camera, "2");
+        camera.findViewById(R.id.photoAllView).performClick();
+        next().findViewById(R.id.ll_next).performClick();
+        next().findViewById(R.id.ll_next).performClick();
+        list = next();
+        assertEquals(PageListActivity.class, list.getClass());
         list.findViewById(R.id.backView).performClick();
         assertEquals(NewTabMainActivity.class, next().getClass());
         List<PdfFile> docs = documents();
         assertEquals(before + 1, docs.size());
         // the newest first
-        assertEquals(2, DBService.getInstance().getImageFileLists(docs.get(0).id).size());
+        assertEquals(4, DBService.getInstance().getImageFileLists(docs.get(0).id).size());
     }
 
     @Test

@@ -1459,7 +1459,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                 }
 
                 //添加到原有的图片列表里面去
-                if (mPdfFile != null && !mIsEdit) {
+                if (mPdfFile != null && (!mIsEdit || "from_multi_image_crop".equals(mszFrom))) {
                     List<ImageFile> arrayImageFiles = DBService.getInstance().getImageFileLists(mPdfFile.id);
                     if (arrayImageFiles != null) {
                         arrayResult.addAll(0, arrayImageFiles);
@@ -1567,7 +1567,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     return;
                 }
                 MulPageListEditActivity.navThis(mCtx,
-                        "from_multi_image_crop", null,
+                        "from_multi_image_crop", mPdfFile,
                         arrayResult, true, 0);
             }
         });
