@@ -166,7 +166,7 @@ public class AnnotateSignTest {
     }
 
     @Test
-    public void aCheckMarkADateAndHideMadeOneAfterAnotherAllStandOnTheFilteredPage() throws Exception {
+    public void aCheckMarkADateAPictureAndHideMadeOneAfterAnotherAllStandOnTheFilteredPage() throws Exception {
         CutActivity cut = openPage();
         // The page shows through a filter (No Shadows, which keeps a white page's colours), rendered from its image.
         ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick150msTime", 0L);
@@ -189,6 +189,26 @@ public class AnnotateSignTest {
         assertTrue(within(() -> countPixels(page(cut).getFilterPreviewPath(), Color.BLACK) > 0));
         int dated = countPixels(page(cut).getFilterPreviewPath(), Color.BLACK);
 
+        // A picked picture (the path the import and crop screens hand back) lands in the page's middle,
+        // over the marks; moved down, it stands beside them.
+        cut.findViewById(R.id.ll_image).performClick();
+        EditImageActivity image = next(cut);
+        image.findViewById(R.id.ll_add_image).performClick();
+        Bitmap blue = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        File picture = new File(app.getExternalFilesDir("temp"), "picture.png");
+        try (FileOutputStream os = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("path", picture.getPath()));
+        drag(settle(find(image.findViewById(R.id.cropImageView), StickerView.class)), 0.5f, 0.5f, 0.5f, 0.8f);
+        image.findViewById(R.id.ll_add_image_ok).performClick();
+        back(cut, image);
+        assertTrue(within(() -> countPixels(page(cut).getFilterPreviewPath(), Color.BLUE) > 0));
+        // the date stands (the page is saved again, so a few of its pixels may shift)
+        assertTrue(countPixels(page(cut).getFilterPreviewPath(), Color.BLACK) > dated * 3 / 4);
+
         // Hide wipes the date's left part (the date and the check mark stand in the page's middle).
         cut.findViewById(R.id.ll_hide).performClick();
         DoodleActivity hide = next(cut);
@@ -198,6 +218,7 @@ public class AnnotateSignTest {
         assertTrue(within(() -> countPixels(page(cut).getFilterPreviewPath(), Color.BLACK) < dated));
         assertNotEquals(0, countPixels(page(cut).getFilterPreviewPath(), Color.BLACK));
         assertNotEquals(0, countPixels(page(cut).getFilterPreviewPath(), Color.parseColor("#FA4A4A")));
+        assertNotEquals(0, countPixels(page(cut).getFilterPreviewPath(), Color.BLUE));
     }
 
     /** Lets the screens' background work run until the condition holds or twenty seconds have passed. */
