@@ -168,6 +168,7 @@ public class PdfApplication extends Application {
         String nowVsersion = Utility.getAppVersion(this);
         if (Utility.isNullOrEmpty(installVersion)) {
             SpUtils.saveFirstInstallVersion();
+            installVersion = SpUtils.getFirstInstallVersion();
         }
         // The first-install and current versions are reported once, guarded by the
         // saveCurrentVersion flag.
