@@ -276,6 +276,10 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         isDestroy = true;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         // The same annotation test as in onCreate keeps register and unregister paired.
         if (getClass().isAnnotationPresent(BindEventBus.class)) {
             EventBus.getDefault().unregister(this);
@@ -636,19 +640,26 @@ public class BaseActivity extends AppCompatActivity {
 
                 SimpleDateFormat sdf_save = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 int x = 0;
+                int nIndex = 0;
                 for (Uri uri : uris) {
-                    // Every uri in one intent takes the same EXTRA_TITLE when one is present.
+                    // Every uri in one intent takes the EXTRA_TITLE when one is present, with an
+                    // index appended when there are several uris.
                     // Otherwise each gets a millisecond timestamp.
                     String szFileName = intent.getStringExtra(Intent.EXTRA_TITLE);
                     if (Utility.isNullOrEmpty(szFileName)) {
                         szFileName = sdf_save.format(new Date());
+                    } else if (uris.size() > 1) {
+                        szFileName = szFileName + "_" + nIndex;
                     }
+                    nIndex++;
                     String szExternalType = activity.getContentResolver().getType(uri);
                     szExternalType = Utility.getSafeString(szExternalType).toLowerCase();
                     if (szExternalType.endsWith("pdf")) {
+                        ParcelFileDescriptor parcelFileDescriptor = null;
+                        PdfRenderer renderer = null;
                         try {
-                            ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
-                            PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
+                            parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
+                            renderer = new PdfRenderer(parcelFileDescriptor);
                             int pageCount = renderer.getPageCount();
                             for (int i = 0; i < pageCount; i++) {
                                 x++;
@@ -668,19 +679,31 @@ public class BaseActivity extends AppCompatActivity {
                                 // rendered at the page's own width and height into an ARGB_8888
                                 // bitmap, white first: the JPEG keeps no transparency.
                                 PdfRenderer.Page page = renderer.openPage(i);
-                                Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                                bitmap.eraseColor(Color.WHITE);
-                                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                                String szSavedPath = BitmapUtils.saveBitmap(bitmap, "", 100);
-                                ImageFile rec = new ImageFile();
-                                rec.imagePath = szSavedPath;
-                                rec.szCurrentImagePath = szSavedPath;
-                                imgList.add(rec);
-                                page.close();
+                                try {
+                                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                                    bitmap.eraseColor(Color.WHITE);
+                                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                                    String szSavedPath = BitmapUtils.saveBitmap(bitmap, "", 100);
+                                    ImageFile rec = new ImageFile();
+                                    rec.imagePath = szSavedPath;
+                                    rec.szCurrentImagePath = szSavedPath;
+                                    imgList.add(rec);
+                                } finally {
+                                    page.close();
+                                }
                             }
-                            renderer.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (renderer != null) {
+                                renderer.close();
+                            } else if (parcelFileDescriptor != null) {
+                                try {
+                                    parcelFileDescriptor.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     } else if (szExternalType.endsWith("jpg") || szExternalType.endsWith("bmp")
                             || szExternalType.endsWith("jpeg") || szExternalType.endsWith("png")) {
