@@ -218,9 +218,9 @@ public class CameraActivity extends BaseActivity {
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        // The name has one-second resolution, so two saves within the same second write to the
-        // same path.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
+        // The name has millisecond resolution, so saves in quick succession write to distinct
+        // paths.
         String filename = destDir.getAbsolutePath() + File.separator + "IMG_" + dateFormat.format(new Date()) + ".jpg";
 
         FileOutputStream version = null;
@@ -604,6 +604,7 @@ public class CameraActivity extends BaseActivity {
             // The shutter sound plays only when the notification stream is not muted.
             if (mgire.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                 MediaPlayer mPlayer = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+                mPlayer.setOnCompletionListener(mp -> mp.release());
                 mPlayer.start();
             }
             // Read on the UI thread before capture, because savePhoto runs later on a background
