@@ -110,6 +110,7 @@ public class ConvertResultActivity extends BaseFragmentActivity {
             @Override
             public Object doInBackground(String... strings) {
                 File dirFiles = new File(PathUtils.getConvertResultPath());
+                ArrayList<FileInfo> loaded = new ArrayList<>();
                 for (File obj : dirFiles.listFiles()) {
                     // The suffix test runs on the whole lowercased path, with no dot: "a.DOCX"
                     // matches, but "b.xlsx", "c.pptx" and "d.doc" do not.
@@ -119,14 +120,14 @@ public class ConvertResultActivity extends BaseFragmentActivity {
                         FileInfo info = new FileInfo();
                         info.file = obj;
                         info.isChecked = false;
-                        mArrayDatas.add(info);
+                        loaded.add(info);
                     }
                 }
                 // List.sort exists from API 24. On older devices, items keep the order listFiles
                 // returned.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // 按时间降序排序
-                    mArrayDatas.sort(new Comparator<FileInfo>() {
+                    loaded.sort(new Comparator<FileInfo>() {
                         @Override
                         public int compare(FileInfo o1, FileInfo o2) {
                             return Long.compare(o2.file.lastModified(), o1.file.lastModified());
@@ -135,11 +136,13 @@ public class ConvertResultActivity extends BaseFragmentActivity {
                 }
 
 
-                return null;
+                return loaded;
             }
 
             @Override
             public void onMainExecute(Object obj) {
+                if (obj != null)
+                    mArrayDatas.addAll((ArrayList<FileInfo>) obj);
                 mAdapterConvertResult.notifyDataSetChanged();
             }
         });
@@ -178,7 +181,8 @@ public class ConvertResultActivity extends BaseFragmentActivity {
                         // The user enters only the base name, and the original extension is kept.
                         String newName = obj.file.getParent() + File.separator + name + Utility.getFileExtends(obj.file.getAbsolutePath(), true);
                         File newFile = new File(newName);
-                        obj.file.renameTo(newFile);
+                        if (!obj.file.renameTo(newFile))
+                            return;
                         // The item now points at the new path, so later shares, deletes and the
                         // row title use it.
                         obj.file = newFile;
@@ -204,6 +208,7 @@ public class ConvertResultActivity extends BaseFragmentActivity {
                         FileUtils.delete(obj.file);
                         mAdapterConvertResult.notifyDataSetChanged();
                     }
+                    refresBottom();
                 }
             });
         });
