@@ -134,8 +134,8 @@ public class CreateOrderActivity extends BaseActivity {
                 .getSerializableExtra("arrayImages");
         pdfFile = (PdfFile) getIntent().getSerializableExtra("pdfFile");
 
-        // This runs on every resume, so each time the screen returns all isChecked values go back
-        // to 0 and the adapter is rebuilt.
+        // This runs on the first resume only, so all isChecked values start at 0 and the adapter
+        // is built once.
         for (ImageFile imageFile : imageFileList) {
             imageFile.isChecked = 0;
         }
@@ -153,6 +153,8 @@ public class CreateOrderActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        initData();
+        if (galleryAdapter == null) {
+            initData();
+        }
     }
 }
