@@ -173,4 +173,10 @@ public class CreateSuccessActivity extends BaseActivity {
         initData();
 
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeMessages(0);
+    }
 }
