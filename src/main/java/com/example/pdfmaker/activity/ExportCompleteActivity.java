@@ -737,7 +737,7 @@ public class ExportCompleteActivity extends BaseActivity {
                                             } else {
                                                 apkUri = Uri.fromFile(new File(szPdfPath));
                                             }
-                                            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                                            intent.setDataAndType(apkUri, "application/pdf");
                                             startActivity(intent);
                                         } catch (Exception e) {
                                             Utility.toastMakeError(mCtx, getResources().getString(R.string.opera_fail));
@@ -1159,13 +1159,13 @@ public class ExportCompleteActivity extends BaseActivity {
             @Override
             public Object doInBackground(String... params) {
 
-                // The zip is named after the PDF. The path is returned even when zipFiles throws,
-                // since the exception is only printed.
+                // The zip is named after the PDF. Null is returned when zipFiles throws.
                 String szPath = PathUtils.getZipPath() + File.separator + pdfFile.fileName + ".zip";
                 try {
                     ZipUtils.zipFiles(arrayPaths, szPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return szPath;
             }
@@ -1182,7 +1182,11 @@ public class ExportCompleteActivity extends BaseActivity {
                             mProgressDlg.closeProgressDlg();
                         }
 
-                        showShared(Utility.getSafeString(arg));
+                        if (arg == null) {
+                            Utility.toastMakeError(mCtx, getResources().getString(R.string.save_err));
+                        } else {
+                            showShared(Utility.getSafeString(arg));
+                        }
                     }
                 }, 500);
 
