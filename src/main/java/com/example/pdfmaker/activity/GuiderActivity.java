@@ -30,6 +30,7 @@ import com.youth.banner.transformer.AlphaPageTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
@@ -60,6 +61,7 @@ public class GuiderActivity extends BaseFragmentActivity {
 
 
     boolean mIsLongPressed = false;
+    int mTestPressCount = 0;
 
     @Override
     public void initControl() {
@@ -70,14 +72,15 @@ public class GuiderActivity extends BaseFragmentActivity {
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 mIsLongPressed = true;
+                final int pressId = ++mTestPressCount;
                 // The check runs 10 seconds after the press and opens the test screen only if no
-                // ACTION_UP has cleared the flag by then.
+                // ACTION_UP or later press has come by then.
                 new Handler().postDelayed(() -> {
-                    if (mIsLongPressed) {
+                    if (mIsLongPressed && pressId == mTestPressCount) {
                         ControlTestActivity.navThis(mCtx);
                     }
                 }, 10000);
-            } else if (action == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 mIsLongPressed = false;
             }
             return false;
@@ -101,7 +104,7 @@ public class GuiderActivity extends BaseFragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 // Event names are 1-based, so page 0 logs INTRODUCE1_DISPLAY.
-                FirebaseUtils.logEvent(String.format("INTRODUCE%d_DISPLAY", position+1));
+                FirebaseUtils.logEvent(String.format(Locale.US, "INTRODUCE%d_DISPLAY", position+1));
 
                 for (int i = 0; i < ll_indicator_container.getChildCount(); i++) {
                     ll_indicator_container.getChildAt(i).setBackgroundColor(nNormalColor);
@@ -117,7 +120,7 @@ public class GuiderActivity extends BaseFragmentActivity {
             }
         });
         // The first page is logged directly, under the same 1-based name.
-        FirebaseUtils.logEvent(String.format("INTRODUCE%d_DISPLAY", 1));
+        FirebaseUtils.logEvent(String.format(Locale.US, "INTRODUCE%d_DISPLAY", 1));
         ll_indicator_container.setOnClickListener(v -> {
             // Advances only when pages exist and the current one is not the last.
             if (banner.getItemCount() > 0
