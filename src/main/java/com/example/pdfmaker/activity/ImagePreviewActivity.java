@@ -407,8 +407,8 @@ public class ImagePreviewActivity extends FragmentActivity implements
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // The centred page is looked up on every state change and lastPosition is updated,
-                // but the selector and thumbnail strip are refreshed only once scrolling is idle.
+                // The centred page is looked up on every state change, but lastPosition, the
+                // selector and the thumbnail strip are updated only once scrolling is idle.
                 View centerView = snapHelper.findSnapView(lm);
                 if (centerView == null) {
                     return;
@@ -416,8 +416,8 @@ public class ImagePreviewActivity extends FragmentActivity implements
                 int position = lm.getPosition(centerView);
                 if (lastPosition == position) return;
 
-                lastPosition = position;
                 if( newState == RecyclerView.SCROLL_STATE_IDLE ){
+                    lastPosition = position;
                     XLog.i("-->position = " + position);
                     ImageFile imageFile = mArrayDatas.get(lastPosition);
                     ll_select.setTag(imageFile);
@@ -657,12 +657,12 @@ public class ImagePreviewActivity extends FragmentActivity implements
     @Override
     public void onSelectedClickPhoto(ImageFile value, int position) {
         ll_select.setTag(value);
-        lastPosition = position;
         FirebaseUtils.logEvent("PREVIEWIMAGE_SELETEDIMAGE_TAP");
         int index = indexOfImageList(value);
         XLog.i("-->position = " + position + "\tindex = " + index);
         if(index>-1)
         {
+            lastPosition = index;
             rv_photos.scrollToPosition(index);
 
             iv_selector.setImageResource(R.mipmap.ic_import_checked);
