@@ -850,7 +850,7 @@ public class ImportActivity extends BaseActivity {
                         @Override
                         public void onOk(String value) {
                             List<ImageFile> removeImageFiles = new ArrayList<>();
-                            for (int i = 200; i < selectedImageList.size(); i++) {
+                            for (int i = MAX_SELECTED_COUNT; i < selectedImageList.size(); i++) {
                                 ImageFile imageFile = selectedImageList.get(i);
                                 removeImageFiles.add(imageFile);
                             }
@@ -1156,7 +1156,7 @@ public class ImportActivity extends BaseActivity {
                     // Drag selection checks the same limit as tapping, using the adapter's current
                     // selection count.
                     int nCount = photosAdapter.getSelectionList().size();
-                    if (nCount < MAX_SELECTED_COUNT) {
+                    if (!isSelect || nCount < MAX_SELECTED_COUNT) {
                         return photosAdapter.select(position, isSelect);
                     } else {
                         FirebaseUtils.logEvent("IMPORTIMAGE_IMAGE200_CHECKED");
@@ -1167,7 +1167,7 @@ public class ImportActivity extends BaseActivity {
                 }
             };
             // SelectAndReverse lets one drag both select and unselect. The limit in
-            // updateSelectState still applies to each step.
+            // updateSelectState still applies to each selecting step; unselecting is always allowed.
             mDragSelectTouchHelperCallback.setBehavior(DragMultiSelectHelper.AdvanceCallback.Behavior.SelectAndReverse);
             mDragMultiSelectHelper = new DragMultiSelectHelper(mDragSelectTouchHelperCallback)
                     .setEdgeType(DragMultiSelectHelper.EdgeType.INSIDE_EXTEND) //设置拖拽多选的特性，可以不设置使用默认
