@@ -118,11 +118,8 @@ public class MainActivity extends BaseActivity{
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(desFilePathName);
-
-            
-            InputStream inputStream = context.getAssets().open(assetFilePath);
+        try (InputStream inputStream = context.getAssets().open(assetFilePath);
+             FileOutputStream fileOutputStream = new FileOutputStream(desFilePathName)) {
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
             int readCount = 0;
@@ -132,10 +129,9 @@ public class MainActivity extends BaseActivity{
                 fileOutputStream.write(buffer, 0, readCount);
             }
 
-            inputStream.close();
-            fileOutputStream.close();
             Log.e("test", "copyFileFromAssetsuccess:" + file.getAbsolutePath());
         } catch (IOException e) {
+            file.delete();
             e.printStackTrace();
             Log.e("test", "copyFileFromAssets" + "serro" + "0:" + e.getMessage());
         }
@@ -147,14 +143,16 @@ public class MainActivity extends BaseActivity{
         copyFileFromAssets(this,"ocr/spa.traineddata", eng, "spa.traineddata");
         copyFileFromAssets(this,"ocr/por.traineddata", eng, "por.traineddata");
     }
+    private int pdfListRequest;
     private void getPdfList(String key){
+        final int request = ++pdfListRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs off the main thread. The field must be assigned before message 0 is sent,
-                // because the handler reads it when it publishes the list.
-                pdfFileList = DBService.getInstance().searchPdfFile(key);
-                handler.sendEmptyMessage(0);
+                // Runs off the main thread. The result travels with message 0, together with the
+                // request number, and the handler stores it only if it is the latest request.
+                List<PdfFile> list = DBService.getInstance().searchPdfFile(key);
+                handler.obtainMessage(0, request, 0, list).sendToTarget();
             }
         }).start();
     }
@@ -407,9 +405,13 @@ public class MainActivity extends BaseActivity{
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    // Runs on the main thread. The list that the background query stored is handed
-                    // to the adapter, and an empty result shows the "no files" view instead of the
-                    // list.
+                    // Runs on the main thread. The list sent with the latest request's message is
+                    // handed to the adapter, older results are dropped, and an empty result shows
+                    // the "no files" view instead of the list.
+                    if (msg.arg1 != pdfListRequest) {
+                        break;
+                    }
+                    pdfFileList = (List<PdfFile>) msg.obj;
                     pdfListAdapter.pdfFileList = pdfFileList;
                     if (pdfFileList.size()==0){
                         ll_home_no_files.setVisibility(View.VISIBLE);
