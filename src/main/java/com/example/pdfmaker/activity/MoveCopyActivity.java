@@ -174,11 +174,13 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 					List<ImageFile> arrayFiles = DBService.getInstance().getImageFileLists(pdfId);
 					for (ImageFile imageFile : arrayFiles) {
 						// Cleared along with the per-image filter and crop state, so the saved
-						// copy does not reuse the source row's id or edits.
+						// copy does not reuse the source row's id; an existing temp image is
+						// copied below.
 						imageFile.id = 0;
 						imageFile.pdfId = pdfFile.id;
 						imageFile.filterType = -1;
 						imageFile.imageFilterPath = "";
+						String strTmpPath = imageFile.imageTmpPath;
 						imageFile.imageTmpPath = "";
 						imageFile.cropRealPoints = null;
 
@@ -197,18 +199,16 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 							strPath += File.separator + Utility.getStrDateByCurrentDate() + "."
 									+ com.blankj.utilcode.util.FileUtils.getFileExtension(imageFile.imageResultPath);
 							com.blankj.utilcode.util.FileUtils.copy(imageFile.imageResultPath, strPath);
+							imageFile.imageResultPath = strPath;
 						}
 
-						imageFile.imageResultPath = strPath;
-
-						if (com.blankj.utilcode.util.FileUtils.isFileExists(imageFile.imageTmpPath)) {
-							strPath = com.blankj.utilcode.util.FileUtils.getDirName(imageFile.imageTmpPath);
+						if (com.blankj.utilcode.util.FileUtils.isFileExists(strTmpPath)) {
+							strPath = com.blankj.utilcode.util.FileUtils.getDirName(strTmpPath);
 							strPath += File.separator + Utility.getStrDateByCurrentDate() + "."
-									+ com.blankj.utilcode.util.FileUtils.getFileExtension(imageFile.imageTmpPath);
-							com.blankj.utilcode.util.FileUtils.copy(imageFile.imageTmpPath, strPath);
+									+ com.blankj.utilcode.util.FileUtils.getFileExtension(strTmpPath);
+							com.blankj.utilcode.util.FileUtils.copy(strTmpPath, strPath);
+							imageFile.imageTmpPath = strPath;
 						}
-
-						imageFile.imageTmpPath = strPath;
 						DBService.getInstance().saveOrUpdate(imageFile);
 					}
 
@@ -445,16 +445,17 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 
 					// 两个都屏蔽
 					if (nType == OPERATOR_TYPE_MOVE_2 && mArrayWaitCopyDatas != null && mArrayWaitCopyDatas.size() > 0) {
-						PdfFile pdfFile = mArrayWaitCopyDatas.get(0);
-						// Only the first pending item is checked. The folder being moved and its
-						// current parent both match, but the loop stops at the first match, so at
-						// most one row gets checked = 9. The loop variable shadows the field
-						// mPdfFile, and the open folder is not changed here.
-						for (PdfFile mPdfFile : mArrayDatas) {
-							if (mPdfFile.id.equals(pdfFile.pid) || mPdfFile.id.equals(pdfFile.id))// 如果自己
-							{
-								mPdfFile.checked = 9;
-								break;
+						// Every pending item is checked. The folder being moved and its current
+						// parent both match, but the inner loop stops at the first match, so at
+						// most one row per pending item gets checked = 9. The loop variable shadows
+						// the field mPdfFile, and the open folder is not changed here.
+						for (PdfFile pdfFile : mArrayWaitCopyDatas) {
+							for (PdfFile mPdfFile : mArrayDatas) {
+								if (mPdfFile.id.equals(pdfFile.pid) || mPdfFile.id.equals(pdfFile.id))// 如果自己
+								{
+									mPdfFile.checked = 9;
+									break;
+								}
 							}
 						}
 					}
