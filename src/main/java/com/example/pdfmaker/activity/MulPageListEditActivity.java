@@ -852,6 +852,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
             tv_all_auto.setText(R.string.all);
             tv_all_auto_0.setText(tv_all_auto.getText());
             img_all_auto.setImageResource(R.mipmap.ic_full_all);
+            img_all_auto_0.setImageResource(R.mipmap.ic_full_all);
             for (ImageFile imageFile : mArrayDatas) {
                 imageFile.isShowCropOverlay = true;
                 imageFile.isShowDelIcon = false;
@@ -918,7 +919,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     tv_all_auto.setText(R.string.auto);
                     img_all_auto.setImageResource(R.mipmap.ic_full_auto);
                     tv_all_auto_0.setText(tv_all_auto.getText());
-                    img_all_auto_0.setImageResource(R.mipmap.ic_full_all);
+                    img_all_auto_0.setImageResource(R.mipmap.ic_full_auto);
                     imageFile.cropImageView.setCropPoints(imageFile.cropImageView.getWholeCropPoints());
                     imageFile.cropImageViewForCrop.setCropPoints(imageFile.cropImageViewForCrop.getWholeCropPoints());
                 }
@@ -1200,8 +1201,8 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null) {
-            // Picked images are appended in a crop-ready state, and the pager jumps to the last
-            // entry.
+            // Picked images are inserted before the add placeholder in a crop-ready state, and the
+            // pager jumps to the last new page.
             if (requestCode == 258) {
                 ArrayList<ImageFile> selectedList = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 XLog.i("-->RQ_SELECTED_IMAGE");
@@ -1211,12 +1212,16 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                         imageFile.isShowDelIcon = false;
                         imageFile.hasRotate = false;
                         imageFile.setViewImagePath(imageFile.imagePath);
-                        mArrayDatas.add(imageFile);
+                        if (hasAddNewPage()) {
+                            mArrayDatas.add(mArrayDatas.size() - 1, imageFile);
+                        } else {
+                            mArrayDatas.add(imageFile);
+                        }
                     }
                     mAdapterImage.notifyDataSetChanged();
                     int nCur = mArrayDatas.size();
                     XLog.i("-->nCur = " + nCur);
-                    nCur = nCur - 1;
+                    nCur = hasAddNewPage() ? nCur - 2 : nCur - 1;
                     resetNumbers(nCur);
                     banner.setCurrentItem(nCur);
                 }
