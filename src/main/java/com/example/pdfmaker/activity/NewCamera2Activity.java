@@ -1083,8 +1083,9 @@ public class NewCamera2Activity extends BaseActivity {
                     mProgTakePhotoDlg.showDialog(new ProgressDlg.EventsInProgressDlg() {
                         @Override
                         public Object doInBackground(String... strings) {
+                            int nBefore = imageFileList.size();
                             savePhoto(getByteFromReader(reader));
-                            return null;
+                            return imageFileList.size() > nBefore;
                         }
 
                         @Override
@@ -1100,6 +1101,10 @@ public class NewCamera2Activity extends BaseActivity {
                                     mProgDlg.closeProgressDlg();
                                 }
                             }, 300);
+                            if (!Boolean.TRUE.equals(objReturn)) {
+                                Utility.toastMakeError(mCtx, getResources().getString(R.string.save_err));
+                                return;
+                            }
                             // In two-sided ID card mode nCameraCount starts at 1. The first shot
                             // raises it to 2 and switches the tip to the back page. The second
                             // shot raises it to 3 and goes straight to processing, so the routing
@@ -1312,6 +1317,8 @@ public class NewCamera2Activity extends BaseActivity {
     public void onResume() {
         super.onResume();
         clearCapture();
+        nCameraCount = 1;
+        tv_double_page_tip.setText(getResources().getString(R.string.front_page));
         if (mCamera2Preview != null) {
             mCamera2Preview.resetCamera();
         }
@@ -1380,6 +1387,9 @@ public class NewCamera2Activity extends BaseActivity {
         mProgTakePhotoDlg = new ProgressDlg(mCtx);
         LauncherUtil.addAcvivity(NewCamera2Activity.this);
         from = getIntent().getStringExtra("from");
+        // The shot limit is the import's static one, which a finished import may have left at 1
+        // or 2; the camera starts from the default, as the import does.
+        ImportActivity.MAX_SELECTED_COUNT = 200;
         imageFileList = (ArrayList<ImageFile>) getIntent().getSerializableExtra("arrayImages");
         pdfFile = (PdfFile) getIntent().getSerializableExtra("pdfFile");
         mszCameraMode = getIntent().getStringExtra("cameraMode");
@@ -1513,7 +1523,7 @@ public class NewCamera2Activity extends BaseActivity {
             if (img_batch_scann.isSelected()) {
                 if ("doc".equals(from)) {
                     FirebaseUtils.logEvent("CAMERA_BATCHSCAN_ON");
-                } else if ("qrcode".equals(from)) {
+                } else if ("imageToText".equals(from)) {
                     FirebaseUtils.logEvent("CAMERA_2TEXT_BATCHSCAN_ON");
                 }
 
@@ -1524,7 +1534,7 @@ public class NewCamera2Activity extends BaseActivity {
             } else {
                 if ("doc".equals(from)) {
                     FirebaseUtils.logEvent("CAMERA_BATCHSCAN_OFF");
-                } else if ("qrcode".equals(from)) {
+                } else if ("imageToText".equals(from)) {
                     FirebaseUtils.logEvent("CAMERA_2TEXT_BATCHSCAN_OFF");
                 }
                 img_batch_scann.setImageTintList(ColorStateList.valueOf(Color.WHITE));
@@ -1544,9 +1554,9 @@ public class NewCamera2Activity extends BaseActivity {
                     NewCamera2Activity.this.navGuilderTest();
                     return;
                 }
-                // The limit check uses ">", comparing the list size with the limit. The message
+                // The limit check uses ">=", comparing the list size with the limit. The message
                 // text contains the literal "49", which is replaced with the real limit.
-                if (imageFileList.size() > ImportActivity.MAX_SELECTED_COUNT) {
+                if (imageFileList.size() >= ImportActivity.MAX_SELECTED_COUNT) {
                     String szTips = getResources().getString(R.string.tip4);
                     szTips = szTips.replace("49", "" + ImportActivity.MAX_SELECTED_COUNT);
                     Toast.makeText(NewCamera2Activity.this, szTips, Toast.LENGTH_SHORT).show();
