@@ -377,6 +377,9 @@ public class NewCameraActivity extends BaseActivity {
 
 		LauncherUtil.addAcvivity(this);
 		from = getIntent().getStringExtra("from");
+		// The shot limit is the import's static one, which a finished import may have left at 1
+		// or 2; the camera starts from the default, as the import does.
+		ImportActivity.MAX_SELECTED_COUNT = 200;
 		imageFileList = (ArrayList<ImageFile>) getIntent().getSerializableExtra("arrayImages");
 		pdfFile = (PdfFile) getIntent().getSerializableExtra("pdfFile");
 		mszCameraMode = getIntent().getStringExtra("cameraMode");
@@ -520,7 +523,7 @@ public class NewCameraActivity extends BaseActivity {
 
 				if ("doc".equals(from)) {
 					FirebaseUtils.logEvent("CAMERA_BATCHSCAN_ON");
-				} else if ("qrcode".equals(from)) {
+				} else if ("imageToText".equals(from)) {
 					FirebaseUtils.logEvent("CAMERA_2TEXT_BATCHSCAN_ON");
 				}
 				img_batch_scann.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.theme_btn_color)));
@@ -529,7 +532,7 @@ public class NewCameraActivity extends BaseActivity {
 			} else {
 				if ("doc".equals(from)) {
 					FirebaseUtils.logEvent("CAMERA_BATCHSCAN_OFF");
-				} else if ("qrcode".equals(from)) {
+				} else if ("imageToText".equals(from)) {
 					FirebaseUtils.logEvent("CAMERA_2TEXT_BATCHSCAN_OFF");
 				}
 				img_batch_scann.setImageTintList(ColorStateList.valueOf(Color.WHITE));
@@ -539,7 +542,7 @@ public class NewCameraActivity extends BaseActivity {
 		});
 
 		// While the guide preview is visible, the shutter runs the sample image flow instead. A
-		// capture is refused only once the list already exceeds MAX_SELECTED_COUNT. The literal
+		// capture is refused once the list reaches MAX_SELECTED_COUNT. The literal
 		// "49" in tip4 is replaced with that limit.
 		rl_take_image.setOnClickListener(new View.OnClickListener() {
 
@@ -549,7 +552,7 @@ public class NewCameraActivity extends BaseActivity {
 					navGuilderTest();
 					return;
 				}
-				if (imageFileList.size() > ImportActivity.MAX_SELECTED_COUNT) {
+				if (imageFileList.size() >= ImportActivity.MAX_SELECTED_COUNT) {
 					String errorTxt = getResources().getString(R.string.tip4).replace("49",
 							"" + ImportActivity.MAX_SELECTED_COUNT);
 					Toast.makeText(NewCameraActivity.this, errorTxt, Toast.LENGTH_SHORT).show();
@@ -1447,6 +1450,8 @@ public class NewCameraActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		clearCapture();
+		nCameraCount = 1;
+		tv_double_page_tip.setText(getResources().getString(R.string.front_page));
 		setCameraPreview();
 	}
 
@@ -1606,6 +1611,7 @@ public class NewCameraActivity extends BaseActivity {
 				// playback is skipped.
 				MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 				if (mediaPlayer != null) {
+					mediaPlayer.setOnCompletionListener(mp -> mp.release());
 					mediaPlayer.start();
 				}
 			}
@@ -1629,8 +1635,9 @@ public class NewCameraActivity extends BaseActivity {
 
 					@Override
 					public Object doInBackground(String... paramVarArgs) {
+						int nBefore = imageFileList.size();
 						savePhoto(data, nWidth, nHeight);
-						return null;
+						return imageFileList.size() > nBefore;
 					}
 
 					@Override
@@ -1644,6 +1651,12 @@ public class NewCameraActivity extends BaseActivity {
 								mProgDlg.closeProgressDlg();
 							}
 						}, 300);
+						if (!Boolean.TRUE.equals(result)) {
+							Utility.toastMakeError(mCtx, getResources().getString(R.string.save_err));
+							startPreview();
+							isTakePhoto = false;
+							return;
+						}
 						// In double ID-card mode, any count other than 2 goes to the multi-page
 						// screen. At 2 only the tip text changes to the back page, and handling
 						// continues below.
@@ -1682,6 +1695,9 @@ public class NewCameraActivity extends BaseActivity {
 								// restarts inside the callback, which is why this branch returns early.
 								new ProgressDlg(mCtx).showDialog(new ProgressDlg.EventsInProgressDlg() {
 									public Object doInBackground(String... params) {
+										if (imageFileList.isEmpty()) {
+											return null;
+										}
 										Bitmap bm = BitmapFactory.decodeFile(imageFileList.get(0).imagePath);
 										return syncDecodeQRCode(bm);
 									}
