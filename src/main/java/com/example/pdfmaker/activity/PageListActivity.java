@@ -264,7 +264,9 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
                         //跳转至预览页
                         FirebaseUtils.logEvent("PAGELIST_CONVERT2PDF_TAP");
-                        ExportCompleteActivity.start(mCtx, imageFileList, pdfFile);
+                        ExportCompleteActivity.start(mCtx, new ArrayList<ImageFile>(imageFileList), pdfFile);
+                        addEmptyPage();
+                        galleryAdapter.notifyDataSetChanged();
                     }
                 }, 400);
             } else {
@@ -1558,6 +1560,9 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 msg.arg2 = size;
                 mHandler.sendMessageDelayed(msg, delayTime);
             }
+        } else {
+            if (exportProgressDialog != null) exportProgressDialog.dismiss();
+            addEmptyPage();
         }
     }
 
@@ -1813,7 +1818,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 // Checked paths are joined with commas, as in "a.jpg,b.jpg". With nothing checked,
                 // every real page is used.
                 for (ImageFile imageFile : imageFileList) {
-                    if (imageFile.isChecked == 2) {
+                    if (imageFile.isChecked == 2 && !imageFile.isAddMark()) {
                         sz += imageFile.imagePath;
                         sz += ",";
                     }
@@ -1988,7 +1993,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                     case SHARE_MENU_WORD:
                         //目前只支持会员使用
                         if (GlobalSetting.isVip) {
-                            navOnPdf("toShare", false);
+                            navOnPdf("toShare", true);
                         } else {
                             VipActivity.navThis(mCtx, "pagelist_to_word");
                         }
@@ -2053,13 +2058,18 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                     ZipUtils.zipFiles(arr, szPathZip);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
-                // The zip path is returned even if zipping threw, and it is shared as is.
+                // The zip path is returned only when zipping did not throw.
                 return szPathZip;
             }
 
             @Override
             public void onMainExecute(Object data) {
+                if (data == null) {
+                    Utility.toastMakeError(mCtx, getResources().getString(R.string.save_err));
+                    return;
+                }
                 String szPathZip = Utility.getSafeString(data);
                 showShared(szPathZip);
             }
@@ -2173,7 +2183,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
             return true;
         }
 
-        if (SpUtils.isPageListTest()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && SpUtils.isPageListTest()) {
             NewTabMainActivity.navThis(mCtx);
             finish();
             return true;
