@@ -279,6 +279,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
                     saveSuccess = true;
                     hideLoadingDialog();
                     exception.printStackTrace();
+                    Toast.makeText(QualityActivity.this, getString(R.string.tip20), Toast.LENGTH_SHORT).show();
 
                 }
             });
@@ -286,6 +287,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
             saveSuccess = true;
             hideLoadingDialog();
             e.printStackTrace();
+            Toast.makeText(QualityActivity.this, getString(R.string.tip20), Toast.LENGTH_SHORT).show();
         }
     }
 
