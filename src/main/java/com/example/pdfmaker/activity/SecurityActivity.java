@@ -232,6 +232,7 @@ public class SecurityActivity extends BaseFragmentActivity {
                     // above.
                     switch_folder_lock.setChecked(true);
                     SpUtils.setUseFileFolderLock(true);
+                    refreshFileFolderLocked(true);
                     ViewUtils.showEnterFileFolderPwd(mCtx, new BaseDialogView.IOnClickedWithParamCallback() {
                         @Override
                         public void onOk(String val) {
@@ -239,6 +240,7 @@ public class SecurityActivity extends BaseFragmentActivity {
                             // are both passwords cleared.
                             switch_folder_lock.setChecked(false);
                             SpUtils.setUseFileFolderLock(false);
+                            refreshFileFolderLocked(false);
                             SpUtils.setUseFileFolderPwd("");
                             DBService.getInstance().clearInnerPwd();
                         }
@@ -314,12 +316,14 @@ public class SecurityActivity extends BaseFragmentActivity {
         {
             switch_folder_lock.setChecked(false);
             SpUtils.setUseFileFolderLock(false);
+            refreshFileFolderLocked(false);
         }
         DBService ds = DBService.getInstance();
         String pin = ds.getSystemParamByKey(ConstValue.PN_PIN);
         if(Utility.isNullOrEmpty(pin))
         {
             switch_app_lock.setChecked(false);
+            refreshUseAppLock(false);
             SystemParamModel ttt = new SystemParamModel();
             ttt.param_name = ConstValue.PN_PIN;
             ttt.param_value = "";
