@@ -235,7 +235,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
             ViewUtils.showNewFolder(mCtx, new DialogNewFolder.IOnNewFolderCallback() {
                 @Override
                 public void onNewFolder(String szName) {
-                    // The new folder's pid is mPdfFile.id, so mPdfFile must be non-null here. The
+                    // The new folder's pid is the listed folder's id, so mPdfFile must be non-null here. The
                     // folder is saved first and then inserted at the top without a reload.
                     // createTime and lastModified share one timestamp.
                     ll_home_no_files.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
                     pdfFile.lastModified = pdfFile.createTime;
                     pdfFile.length = 0L;
                     pdfFile.fileCount = 0;
-                    pdfFile.pid = mPdfFile.id;
+                    pdfFile.pid = "folder".equals(mPdfFile.type) ? mPdfFile.id : mPdfFile.pid;
                     pdfFile.type = "folder";
                     DBService.getInstance().saveOrUpdate(pdfFile);
                     mArrayDatas.add(0, pdfFile);
@@ -275,6 +275,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
                 pdf.checked = 2;
             }
             mAdapterDoc.notifyDataSetChanged();
+            refreshBottom();
         });
 
         img_more.setOnClickListener(v -> {
@@ -650,7 +651,10 @@ public class SubFolderActivity extends BaseFragmentActivity {
             handleImageAndCreatePdf(pdfFile, (ArrayList<ImageFile>) DBService.getInstance().getImageFileLists(pdfFile.id), new OnCreatePdfCallback() {
                 @Override
                 public void onCreateSuccess(boolean bSuccess, String szPdfPath) {
-                    mArrayPdfPaths.add(szPdfPath);
+                    // The flag is the caller's close-progress choice; a failed PDF leaves no file.
+                    if (szPdfPath != null && new File(szPdfPath).isFile()) {
+                        mArrayPdfPaths.add(szPdfPath);
+                    }
                     if (nIndex == arraySelected.size() - 1) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                         String szZipPath = PathUtils.getZipPath() + File.separator + sdf.format(new Date()) + ".zip";
@@ -669,6 +673,12 @@ public class SubFolderActivity extends BaseFragmentActivity {
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            DispatcherTask.getInstance().executeOnMainThread(() -> {
+                                if (mProgressDlg != null) {
+                                    mProgressDlg.closeProgressDlg();
+                                }
+                                Utility.toastMakeError(mCtx, mCtx.getResources().getString(R.string.opera_fail));
+                            });
                         }
                     } else {
                         recursionCreatePdf(arraySelected, nIndex + 1);
