@@ -42,7 +42,7 @@ public class ViewActivity extends BaseActivity implements OnPageChangeListener,
     @ViewInject(R.id.shareView)
     private TextView shareView;
     /**
-     * Kept across reloads so that a new load opens on the last page viewed.
+     * Tracks the page viewed; reset to the first page when another document is opened.
      */
     private Integer pageNumber = 0;
     private PdfFile pdfFile;
@@ -55,6 +55,9 @@ public class ViewActivity extends BaseActivity implements OnPageChangeListener,
         PdfFile pdfFile = (PdfFile) getIntent().getSerializableExtra("pdfFile");
         if (pdfFile == null) {
             return;
+        }
+        if (this.pdfFile != null) {
+            pageNumber = 0;
         }
         this.pdfFile = pdfFile;
         pdfView.setBackgroundColor(this.getResources().getColor(R.color.dark));
