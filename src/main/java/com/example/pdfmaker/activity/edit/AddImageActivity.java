@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.utils.BitmapUtils;
+import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
@@ -90,17 +91,20 @@ public class AddImageActivity extends BaseFragmentActivity {
                 });
 
         ll_rotate_left.setOnClickListener(view -> {
-            cropImageView.setRotatedDegrees(-90);
+            cropImageView.rotateImage(-90);
         });
         ll_rotate_right.setOnClickListener(view -> {
-            cropImageView.setRotatedDegrees(90);
+            cropImageView.rotateImage(90);
         });
         ll_add_image_ok.setOnClickListener(view -> {
             FirebaseUtils.logEvent("CROPIMAGE_NEXT_TAP");
             Bitmap bitmap=cropImageView.getCroppedImage();
             // The millisecond timestamp keeps each saved crop under its own name.
             String newFilePath= PathUtils.getImageCropRootPath()+File.separator+System.currentTimeMillis()+".png";
-            BitmapUtils.saveBitmapPng(bitmap,newFilePath,80);
+            if (bitmap == null || "".equals(BitmapUtils.saveBitmapPng(bitmap,newFilePath,80))) {
+                Utility.toastMakeError(this, getString(R.string.save_err));
+                return;
+            }
             Intent intent=new Intent();
             intent.putExtra("path",newFilePath);
             setResult(RESULT_OK, intent);
