@@ -406,8 +406,8 @@ public class EditImageActivity extends BaseFragmentActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        displayNames.add(String.format("%02d/%02d/%d", month, day, yearFormat));
-        displayNames.add(String.format("%02d/%02d/%d", day, month, yearFormat));
+        displayNames.add(String.format("%02d/%02d/%02d", month, day, yearFormat));
+        displayNames.add(String.format("%02d/%02d/%02d", day, month, yearFormat));
         displayNames.add(String.format("%02d/%02d/%d", month, day, year));
         displayNames.add(String.format("%d/%02d/%02d", year, month, day));
         displayNames.add(String.format("%02d-%s-%d", day, StringUtils.getRsString(mCtx, "m_" + month), year));
@@ -497,8 +497,7 @@ public class EditImageActivity extends BaseFragmentActivity {
         // The name is a timestamp to the millisecond, so two saves within the same millisecond
         // would share a path.
         String filePathOut = PathUtils.getImageDoodleRootPath() + File.separator + df.format(new Date()) + ".jpg";
-        try {
-            OutputStream fout = new FileOutputStream(filePathOut);
+        try (OutputStream fout = new FileOutputStream(filePathOut)) {
             endBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             //关闭输出流
             fout.close();
@@ -574,8 +573,7 @@ public class EditImageActivity extends BaseFragmentActivity {
         //保存图片
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String filePathOut = PathUtils.getImageDoodleRootPath() + File.separator + df.format(new Date()) + ".jpg";
-        try {
-            OutputStream fout = new FileOutputStream(filePathOut);
+        try (OutputStream fout = new FileOutputStream(filePathOut)) {
             endBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             //关闭输出流
             fout.close();
