@@ -549,7 +549,8 @@ public class EditShareActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onPdfReorderFailed() {
-
+                        mProgressDlg.closeProgressDlg();
+                        Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -799,6 +800,9 @@ public class EditShareActivity extends BaseFragmentActivity {
             //除了第一个,其他都不显示
             if(position>0){
                 rl_remove_tips.setVisibility(View.GONE);
+            }
+            else if(!GlobalSetting.isVip){
+                rl_remove_tips.setVisibility(View.VISIBLE);
             }
 
             if(imgDm.bitmapAntiTheft!=null){
