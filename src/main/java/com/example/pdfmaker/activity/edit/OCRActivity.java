@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -400,7 +401,10 @@ public class OCRActivity extends BaseFragmentActivity {
 
                             // mszImagePath now points to the filtered copy; recognition and the
                             // preview use it from here on.
-                            mszImagePath = BitmapUtils.saveBitmapWithQuality(filterBitmap, "", 100);
+                            String szSaved = BitmapUtils.saveBitmapWithQuality(filterBitmap, "", 100);
+                            if (!Utility.isNullOrEmpty(szSaved)) {
+                                mszImagePath = szSaved;
+                            }
                         } catch (OutOfMemoryError oom) {
                             oom.printStackTrace();
                         }
@@ -409,6 +413,9 @@ public class OCRActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onSuccess(Object result) {
+                        if (isDestroyed()) {
+                            return;
+                        }
                         img_preview.setImage(ImageSource.uri(mszImagePath));
                         recogition();
                     }
@@ -468,11 +475,18 @@ public class OCRActivity extends BaseFragmentActivity {
         // onItemSelected depend on the array keeping that order, and any index past 2 falls back
         // to "en".
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_select, mArrayLangs) {
+            ColorStateList mDefaultColors = null;
+
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
+                if (convertView == null && mDefaultColors == null) {
+                    mDefaultColors = ((TextView) view).getTextColors();
+                }
                 if (position == nSelectedIndex) {
                     ((TextView) view).setTextColor(Color.parseColor("#287EE5"));// 这里可以设置你想要的颜色
+                } else if (mDefaultColors != null) {
+                    ((TextView) view).setTextColor(mDefaultColors);
                 }
                 return view;
             }
