@@ -181,6 +181,7 @@ public class SignatureActivity extends BaseFragmentActivity {
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Utility.toastMakeError(mCtx, getString(R.string.save_err));
                     } finally {
                         Util.closeQuietly(fos);
                         // Runs on both success and failure of the write. After a failed write no
