@@ -2,6 +2,7 @@ package com.example.pdfmaker.activity.qrcode;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,12 +80,20 @@ public class QRResultStringActivity extends BaseActivity implements View.OnClick
                 // starting with "http", including "https", is opened as-is.
                 Uri uri = Uri.parse(resultString);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    jumpBrowser(resultString);
+                }
             } else if (resultString.length() > 3 && resultString.substring(0, 4).equals("www.")) {
                 String urlString = "https://" + resultString + "/";
                 Uri uri = Uri.parse(urlString);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    jumpBrowser(resultString);
+                }
             } else {
                 // Anything else is treated as plain search text.
                 jumpBrowser(resultString);
