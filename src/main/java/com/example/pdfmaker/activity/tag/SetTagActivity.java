@@ -170,6 +170,9 @@ public class SetTagActivity extends BaseFragmentActivity {
 
     private void initTag() {
         List<TagModel> lstData = DBService.getInstance().getAllTags();
+        if (lstData == null) {
+            return;
+        }
         for (TagModel tag : lstData) {
             addToAllTag(tag, -1);
         }

@@ -184,7 +184,7 @@ public class TagActivity extends BaseFragmentActivity {
 
         // For each tag, adds tagCounts from every grouped file row whose id list contains it. For
         // example, a row with "2,5," and tagCounts 3 adds 3 to tags 2 and 5.
-        for (TagModel tag : lstTagData) {
+        for (TagModel tag : lstTagData != null ? lstTagData : new ArrayList<TagModel>()) {
             for (PdfFile pdf : pdfFiles) {
                 String strTagIds = Utility.getSafeString(pdf.tagIds);
                 String[] arrTagIds = strTagIds.split(",");
