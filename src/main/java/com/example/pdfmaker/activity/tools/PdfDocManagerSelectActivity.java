@@ -297,6 +297,13 @@ public class PdfDocManagerSelectActivity extends BaseFragmentActivity {
                                 });
                             } catch(Exception e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mProgressDlg.closeProgressDlg();
+                                        bAutoResultQuery = false;
+                                    }
+                                });
                             }
                         }
                     });
