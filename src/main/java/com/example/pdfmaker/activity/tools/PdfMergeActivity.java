@@ -230,10 +230,6 @@ public class PdfMergeActivity extends BaseFragmentActivity {
                         totalLength += FileUtils.getFileLength(ifile.imagePath);
                     }
                     arrayImages.addAll(records);
-
-                    // Each source's pages are read before its pdf record is deleted, because the
-                    // lookup needs the old pdf id.
-                    DBService.getInstance().deletePdfFile(pdfFile.id);
                 }
 
                 //添加到合并好的pdfFile表
@@ -248,9 +244,13 @@ public class PdfMergeActivity extends BaseFragmentActivity {
                     pdfFile.thumbPath = arrayImages.get(0).getViewImagePath();
 
                 boolean bSuccess = DBService.getInstance().saveOrUpdate(pdfFile);
-                // Pages are re-pointed to the new pdf only if its row was saved.
+                // Source pdf records are deleted and pages are re-pointed to the new pdf only if
+                // its row was saved. Pages were read above, while the old pdf ids still existed.
                 if(bSuccess)
                 {
+                    for(PdfFile srcPdf : mArrayDatas)
+                        DBService.getInstance().deletePdfFile(srcPdf.id);
+
                     for(ImageFile ifile:arrayImages)
                     {
                         ifile.pdfId = pdfFile.id;
