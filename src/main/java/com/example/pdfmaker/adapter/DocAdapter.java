@@ -106,7 +106,7 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
 
         // Rows are laid out by item type, so views missing from a layout are null here; the
         // guarded lookups below rely on that.
-        if (file.type == "mydevice") {
+        if ("mydevice".equals(file.type)) {
             return;
         }
 
