@@ -106,7 +106,7 @@ public class GalleryConfirmAdapter extends BaseAdapter {
                 num = "0" + num;
             viewHolder.countView.setText(num);
             File importFile = new File(imageFile.getViewImagePath());
-            // For a missing file no load starts, and thumbView keeps whatever it last showed.
+            // For a missing file a null load cancels any pending request and clears thumbView.
             if (importFile.exists()) {
                 if (imageFile.isChecked > 0) {
                     Glide.with(mContext).load(importFile).centerCrop().into(viewHolder.thumbView);
@@ -115,6 +115,8 @@ public class GalleryConfirmAdapter extends BaseAdapter {
                     // the same path is read fresh on each bind.
                     Glide.with(mContext).load(importFile).centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(viewHolder.thumbView);
                 }
+            } else {
+                Glide.with(mContext).load((File) null).into(viewHolder.thumbView);
             }
 
             // Every state is reset to the unchecked look first because views are recycled. The
