@@ -45,7 +45,7 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
         // The bound position is kept on the name view's tag for onClick to read, since the holder
         // stores no index of its own.
         holder.folderNameView.setTag(position);
-        holder.countView.setText(""+imageFolder.imageFileList.size());
+        holder.countView.setText(""+(imageFolder.imageFileList == null ? 0 : imageFolder.imageFileList.size()));
         String imagePath = null;
         if(imageFolder.imageFileList != null && imageFolder.imageFileList.size() > 0)
             imagePath = imageFolder.imageFileList.get(0).imagePath;
