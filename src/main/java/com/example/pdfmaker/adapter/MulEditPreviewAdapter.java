@@ -138,13 +138,13 @@ public class MulEditPreviewAdapter extends RecyclerView.Adapter<MulEditPreviewAd
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         XLog.e("onResourceReady " + resource.getIntrinsicWidth());
+                        aniWidth = resource.getIntrinsicWidth();
+                        aniHeight = resource.getIntrinsicHeight();
                         // The flag is cleared before the size check, so a drawable reporting zero
                         // size still uses up the one animation.
                         if (mIsFilterAnimate) {
                             mIsFilterAnimate = false;//置回false
 
-                            aniWidth = resource.getIntrinsicWidth();
-                            aniHeight = resource.getIntrinsicHeight();
                             XLog.e("图片宽高：" + aniWidth + "  " + aniHeight);
 
                             if (aniWidth > 0 && aniHeight > 0) {//获取完毕
@@ -217,7 +217,8 @@ public class MulEditPreviewAdapter extends RecyclerView.Adapter<MulEditPreviewAd
                 public void run() {
                     //添加检测轮廓动画播放
                     resetAnimatePos(holder.ivPhotoView.getContext(),
-                            holder.imgContent, holder.ivPhotoView.getAttacher().getImageMatrix());
+                            holder.imgContent, holder.ivPhotoView.getAttacher().getImageMatrix(),
+                            holder.ivPhotoView.getDrawable());
                 }
             });
         }
@@ -227,7 +228,7 @@ public class MulEditPreviewAdapter extends RecyclerView.Adapter<MulEditPreviewAd
     /**
      * "检测轮廓"动画
      */
-    private void resetAnimatePos(Context mCtx, RelativeLayout rl_imgContent_frcontainer, Matrix matrix) {
+    private void resetAnimatePos(Context mCtx, RelativeLayout rl_imgContent_frcontainer, Matrix matrix, Drawable shown) {
 
         // Any earlier overlay is dropped first, so a container never holds more than one.
         View viewTagAnimation = rl_imgContent_frcontainer.findViewWithTag("animate");
@@ -235,13 +236,14 @@ public class MulEditPreviewAdapter extends RecyclerView.Adapter<MulEditPreviewAd
             rl_imgContent_frcontainer.removeView(viewTagAnimation);
         }
 
-        int iv_W = aniWidth;
-        int iv_H = aniHeight;
+        int iv_W = rl_imgContent_frcontainer.getWidth();
+        int iv_H = rl_imgContent_frcontainer.getHeight();
         Logger.d("lxy", "iv_W = " + iv_W + ", iv_H = " + iv_H);
 
         //获取RequestListener返回的实际图片宽高
-        int drawable_X = aniWidth;
-        int drawable_Y = aniHeight;
+        // This page's own drawable, since aniWidth and aniHeight hold the page loaded last.
+        int drawable_X = shown != null ? shown.getIntrinsicWidth() : aniWidth;
+        int drawable_Y = shown != null ? shown.getIntrinsicHeight() : aniHeight;
         Logger.d("lxy", "drawable_X = " + drawable_X + ", drawable_Y = " + drawable_Y);
 
         //获取缩放比例
@@ -261,8 +263,8 @@ public class MulEditPreviewAdapter extends RecyclerView.Adapter<MulEditPreviewAd
         //构造屏幕中间区域View的LayoutParams
         //添加动画View
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // Each margin is half the gap between the intrinsic size and the scaled size. For example,
-        // 1000 px at scale 0.8 gives 800 px and a margin of 100 on each side.
+        // Each margin is half the gap between the container size and the scaled size. For example,
+        // a 1000 px container with an 800 px scaled image gives a margin of 100 on each side.
         layoutParams.leftMargin = layoutParams.rightMargin = (int) ((iv_W - caculate_W) * 0.5f);
         layoutParams.topMargin = layoutParams.bottomMargin = (int) ((iv_H - caculate_H) * 0.5f);
 
