@@ -90,7 +90,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ViewHold
         } else {
             // Without a stored thumbnail, the document's first page image is used.
             List<ImageFile> imgs = DBService.getInstance().getImageFileLists(item.id);
-            if (imgs != null && imgs.size() > 0) {
+            if (imgs == null || imgs.size() <= 0) {
+                Glide.with(mContext).clear(holder.thumbView);
+            } else {
                 ImageFile img = imgs.get(0);
                 Glide.with(mContext).
                         load(img.getViewImagePath()).
@@ -110,6 +112,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ViewHold
                 if ("folder".equals(item.type)) {
                     holder.pageNumView.setVisibility(View.INVISIBLE);
                     holder.img_locked.setVisibility(View.VISIBLE);
+                    holder.view_background.setVisibility(View.INVISIBLE);
+                    holder.thumbView.setVisibility(View.VISIBLE);
+                    holder.rl_image.setBackgroundResource(R.drawable.shape_main_item);
                 } else {
                     holder.view_background.setVisibility(View.VISIBLE);
                     holder.img_locked.setVisibility(View.VISIBLE);
@@ -122,6 +127,11 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ViewHold
             if ("folder".equals(item.type)) {
                 holder.pageNumView.setVisibility(item.pageNum > 0 ? View.VISIBLE : View.GONE);
                 holder.img_locked.setVisibility(View.GONE);
+                if (holder.view_background != null) {
+                    holder.view_background.setVisibility(View.INVISIBLE);
+                    holder.thumbView.setVisibility(View.VISIBLE);
+                    holder.rl_image.setBackgroundResource(R.drawable.shape_main_item);
+                }
             }  else {
                 if (holder.view_background != null) {
                     holder.view_background.setVisibility(View.INVISIBLE);
