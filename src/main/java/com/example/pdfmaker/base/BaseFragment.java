@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
         mCtx = getActivity();
         mProgressDlg = new ProgressDlg(mCtx);
         // Registration depends on the concrete subclass carrying BindEventBus. onDestroyView
-        // checks the same annotation, so register and unregister stay paired.
+        // unregisters, and onCreateView registers again when the view is rebuilt.
         if (getClass().isAnnotationPresent(BindEventBus.class)) {
             EventBus.getDefault().register(this);
         }
@@ -45,6 +45,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = setView(inflater);
+        if (getClass().isAnnotationPresent(BindEventBus.class)
+                && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
