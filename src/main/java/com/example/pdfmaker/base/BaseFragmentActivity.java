@@ -437,21 +437,33 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
             createPdf.execute();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            showCreatePdfFailed();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            showCreatePdfFailed();
         }
+    }
+
+    private void showCreatePdfFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mProgressDlg.closeProgressDlg();
+                Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void handleImageAndCreatePdf(boolean isShared, final PdfFile pdfFile, final ArrayList<ImageFile> arrayDatas, final boolean bCloseProgress, final OnCreatePdfCallback callback) {
         mProgressDlg.showDialog();
         // Watermarking and PDF setup run on the shared pool, off the UI thread. The progress
-        // dialog shown just above is closed in createPdf only when bCloseProgress is true.
+        // dialog shown just above is closed in createPdf when bCloseProgress is true or the
+        // creation fails.
         ThreadPoolUtils.THREADPOOL.execute(new Runnable() {
             @Override
             public void run() {
                 int i = 0;
+                final ArrayList<ImageFile> imageList = new ArrayList<>();
                 // Index i counts only real images, so the written files are numbered _0, _1, ...
                 // with no gaps left by "add" entries.
                 for (ImageFile imageFile : arrayDatas) {
@@ -459,8 +471,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                         continue;
                     }
                     createWatermarkImage(imageFile, isShared, i++);
+                    imageList.add(imageFile);
                 }
-                createPdf(pdfFile.password, pdfFile, arrayDatas, isShared, bCloseProgress, callback);
+                createPdf(pdfFile.password, pdfFile, imageList, isShared, bCloseProgress, callback);
             }
         });
     }
@@ -691,7 +704,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                     @Override
                     public void onConvertFinished(String szOriginPdfFilePath, String szSavedPdfFilePath) {
                         if (Utility.getSafeString(szOriginPdfFilePath).equals(szPdfPath)) {
-                            onSuccess(szSavedPdfFilePath, szToFormat, szEmail, szSubject);
+                            onSuccess(szSavedPdfFilePath, szToFormat, szSubject, szEmail);
                         }
                     }
 
