@@ -49,7 +49,7 @@ public class ProgressDlg {
     Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && txv_progress != null) {
                 // txv_progress is assigned only after a dialog has been shown with isShowProgress
                 // true.
                 txv_progress.setText(Utility.getSafeString(msg.obj));
@@ -60,8 +60,9 @@ public class ProgressDlg {
 
     public void cancelExec(){
         if (getDataTask != null) {
-            // This calls onCancelled directly without cancel(). The dialog closes, but the job
-            // keeps running and onPostExecute still delivers its result.
+            // cancel() keeps onPostExecute from delivering the result; onCancelled closes the
+            // dialog now instead of when the job returns.
+            getDataTask.cancel(true);
             getDataTask.onCancelled();
         }
     }
@@ -160,6 +161,10 @@ public class ProgressDlg {
 
         @Override
         protected void onCancelled() {
+            if (getDataTask != this) {
+                super.onCancelled();
+                return;
+            }
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
