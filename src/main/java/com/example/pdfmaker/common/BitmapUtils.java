@@ -47,10 +47,9 @@ public class BitmapUtils {
      */
     public static Bitmap getLocalBitmap(String url) {
         Bitmap bitmap = null;
-        try {
-            FileInputStream fis = new FileInputStream(url);
+        try (FileInputStream fis = new FileInputStream(url)) {
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -102,14 +101,20 @@ public class BitmapUtils {
             // Portrait input is cropped without rotating, so angle is ignored on this path.
             if (bitmap.getHeight() > bitmap.getWidth()) {
                 Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, size.getWidth(), size.getHeight());
-                bitmap.recycle();
+                if (resizedBitmap != bitmap) {
+                    bitmap.recycle();
+                }
                 return resizedBitmap;
             }
             returnBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
             Bitmap resizedBitmap = Bitmap.createBitmap(returnBm, 0, 0, size.getWidth(), size.getHeight());
-            returnBm.recycle();
-            bitmap.recycle();
+            if (resizedBitmap != returnBm) {
+                returnBm.recycle();
+            }
+            if (returnBm != bitmap) {
+                bitmap.recycle();
+            }
             return resizedBitmap;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -157,7 +162,7 @@ public class BitmapUtils {
     }
 
     /**
-     * The input is always recycled, so callers must not use it afterwards. May return null on
+     * The input is recycled unless it is itself returned, so callers must not use it afterwards. May return null on
      * OutOfMemoryError.
      */
     public static Bitmap setTakePicktrueOrientation(int index, Bitmap b, int dividend, int divisor) {
@@ -177,7 +182,9 @@ public class BitmapUtils {
             // index doubles as the mirror flag, so only camera index 1 is flipped.
             rotaBitmap = rotaingImageView(index, info.orientation, b, dividend, divisor);
         }
-        b.recycle();
+        if (rotaBitmap != b) {
+            b.recycle();
+        }
         return rotaBitmap;
     }
 }
