@@ -777,16 +777,18 @@ public class FragmentDoc extends BaseFragment {
     }
 
     /**
-     * The reverse of switchSelectedView. It resumes the banner and restores the host's bottom bar
-     * and a zero list margin.
+     * The reverse of switchSelectedView. It resumes the banner for non-VIP users and restores the
+     * host's bottom bar and a zero list margin.
      */
     final void switchDocView() {
         mAdapterDoc.setIsCheckMode(false);
         ll_bottom_container.setVisibility(View.GONE);
         toolbarView.setVisibility(View.GONE);
         searchAllView.setVisibility(View.VISIBLE);
-        rl_banner.setVisibility(View.VISIBLE);
-        GoogleAdsUtils.getInstance().resumeBanner();
+        if (!GlobalSetting.isVip) {
+            rl_banner.setVisibility(View.VISIBLE);
+            GoogleAdsUtils.getInstance().resumeBanner();
+        }
 
         ll_title_container.setVisibility(View.VISIBLE);
         view_line.setVisibility(View.GONE);
@@ -854,7 +856,10 @@ public class FragmentDoc extends BaseFragment {
                 @Override
                 public void onCreateSuccess(boolean appendFile, String szFullPath) {
 
-                    mArrayPdfPaths.add(szFullPath);
+                    // A failed PDF leaves no file.
+                    if (szFullPath != null && new File(szFullPath).isFile()) {
+                        mArrayPdfPaths.add(szFullPath);
+                    }
 
                     if (nIndex == arraySelected.size() - 1) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -878,6 +883,10 @@ public class FragmentDoc extends BaseFragment {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            DispatcherTask.getInstance().executeOnMainThread(() -> {
+                                if (mProgressDlg != null) mProgressDlg.closeProgressDlg();
+                                Utility.toastMakeError(mCtx, mCtx.getResources().getString(R.string.opera_fail));
+                            });
                         }
                     } else {
                         recursionCreatePdf(arraySelected, nIndex + 1);
