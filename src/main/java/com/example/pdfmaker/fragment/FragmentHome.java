@@ -559,7 +559,7 @@ public class FragmentHome extends BaseFragment implements OnSharePdfCallback {
                         break;
                     case SHARE_MENU_WORD:
                         if (GlobalSetting.isVip)
-                            navOnPdf("toShare", false);
+                            navOnPdf("toShare", true);
                         else
                             VipActivity.navThis(mCtx, "pagelist_to_word");
                         break;
@@ -698,19 +698,21 @@ public class FragmentHome extends BaseFragment implements OnSharePdfCallback {
         new ProgressDlg(mCtx).showDialog(new ProgressDlg.EventsInProgressDlg() {
             @Override
             public Object doInBackground(String... args) {
-                // The zip is named after the PDF. If zipping throws, the path is still returned
-                // and shared.
+                // The zip is named after the PDF. If zipping throws, no path is returned and
+                // nothing is shared.
                 String szZipPath = PathUtils.getZipPath() + File.separator + pdfFile.fileName + ".zip";
                 try {
                     ZipUtils.zipFiles(imageFileList, szZipPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return szZipPath;
             }
 
             @Override
             public void onMainExecute(Object object) {
+                if (Utility.isNullOrEmpty(Utility.getSafeString(object))) return;
                 ((NewTabMainActivity) (mCtx)).showShared(Utility.getSafeString(object));
             }
         });
@@ -988,6 +990,13 @@ public class FragmentHome extends BaseFragment implements OnSharePdfCallback {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ((Activity) mCtx).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mProgressDlg.closeProgressDlg();
+                                Utility.toastMakeError(mCtx, getResources().getString(R.string.convert_failed));
+                            }
+                        });
                     }
                 }
             });
