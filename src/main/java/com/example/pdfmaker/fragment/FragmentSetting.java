@@ -72,6 +72,7 @@ public class FragmentSetting extends com.example.pdfmaker.base.BaseFragment {
 	 */
 	boolean mIsDown = false;
 	boolean mIsLongPressed = false;
+	int mPrivacyPressCount = 0;
 
 	private void setView(){
 		// Views are null before injection, so this is a no-op if called before the view exists.
@@ -144,9 +145,9 @@ public class FragmentSetting extends com.example.pdfmaker.base.BaseFragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Holding for 5s opens ControlTestActivity. Every ACTION_DOWN posts its own
-					// runnable, so a new press before an older delay ends lets that older one fire
-					// too.
+					// runnable, and only the runnable of the latest press may fire.
 					mIsLongPressed = true;//记录长按状态
+					final int pressId = ++mPrivacyPressCount;
 					/**
 					 * 检查长按5s后是否还处于长按状态
 					 */
@@ -154,12 +155,12 @@ public class FragmentSetting extends com.example.pdfmaker.base.BaseFragment {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (mIsLongPressed) {
+							if (mIsLongPressed && pressId == mPrivacyPressCount) {
 								ControlTestActivity.navThis(mCtx);
 							}
 						}
 					}, 5000);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 					mIsLongPressed = false;//长按手势被抬起，重置mIsLongPressed
 				}
 				// Returning false lets the click listener still receive the tap, so a short tap
