@@ -287,6 +287,10 @@ public class FragmentTools extends BaseFragment {
                             });
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            ((Activity)mCtx).runOnUiThread(() -> {
+                                mProgressDlg.closeProgressDlg();
+                                Utility.toastMakeError(mCtx, getResources().getString(R.string.convert_failed));
+                            });
                         }
 
                     }
@@ -323,6 +327,7 @@ public class FragmentTools extends BaseFragment {
             int lenght = in.available();
             byte[]  buffer = new byte[lenght];
             in.read(buffer, 0, lenght);
+            in.close();
             initLayout(new String(buffer, "utf-8"));
         } catch (Exception ex) {
             ex.printStackTrace();
