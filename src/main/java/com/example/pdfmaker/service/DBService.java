@@ -22,7 +22,7 @@ import org.xutils.ex.DbException;
 import org.xutils.x;
 
 public class DBService {
-    private static DBService instance;
+    private static volatile DBService instance;
     private DbManager db;
     /**
      * Raising this number is what makes onUpgrade run on existing installs.
@@ -441,8 +441,8 @@ public class DBService {
             Cursor cursor = db.execQuery(sql);
             if (cursor.moveToNext()) {
                 result = cursor.getString(1);
-                cursor.close();
             }
+            cursor.close();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -770,9 +770,8 @@ public class DBService {
         }
         List<PdfFile> lists = new ArrayList<>();
         // The keyword is inserted even when empty. An empty string gives '%%', which matches every
-        // non-null fileName, while a null keyword becomes the text null and matches only names
-        // containing it.
-        String sql = "select * from pdf_file where sort < 0 and fileName like '%" + escapeSql(keyword, "'") + "%' ";
+        // non-null fileName, and a null keyword is treated the same as an empty one.
+        String sql = "select * from pdf_file where sort < 0 and fileName like '%" + escapeSql(Utility.getSafeString(keyword), "'") + "%' ";
 
         if (!Utility.isNullOrEmpty(folderId)) {
             sql += " and pid='" + escapeSql(folderId, "'") + "' ";
@@ -844,6 +843,7 @@ public class DBService {
                 pdfFile.tagIds = cursor.getString(cursor.getColumnIndex("tagIds"));
                 list.add(pdfFile);
             }
+            cursor.close();
         } catch (DbException e) {
             e.printStackTrace();
         }
