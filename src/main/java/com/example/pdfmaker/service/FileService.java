@@ -154,7 +154,7 @@ public class FileService {
                     coverFile.mkdirs();
                 }
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                String target = coverFile.getAbsolutePath() + File.separator + "IMG_" + format.format(new Date()) + ".jpg";
+                String target = coverFile.getAbsolutePath() + File.separator + "IMG_" + format.format(new Date()) + "_" + System.nanoTime() + ".jpg";
                 boolean isSaveSuccess = BitmapUtils.saveBitmap(bitmap, target);
                 if (isSaveSuccess) {
                     filePath = target;
@@ -179,6 +179,12 @@ public class FileService {
             if (pdfRenderer != null) {
                 try {
                     pdfRenderer.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,7 +239,14 @@ public class FileService {
         PdfReader reader = null;
         try {
             reader = new PdfReader(src, masterPassword.getBytes());
-            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(dest));
+            FileOutputStream outputStream = new FileOutputStream(dest);
+            PdfStamper stamper;
+            try {
+                stamper = new PdfStamper(reader, outputStream);
+            } catch (DocumentException | IOException e) {
+                outputStream.close();
+                throw e;
+            }
             try {
                 stamper.close();
             } catch (Exception e2) {
@@ -338,6 +351,9 @@ public class FileService {
         List<PdfFile> dbPdfFiles = DBService.getInstance().searchPdfFile(null);
         if (dbPdfFiles.size() > 0) {
             for (int i = 0; i < dbPdfFiles.size(); i++) {
+                if (Utility.isNullOrEmpty(dbPdfFiles.get(i).filePath)) {
+                    continue;
+                }
                 File file = new File(dbPdfFiles.get(i).filePath);
                 if (!file.exists()) {
                     //pdf 文件不存在的情况下，才去删除数据库
@@ -414,9 +430,9 @@ public class FileService {
                     delRst = DBService.getInstance().deleteById(PdfFile.class, pdfFile.id);
                 }
                 if (delRst) {
+                    List<ImageFile> imageFiles = DBService.getInstance().getImageFileLists(Utility.getSafeString(pdfFile.id));
                     DBService.getInstance().deleteByRef(ImageFile.class, "pdfId", pdfFile.id);
                     com.blankj.utilcode.util.FileUtils.delete(Utility.getSafeString(pdfFile.filePath));
-                    List<ImageFile> imageFiles = DBService.getInstance().getImageFileLists(Utility.getSafeString(pdfFile.id));
                     if (imageFiles != null) {
                         for (ImageFile imageFile : imageFiles) {
                             com.blankj.utilcode.util.FileUtils.delete(imageFile.imagePath);
@@ -678,6 +694,7 @@ public class FileService {
                             pdfFile.filePath = unencryptedPath;
                             DBService.getInstance().saveOrUpdate(pdfFile);
                         } else {
+                            pdfFile.password = password;
                             Toast.makeText(mContext, R.string.tip28, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -856,6 +873,7 @@ public class FileService {
                         Utility.toastMakeError(mContext, mContext.getResources().getString(R.string.file_name_exist));
                         return;
                     }
+                    final String oldFileName = pdfFile.fileName;
                     pdfFile.fileName = fileName;
                     File file = new File(Utility.getSafeString(pdfFile.filePath));
                     if (file.exists()) {
@@ -863,6 +881,7 @@ public class FileService {
                         File toFile = new File(targetPath);
                         //已存在，不允许rename
                         if (toFile.exists() && !targetPath.equals(pdfFile.filePath)) {
+                            pdfFile.fileName = oldFileName;
                             Toast.makeText(mContext, R.string.tip16, Toast.LENGTH_SHORT).show();
                             return;
                         } else {
@@ -873,6 +892,10 @@ public class FileService {
                                 pdfFile.filePath = toFile.getAbsolutePath();
                                 pdfFile.length = toFile.length();
                                 DBService.getInstance().saveOrUpdate(pdfFile);
+                            } else {
+                                pdfFile.fileName = oldFileName;
+                                Toast.makeText(mContext, R.string.opera_fail, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                     } else {
@@ -890,12 +913,17 @@ public class FileService {
                         } else if (adapter instanceof DocAdapter) {
                             List<PdfFile> pdfFileList = ((DocAdapter) adapter).getPdfFileList();
                             pdfFileList.remove(pdfFile);
+                            boolean added = false;
                             for (int i = 0; i < pdfFileList.size(); i++) {
                                 if ("folder".equals(pdfFileList.get(i).type)) {
                                     continue;
                                 }
                                 pdfFileList.add(i, pdfFile);
+                                added = true;
                                 break;
+                            }
+                            if (!added) {
+                                pdfFileList.add(pdfFile);
                             }
                         }
                         adapter.notifyDataSetChanged();
