@@ -71,12 +71,15 @@ public class PDFUtils {
             List<Bitmap> bitmaps = new ArrayList<>();
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 PdfRenderer.Page page = renderer.openPage(i);
-                int scale = Math.max(page.getWidth(), page.getHeight()) < SMALL_PAGE_POINTS ? 2 : 1;
-                Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * scale, page.getHeight() * scale, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.WHITE);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                bitmaps.add(bitmap);
+                try {
+                    int scale = Math.max(page.getWidth(), page.getHeight()) < SMALL_PAGE_POINTS ? 2 : 1;
+                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * scale, page.getHeight() * scale, Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(Color.WHITE);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    bitmaps.add(bitmap);
+                } finally {
+                    page.close();
+                }
             }
             return bitmaps;
         } catch (Throwable e) {
