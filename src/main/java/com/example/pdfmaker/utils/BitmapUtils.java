@@ -157,6 +157,7 @@ public class BitmapUtils {
     int divisor;
     int offsetY = 0;
     for (int i = 0; i < row; i++) {
+      int rowHeight = 0;
       for (int j = 0; j < col && (i * col + j) < bitmapArrayList.size(); j++) {
         //最后一行不加间隔
         if (i == row - 1) {
@@ -168,9 +169,11 @@ public class BitmapUtils {
         // call returns null too, so the whole result is null.
         finalBitmap = mixtureBitmap(finalBitmap, bitmapArrayList.get(i * col + j), new PointF(j * 1400, offsetY), divisor);
 
-        // offsetY advances after every image, not once per row.
-        offsetY += bitmapArrayList.get(i * col + j).getHeight() + divisor;
+        // rowHeight keeps the tallest image of this row plus its gap.
+        rowHeight = Math.max(rowHeight, bitmapArrayList.get(i * col + j).getHeight() + divisor);
       }
+      // offsetY advances once per row.
+      offsetY += rowHeight;
     }
 
     return finalBitmap;
@@ -203,6 +206,7 @@ public class BitmapUtils {
     minWidth = minWidth_temp_for_error;
 
     int bitmapsMinWidth;
+    ArrayList<Bitmap> scaledBitmaps = new ArrayList<>();
     for (int i = 0; i < bitmaps.size(); i++) {
       Bitmap mBitmap = bitmaps.get(i);
 
@@ -213,9 +217,10 @@ public class BitmapUtils {
         Matrix m = new Matrix();
         increaseWidth = minWidth * 1.0f / mBitmap.getWidth() * 1.0f;
         m.setScale(increaseWidth, increaseWidth);
-        // 缩放结果未被使用，总高度按原图高度计算
-        Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
+        // 使用缩放结果，总高度按缩放后高度计算
+        mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
       }
+      scaledBitmaps.add(mBitmap);
 
       totalHeight += mBitmap.getHeight();
     }
@@ -232,7 +237,7 @@ public class BitmapUtils {
       row = bitmaps.size() % column == 0 ? bitmaps.size() / column : bitmaps.size() / column + 1;
     }
 
-    // Width uses the smallest width; heights are the unscaled originals.
+    // Width uses the smallest width; heights are the scaled ones.
     Bitmap finalBitmap = Bitmap.createBitmap(minWidth * col, totalHeight, Bitmap.Config.ARGB_8888);
     int divisor = 0;
 
@@ -240,10 +245,10 @@ public class BitmapUtils {
     totalHeight = 0;
     for (int i = 0; i < row; i++) {
       for (int j = 0; j < col && (i * col + j) < bitmaps.size(); j++) {
-        Bitmap bitmap = bitmaps.get(i * col + j);
+        Bitmap bitmap = scaledBitmaps.get(i * col + j);
         // With no gap, each mixtureBitmap call keeps the canvas height unchanged.
         divisor = 0;
-        finalBitmap = mixtureBitmap(finalBitmap, bitmaps.get(i * col + j), new PointF(j * minWidth, totalHeight), divisor);
+        finalBitmap = mixtureBitmap(finalBitmap, scaledBitmaps.get(i * col + j), new PointF(j * minWidth, totalHeight), divisor);
 
         totalHeight += bitmap.getHeight();
       }
@@ -275,7 +280,8 @@ public class BitmapUtils {
       int height = options.outHeight;
 
       if (width + height <= 2000) {
-        return bitmap;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(image, options);
       }
 
       // The sample is the longer side divided by 1000. Because width+height > 2000, the longer
@@ -495,6 +501,7 @@ public class BitmapUtils {
     try {
       exifInterface = new ExifInterface(filePath);
       exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "0");
+      exifInterface.saveAttributes();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -642,9 +649,10 @@ public class BitmapUtils {
       fOut.close();
     } catch (Exception e) {
       e.printStackTrace();
+      return "";
     }
 
-    // Returns fullPath whether or not the write succeeded.
+    // Returns fullPath only when the write succeeded; failure gives an empty string.
     return fullPath;
   }
 
@@ -667,6 +675,7 @@ public class BitmapUtils {
       fOut.close();
     } catch (Exception e) {
       e.printStackTrace();
+      return "";
     }
 
     return fullPath;
