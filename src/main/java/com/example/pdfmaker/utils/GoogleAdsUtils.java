@@ -347,6 +347,7 @@ public class GoogleAdsUtils {
             int nLength = is.available();
             byte[] buffer = new byte[nLength];
             is.read(buffer);
+            is.close();
             String result = new String(buffer);
             //把JSON转换为全局变量packageConfigModel
             JSONObject jsonObject = new JSONObject(result);
@@ -482,7 +483,7 @@ public class GoogleAdsUtils {
     }
 
     /**
-     * Skipped while a request is in flight or while isAdAvailable() reports a held ad under 24
+     * Skipped while a request is in flight or while isAdAvailable() reports a held ad under 4
      * hours old. isAdAvailable() is always false for VIP users, so VIP status does not stop the
      * request here.
      */
@@ -628,6 +629,9 @@ public class GoogleAdsUtils {
         // 标记等待展示，下载成功后自动触发展示
         showRewardWhenLoaded = true;
         waitShowRewardTime = System.currentTimeMillis();
+        if (mPackageConfigModel != null) {
+            loadRewardAds(activity, mPackageConfigModel.REWARD_TOP_ADS);
+        }
         // 如果10.5秒后还没加载完，自动回调奖赏
         rewardAdHandler.postDelayed(() -> {
             if (mProgressDlg != null && mProgressDlg.isShowing()) {
@@ -724,6 +728,7 @@ public class GoogleAdsUtils {
                         super.onAdFailedToShowFullScreenContent(adError);
                         XLog.e("admob interstitial onAdFailedToShowFullScreenContent " + adID);
                         mInterstitialAd = null;
+                        loadInterstitialAds(ActivityUtils.getTopActivity(), mPackageConfigModel.FULL_TOP_ADS);
                     }
 
                     @Override
@@ -853,6 +858,7 @@ public class GoogleAdsUtils {
                                 super.onAdFailedToShowFullScreenContent(adError);
                                 XLog.e("admob reward onAdFailedToShowFullScreenContent " + adID);
                                 mRewardedAd = null;
+                                loadRewardAds(ActivityUtils.getTopActivity(), mPackageConfigModel.REWARD_TOP_ADS);
                             }
 
                             @Override
@@ -1285,6 +1291,7 @@ public class GoogleAdsUtils {
         if (onShowAdCompleteListener != null) {
             onShowAdCompleteListener.onShowAdPre(true);
         }
+        mIsAppOpenAdShowing = true;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1292,10 +1299,13 @@ public class GoogleAdsUtils {
                 // The activity and the ad are checked again, since either may have gone during the
                 // 1 s delay.
                 if (activity == null || activity.isDestroyed()) {
+                    mIsAppOpenAdShowing = false;
                     return;
                 }
-                if(appOpenAd == null)
+                if(appOpenAd == null) {
+                    mIsAppOpenAdShowing = false;
                     return;
+                }
 
                 if (onShowAdCompleteListener != null) {
                     onShowAdCompleteListener.onShowAd();
@@ -1343,8 +1353,8 @@ public class GoogleAdsUtils {
                             }
                         };
                 appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
-                // Set just before show(), so calls arriving after this point return early until
-                // dismissal or failure clears the flag.
+                // Already set when the show was scheduled, so calls arriving after that point return
+                // early until dismissal or failure clears the flag.
                 mIsAppOpenAdShowing = true;
                 appOpenAd.show(activity);
             }
@@ -1355,8 +1365,8 @@ public class GoogleAdsUtils {
         if(GlobalSetting.isVip){
             return false;
         }
-        // 开屏广告加载后24小时内有效
-        return appOpenAd != null && wasLoadTimeLessThanNHoursAgo(openAdLoadTime, 24);
+        // 开屏广告加载后4小时内有效
+        return appOpenAd != null && wasLoadTimeLessThanNHoursAgo(openAdLoadTime, 4);
     }
 
     /**
