@@ -3,6 +3,7 @@ package com.example.pdfmaker.utils;
 import com.example.pdfmaker.PdfApplication;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,10 +11,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -120,12 +123,15 @@ public class HttpHelper {
 		nvp.add(new NameValuePair("langCode", Utility.getNativeLangCode()));
 		s1.append("{");
 		for(NameValuePair p : nvp){
-			if(p.value instanceof Integer){
+			if(p.value instanceof Integer || p.value instanceof Long){
 				s1.append(String.format(Locale.US, "\"%s\":%d,", p.name, p.value));
 			} else if(p.value instanceof Double || p.value instanceof Float){
 				s1.append(String.format(Locale.US, "\"%s\":%f,", p.name, p.value));
+			} else if(p.value instanceof Boolean){
+				s1.append(String.format(Locale.US, "\"%s\":%s,", p.name, p.value));
 			} else if(p.value instanceof String){
 				String szValue = Utility.getSafeString(p.value);
+				szValue = szValue.replace("\\", "\\\\").replace("\"", "\\\"");
 				szValue = szValue.replace("\n", "{{#}}");
 				s1.append(String.format("\"%s\":\"%s\",", p.name, szValue));
 			}
@@ -139,7 +145,11 @@ public class HttpHelper {
 	}
 	
 	public static String getStringParams(String szTag){
-		return "params=" + HttpHelper.getEncryptStringParams(szTag);
+		try {
+			return "params=" + URLEncoder.encode(HttpHelper.getEncryptStringParams(szTag), "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	public static String sendPostRequest(String szTag, String path) throws Exception{
 		return sendPostRequest(szTag, path, 10000);
@@ -156,6 +166,7 @@ public class HttpHelper {
 		conn = (HttpURLConnection)new URL(url).openConnection();
 		conn.setDoOutput(true);
 		conn.setConnectTimeout(nTimeOut);
+		conn.setReadTimeout(nTimeOut);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Accept-Charset", "utf-8");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
@@ -178,6 +189,7 @@ public class HttpHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (os != null) {
 				os.close();
@@ -224,6 +236,7 @@ public class HttpHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (reader != null) {
 				reader.close();
@@ -264,23 +277,36 @@ public class HttpHelper {
 	 * @param path
 	 */
 	public static void downloadFileFromServer(String url, String path) {
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
 			URL u = new URL(url);
-			InputStream in = null;
 			in = u.openConnection().getInputStream();
 			File f = new File(path);
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			byte[] bytes = new byte[1024 * 4];
 			int len;
 			while ((len = in.read(bytes)) != -1) {
 				out.write(bytes, 0, len);
 			}
 			out.flush();
-			out.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
