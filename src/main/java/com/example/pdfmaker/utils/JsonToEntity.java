@@ -3,6 +3,7 @@ package com.example.pdfmaker.utils;
 import android.text.TextUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -43,7 +44,8 @@ public class JsonToEntity {
 			Class<?> subCls = null;
 			if (!TextUtils.isEmpty(szArrayName)) {
 				// szArrayName must be a fully qualified class name. Element objects are filled
-				// from its declared fields, and each field name must also be a JSON key.
+				// from its public, non-final declared fields, and each such field name must also
+				// be a JSON key.
 				subCls = Class.forName(szArrayName);
 				if (subCls != null)
 					arrayFields = subCls.getDeclaredFields();
@@ -67,6 +69,9 @@ public class JsonToEntity {
 						Object objectTemp = subCls.newInstance();
 						for (int k = 0; k < arrayFields.length; k++) {
 							Field fSub = arrayFields[k];
+							int modSub = fSub.getModifiers();
+							if (!Modifier.isPublic(modSub) || Modifier.isFinal(modSub))
+								continue;
 							String nameSub = fSub.getName();
 							// get throws on an absent key, and a non-object element leaves jsonObj
 							// null; either one ends the whole conversion with null.
