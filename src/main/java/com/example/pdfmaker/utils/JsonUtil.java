@@ -81,7 +81,7 @@ public class JsonUtil {
 
     /**
      * Scalars are stored as strings, for example 3 becomes "3" and true becomes "true". Any other
-     * value, including Long and JSONObject.NULL, is stored as "".
+     * value, including JSONObject.NULL, is stored as "".
      */
     public static HashMap<String, Object> getMapFromJsonObject(JSONObject jsonObject) {
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -94,7 +94,7 @@ public class JsonUtil {
             key = keyIter.next();
             try {
                 value = jsonObject.get(key);
-                if ((value instanceof String) || (value instanceof Integer) || (value instanceof Double) || (value instanceof Boolean)) {
+                if ((value instanceof String) || (value instanceof Integer) || (value instanceof Long) || (value instanceof Double) || (value instanceof Boolean)) {
                     map.put(key, value.toString());
                 } else if (value instanceof JSONObject) {
                     map.put(key, JsonUtil.getMapFromJsonObject((JSONObject) value));
@@ -206,7 +206,7 @@ public class JsonUtil {
                 key = keyIter.next();
                 value = json.get(key);
 
-                if ((value instanceof String) || (value instanceof Integer) || (value instanceof Double) || (value instanceof Boolean)) {
+                if ((value instanceof String) || (value instanceof Integer) || (value instanceof Long) || (value instanceof Double) || (value instanceof Boolean)) {
                     // 可以直接赋值
                     map.put(key, value.toString());
                 } else if (value instanceof JSONArray) {
@@ -214,16 +214,24 @@ public class JsonUtil {
                     JSONArray array = (JSONArray) value;
 
                     ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+                    ArrayList<String> stringList = new ArrayList<String>();
                     int length = array.length();
                     if (length > 0) {
                         for (int i = 0; i < length; i++) {
-                            // Every array element must be an object; a non-object throws, and that
-                            // ends the loop over keys, so later keys are missing from the returned
-                            // map.
-                            list.add(JsonUtil.getMapFromJsonObject(array.getJSONObject(i)));
+                            // Object elements become maps; other elements are kept as text, and
+                            // any such element makes the key map to the list of strings.
+                            if (array.get(i) instanceof JSONObject) {
+                                list.add(JsonUtil.getMapFromJsonObject(array.getJSONObject(i)));
+                            } else {
+                                stringList.add("" + array.get(i));
+                            }
                         }
                     }
-                    map.put(key, list);
+                    if (stringList.isEmpty()) {
+                        map.put(key, list);
+                    } else {
+                        map.put(key, stringList);
+                    }
                 } else if (value instanceof JSONObject) {
 
                     map.put(key, JsonUtil.getMapFromJsonObject((JSONObject) value));
