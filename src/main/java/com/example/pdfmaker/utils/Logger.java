@@ -14,7 +14,15 @@ public class Logger {
     public static boolean isDebug = false;
 
     public static void d(String msg) {
-        d(TAG, msg);
+        if (isDebug == false || msg == null)
+            return;
+
+        for (int i = 0; i <= msg.length() / MAX_LOG_LENGTH; i++) {
+            int start = i * MAX_LOG_LENGTH;
+            int end = (i + 1) * MAX_LOG_LENGTH;
+            end = end > msg.length() ? msg.length() : end;
+            Log.d(TAG, getStackTraceMsg() + msg.substring(start, end));
+        }
     }
 
     public static void d(String tag, String msg) {
@@ -41,7 +49,7 @@ public class Logger {
         if (isDebug == false || msg == null)
             return;
 
-        Log.i(tag, getStackTraceMsg() + msg);
+        Log.e(tag, getStackTraceMsg() + msg);
     }
 
     public static void e(String tag, String msg, Throwable thr) {
@@ -50,7 +58,7 @@ public class Logger {
 
         // Unlike the two-argument forms, no caller location is prefixed; the throwable is passed
         // to Log.
-        Log.i(tag, msg, thr);
+        Log.e(tag, msg, thr);
     }
 
     private static String getStackTraceMsg() {
@@ -93,7 +101,7 @@ public class Logger {
         if (isDebug == false || msg == null)
             return;
 
-        Log.i(tag, getStackTraceMsg() + msg);
+        Log.v(tag, getStackTraceMsg() + msg);
     }
 
     public static void w(String tag, String msg) {
