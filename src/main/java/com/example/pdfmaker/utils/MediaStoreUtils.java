@@ -15,6 +15,7 @@ import android.util.Log;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.vo.ImageFile;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -39,15 +40,15 @@ public class MediaStoreUtils {
             File dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             for (String filePath : arrayFilesPath) {
                 // The DCIM copy is found by the name Utility.getLastFileName returns for the
-                // source path, placed directly under DCIM.
-                String dcimImagePath = dcimPath.getAbsolutePath() + File.separator + Utility.getLastFileName(filePath, true);
+                // source path, placed in the gallery folder under DCIM.
+                String dcimImagePath = dcimPath.getAbsolutePath() + File.separator + "AltaScanner" + File.separator + Utility.getLastFileName(filePath, true);
                 // Both the source and its DCIM copy are deleted, then both paths are rescanned so
                 // the gallery drops entries for files that are gone.
                 FileUtils.delete(filePath);
                 FileUtils.delete(dcimImagePath);
 
                 // Refresh Gallery
-                MediaScannerConnection.scanFile(context, new String[]{filePath, dcimImagePath}, new String[]{"image/jepg", "video/mp4"},
+                MediaScannerConnection.scanFile(context, new String[]{filePath, dcimImagePath}, new String[]{"image/jpeg", "image/jpeg"},
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                             }
@@ -75,7 +76,7 @@ public class MediaStoreUtils {
             resolver.delete(uri, MediaStore.Images.Media.DATA + "=?", new String[]{filePath});
 
             // notify the caller once the scan has finished
-            MediaScannerConnection.scanFile(context, new String[]{filePath}, new String[]{"image/jepg", "video/mp4"},
+            MediaScannerConnection.scanFile(context, new String[]{filePath}, new String[]{"image/jpeg"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             // callback must not be null, or this throws when the scan completes.
@@ -131,8 +132,8 @@ public class MediaStoreUtils {
         File file = new File(filePath);
         cv.put(MediaStore.MediaColumns.TITLE, file.getName());
         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        cv.put(MediaStore.MediaColumns.DATE_MODIFIED, currentTime); // image will be a the top
-        cv.put(MediaStore.MediaColumns.DATE_ADDED, currentTime); // image will be a the top
+        cv.put(MediaStore.MediaColumns.DATE_MODIFIED, currentTime / 1000); // image will be a the top
+        cv.put(MediaStore.MediaColumns.DATE_ADDED, currentTime / 1000); // image will be a the top
         cv.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath()); // Set a path
         cv.put(MediaStore.MediaColumns.SIZE, file.length());
 
@@ -144,8 +145,8 @@ public class MediaStoreUtils {
 
         ContentValues cv = initCommonContentValues(filePath, currentTime);
         cv.put(MediaStore.Images.Media.DATE_TAKEN, currentTime); // Throws the image at the top capturing time
-        cv.put(MediaStore.Images.Media.DATE_ADDED, currentTime); // image will be a the top
-        cv.put(MediaStore.Images.Media.DATE_MODIFIED, currentTime); // image will be a the top
+        cv.put(MediaStore.Images.Media.DATE_ADDED, currentTime / 1000); // image will be a the top
+        cv.put(MediaStore.Images.Media.DATE_MODIFIED, currentTime / 1000); // image will be a the top
         cv.put(MediaStore.Images.ImageColumns.ORIENTATION, 0); // orientation
         // Width and height are set only above API 16 and only when positive. syncOneFile passes 0,
         // 0, so both are left out.
@@ -169,8 +170,8 @@ public class MediaStoreUtils {
 
         ContentValues cv = initCommonContentValues(filePath, currentTime);
         cv.put(MediaStore.Video.Media.DATE_TAKEN, currentTime); // Throws the image at the top capturing time
-        cv.put(MediaStore.Video.Media.DATE_ADDED, currentTime); // image will be a the top
-        cv.put(MediaStore.Video.Media.DATE_MODIFIED, currentTime); // image will be a the top
+        cv.put(MediaStore.Video.Media.DATE_ADDED, currentTime / 1000); // image will be a the top
+        cv.put(MediaStore.Video.Media.DATE_MODIFIED, currentTime / 1000); // image will be a the top
         // A duration of 0, as getVideoTime returns on failure, leaves the column unset.
         if (lVideoDuration > 0) {
             cv.put(MediaStore.Video.Media.DURATION, lVideoDuration);
@@ -204,7 +205,7 @@ public class MediaStoreUtils {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // nOkCount counts steps that finished without an exception.
+                        // nOkCount counts files that were added to the media store.
                         if (nOkCount > 0) {
                             File dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                             if(dcimPath != null) {
@@ -244,13 +245,13 @@ public class MediaStoreUtils {
                 MediaStoreUtils.deleteFromMediaStore(context, targetFile.getAbsolutePath(), new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        syncOneFile(sourcePath, targetFile.getAbsolutePath(), context, bAutoSync);
-                        recursionSync(context, arrayFiles, nIndex + 1,bAutoSync, nOkCount + 1);
+                        boolean ok = syncOneFile(sourcePath, targetFile.getAbsolutePath(), context, bAutoSync);
+                        recursionSync(context, arrayFiles, nIndex + 1,bAutoSync, nOkCount + (ok ? 1 : 0));
                     }
                 });
             } else {
-                syncOneFile(sourcePath, targetFile.getAbsolutePath(), context, bAutoSync);
-                recursionSync(context, arrayFiles, nIndex + 1,bAutoSync, nOkCount + 1);
+                boolean ok = syncOneFile(sourcePath, targetFile.getAbsolutePath(), context, bAutoSync);
+                recursionSync(context, arrayFiles, nIndex + 1,bAutoSync, nOkCount + (ok ? 1 : 0));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,21 +270,24 @@ public class MediaStoreUtils {
             boolean ret = false;
             final Context ctx = context;
             for (String path : filePaths) {
+                FileInputStream fileInputStream = null;
+                OutputStream outputStream = null;
                 try {
                     // RELATIVE_PATH is relative to the volume root, e.g. DCIM plus the app's
                     // folder name.
                     String saveFilePath = Environment.DIRECTORY_DCIM + File.separator + "AltaScanner";
-                    FileInputStream fileInputStream = new FileInputStream(path);
+                    fileInputStream = new FileInputStream(path);
                     ContentValues values = new ContentValues();
                     Date date = new Date();
                     long msecs = date.getTime();
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, saveFilePath);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, Utility.getLastFileName(path, true));
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-                    values.put(MediaStore.MediaColumns.DATE_ADDED, msecs);
-                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, msecs);
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, msecs / 1000);
+                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, msecs / 1000);
                     values.put(MediaStore.MediaColumns.DATE_TAKEN, msecs);
                     Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    OutputStream outputStream = resolver.openOutputStream(uri);
+                    outputStream = resolver.openOutputStream(uri);
                     // 1 MiB buffer. read returns -1 at end of file, which ends the loop.
                     byte[] byteCache = new byte[1024 * 1024];
                     int nByteSize = 0;
@@ -304,6 +308,9 @@ public class MediaStoreUtils {
                 } catch (Exception e) {
                     // The failure is logged and the loop goes on with the next path.
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fileInputStream);
+                    closeQuietly(outputStream);
                 }
             }
             // Unlike the recursive path, this toast is shown directly on the calling thread.
@@ -326,6 +333,15 @@ public class MediaStoreUtils {
         } else {
             final String[] arrayFiles = filePath.split("[,]");
             recursionSync(context, arrayFiles, 0,bAutoSync, 0);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
