@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -55,7 +57,7 @@ public class PdfUtils {
                 if (pdfSize > 0 && pdfSize <= 500){
                     FirebaseUtils.logEvent("PDFSIZE_0_500K");
                 } else if (pdfSize > 500){
-                    FirebaseUtils.logEvent("PDFSIZE_500K_1M");
+                    FirebaseUtils.logEvent("PDFSIZE_0_500K");
                 }
             } else if (s < 1024*1024) {//KB
                 double pdfSize = (double)s/1024.0d;
@@ -184,7 +186,8 @@ public class PdfUtils {
             createPdf.execute();
         } catch (Exception e){
             e.printStackTrace();
-            Toast.makeText(PdfApplication.getContext(),  R.string.tip10, Toast.LENGTH_SHORT).show();
+            // Callers run this off the main thread, where a Toast cannot be made.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(PdfApplication.getContext(),  R.string.tip10, Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -249,8 +252,8 @@ public class PdfUtils {
                         contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, path);
                         contentValues.put(MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf");
                         long time = new Date().getTime();
-                        contentValues.put(MediaStore.Files.FileColumns.DATE_ADDED, time);
-                        contentValues.put(MediaStore.Files.FileColumns.DATE_MODIFIED, time);
+                        contentValues.put(MediaStore.Files.FileColumns.DATE_ADDED, time / 1000);
+                        contentValues.put(MediaStore.Files.FileColumns.DATE_MODIFIED, time / 1000);
                         contentValues.put(MediaStore.Files.FileColumns.DATE_TAKEN, time);
 
                         if (type == 0){
@@ -277,6 +280,7 @@ public class PdfUtils {
                         if (onSavePdfCallback != null){
                             onSavePdfCallback.saveFail();
                         }
+                        outputMediaFilePath = null;
                     } finally {
                         try {
                             if (inputStreamBitmap != null) {
@@ -288,7 +292,7 @@ public class PdfUtils {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // saveSuccess depends only on having a MediaStore Uri. The directory
+                        // saveSuccess depends on having a MediaStore Uri and no copy error. The directory
                         // reported is the app's path for the chosen type.
                         if (onSavePdfCallback != null && outputMediaFilePath != null){
                             String path = PathUtils.getDocumentsPath();
@@ -304,8 +308,10 @@ public class PdfUtils {
                         path = PathUtils.getPdfSaveToDownloadPath(szPdfPath);
                     }
                     XLog.i("pdfSavePath = " + path);
-                    com.blankj.utilcode.util.FileUtils.copy(szPdfPath, path);
-                    if (onSavePdfCallback != null){
+                    boolean copied = com.blankj.utilcode.util.FileUtils.copy(szPdfPath, path);
+                    if (onSavePdfCallback != null && !copied){
+                        onSavePdfCallback.saveFail();
+                    } else if (onSavePdfCallback != null){
                         Uri uri = Uri.fromFile(new File(path));
                         String documentsPath = PathUtils.getDocumentsPath();
                         if (type == 1){
