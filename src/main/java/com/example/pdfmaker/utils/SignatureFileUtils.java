@@ -16,6 +16,9 @@ public class SignatureFileUtils {
         File file = new File(filePath);
         if(file.isDirectory()){
             File[] files1 = file.listFiles();//将该目录下的所有文件放置在一个File类型的数组中
+            if (files1 == null) {
+                return files;
+            }
             for (File file2 : files1) {
                 if(file2.isDirectory()){  //如果当前是文件夹，进入递归扫描文件夹中的文件
                     getFilesye(file2.getAbsolutePath(),files);
