@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
 import com.example.pdfmaker.activity.tools.ImageFileAdjustmentActivity;
@@ -62,6 +63,11 @@ public class ToolsUtils {
 
             @Override
             public void onPdfReorderFailed() {
+                mProgressDlg.closeProgressDlg();
+                Utility.toastMakeError(mCtx, mCtx.getResources().getString(R.string.opera_fail));
+                if ("pdfMerge".equals(mszFrom) && mOnHandPdfInishedCallback != null) {
+                    mOnHandPdfInishedCallback.onFinished(new ArrayList<>());
+                }
             }
 
             @Override
@@ -135,7 +141,8 @@ public class ToolsUtils {
     }
 
     /**
-     * This is fired with the saved images only on the "pdfMerge" route.
+     * This is fired with the saved images only on the "pdfMerge" route, and with none when the
+     * PDF cannot be read.
      */
     public interface IOnHandPdfFinishedCallback {
         void onFinished(List<ImageFile> imageFiles);
