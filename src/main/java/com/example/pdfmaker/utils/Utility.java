@@ -356,13 +356,16 @@ public class Utility {
      */
     public static Object readSerializable(String path) {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(path));
+            fis = new FileInputStream(path);
+            ois = new ObjectInputStream(fis);
             return ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             closeQuietly(ois);
+            closeQuietly(fis);
         }
         return null;
     }
