@@ -3,6 +3,7 @@ package com.example.pdfmaker.utils;
 import android.content.Context;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.ClassicFlattener;
 import com.elvishew.xlog.printer.AndroidPrinter;
@@ -30,7 +31,7 @@ public class XLogManager {
         // file is backed up once it reaches 5 × 1024 × 1024 = 5,242,880 bytes, with up to 10
         // backups kept. Files last modified more than a week ago are removed.
         XLog.init(new LogConfiguration.Builder()
-                .logLevel(Integer.MAX_VALUE) // Specify log level
+                .logLevel(LogLevel.ALL) // Specify log level
                 .tag(TAG) // Specify TAG
                 .enableThreadInfo() // Enable thread info, disabled by default
                 .enableStackTrace(1) // Enable stack trace info with depth 1, disabled by default
