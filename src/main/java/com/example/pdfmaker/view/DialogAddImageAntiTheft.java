@@ -28,6 +28,7 @@ public class DialogAddImageAntiTheft extends BaseDialogView {
 
     ImageAntiTheftConfigModel mImageAntiTheftConfigModel;
     LinearLayout ll_color_container;
+    String mSelectedHexColor;
 
     public DialogAddImageAntiTheft(Context context) {
         super(context);
@@ -126,7 +127,8 @@ public class DialogAddImageAntiTheft extends BaseDialogView {
         }
 
         // A hexColor that matches no child's tag leaves every check mark hidden.
-        resetColorSelected(mImageAntiTheftConfigModel.hexColor);
+        mSelectedHexColor = mImageAntiTheftConfigModel.hexColor;
+        resetColorSelected(mSelectedHexColor);
 
         for (int i = 0; i < ll_color_container.getChildCount(); i++) {
             View child = ll_color_container.getChildAt(i);
@@ -155,6 +157,7 @@ public class DialogAddImageAntiTheft extends BaseDialogView {
             mImageAntiTheftConfigModel.content = newContent;
             mImageAntiTheftConfigModel.fontSize = (int) slide_size.getValue();
             mImageAntiTheftConfigModel.transparency = (int)newTransparency;
+            mImageAntiTheftConfigModel.hexColor = mSelectedHexColor;
 
 
             // cb must be non-null. It receives the same model instance that was passed in, or the
@@ -194,22 +197,22 @@ public class DialogAddImageAntiTheft extends BaseDialogView {
             @Override
             public void onClick(View v) {
                 RelativeLayout rl_color = (RelativeLayout) v;
-                mImageAntiTheftConfigModel.hexColor = Utility.getSafeString(rl_color.getTag());
+                mSelectedHexColor = Utility.getSafeString(rl_color.getTag());
 
-                resetColorSelected(mImageAntiTheftConfigModel.hexColor);
+                resetColorSelected(mSelectedHexColor);
 
                 // Analytics label only. Any hex not listed below is reported as "black".
                 String color = "black";
-                if (!"#000000".equals(mImageAntiTheftConfigModel.hexColor)) {
-                    if ("#ffffff".equals(mImageAntiTheftConfigModel.hexColor)) {
+                if (!"#000000".equals(mSelectedHexColor)) {
+                    if ("#ffffff".equals(mSelectedHexColor)) {
                         color = "white";
-                    } else if ("#21b18b".equals(mImageAntiTheftConfigModel.hexColor)) {
+                    } else if ("#21b18b".equals(mSelectedHexColor)) {
                         color = "green";
-                    } else if ("#fd8011".equals(mImageAntiTheftConfigModel.hexColor)) {
+                    } else if ("#fd8011".equals(mSelectedHexColor)) {
                         color = "orange";
-                    } else if ("#fc484e".equals(mImageAntiTheftConfigModel.hexColor)) {
+                    } else if ("#fc484e".equals(mSelectedHexColor)) {
                         color = "red";
-                    } else if ("#116cee".equals(mImageAntiTheftConfigModel.hexColor)) {
+                    } else if ("#116cee".equals(mSelectedHexColor)) {
                         color = "blue";
                     }
                 }
