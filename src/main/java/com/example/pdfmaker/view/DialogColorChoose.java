@@ -144,13 +144,14 @@ public class DialogColorChoose extends BaseDialogView {
 
         TextView tv_ok = mView.findViewById(R.id.tv_ok);
         tv_ok.setOnClickListener(v -> {
+            getDlg().setOnDismissListener(null);
             dismiss();
             if(cb != null) {
                 cb.onChoosedColor(getHexColor());
             }
         });
 
-        // Runs whenever this dialog is dismissed, not only from the close button.
+        // Runs whenever this dialog is dismissed other than by OK, not only from the close button.
         getDlg().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
