@@ -17,6 +17,7 @@ import com.example.pdfmaker.utils.FirebaseUtils;
 public class DialogConvertProgress extends BaseDialogView {
     TextView tv_progress;
     int nProgress = 0;
+    Handler mHandler;
     /**
      * Free-form label set by the caller. This class only stores it.
      */
@@ -27,13 +28,14 @@ public class DialogConvertProgress extends BaseDialogView {
     }
 
     /**
-     * Adds 1% every 600 ms and stops at 100, so it reaches 100% after about 60 s. new Handler()
-     * binds to the calling thread's looper, so call this on the main thread.
+     * Adds 1% every 600 ms and stops at 100, so it reaches 100% after about 60 s, or once the
+     * dialog is gone. mHandler, made in showDialogView, binds to the main thread's looper.
      */
     private void postDelayProgress() {
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if(!tv_progress.isAttachedToWindow()) return;
                 nProgress++;
                 tv_progress.setText(nProgress + "%");
 
@@ -71,11 +73,15 @@ public class DialogConvertProgress extends BaseDialogView {
         lot_animation.playAnimation();
 
         tv_progress = mView.findViewById(R.id.tv_progress);
+        if(mHandler == null) mHandler = new Handler();
+        mHandler.removeCallbacksAndMessages(null);
+        nProgress = 0;
         postDelayProgress();
 
         TextView tv_cancel = mView.findViewById(R.id.tv_cancel);
         tv_cancel.setOnClickListener(vv -> {
             FirebaseUtils.logEvent("POPUP_FORMATCONVERT_CANCEL_TAP");
+            mHandler.removeCallbacksAndMessages(null);
             dismiss();
         });
     }
