@@ -52,7 +52,7 @@ public class DialogDeletePage extends BaseDialogView {
 
         tv_retake.setOnClickListener(v -> {
             if("pageList".equals(mszFrom)) {
-                FirebaseUtils.logEvent("PAGELISTEDIT_POPUP_DELETECONFIRM_DELETE_TAP");
+                FirebaseUtils.logEvent("EDITBATCH_POPUP_DELETECONFIRM_RETAKE_TAP");
             }
             else {
                 FirebaseUtils.logEvent("CROPBATCH_POPUP_DELETECONFIRM_RETAKE_TAP");
