@@ -215,7 +215,7 @@ public class DialogRateUs extends BaseDialogView {
                     break;
 
                     case SOURCE_FROM_EDIT_SHARE_2: {
-                        FirebaseUtils.logEvent(mCtx, "POPUP_RATEFROMFINISH_RATE_TAP");
+                        FirebaseUtils.logEvent(mCtx, "POPUP_RATEFROMGOOD_RATE_TAP");
 
                     }
                     break;
