@@ -81,6 +81,7 @@ public class DialogUpdate extends BaseDialogView {
                     // must be an Activity.
                     if (keyCode == KeyEvent.KEYCODE_BACK)
                     {
+                        dialog.dismiss();
                         ((Activity)mCtx).finish();
                     }
                     // Every key event is consumed, including non-back keys, so keys can never
