@@ -74,6 +74,7 @@ public class PopupDocSelectMenuMore extends BasePopupView{
 
         if (arrayPdfFiles.size() == 0) {
             Utility.toastMakeError(mCtx, mCtx.getResources().getString(R.string.no_selected_file));
+            dismiss();
             return;
         }
 
