@@ -152,8 +152,8 @@ public class PopupMergeMethodMenu extends BasePopupView {
 
 
     /**
-     * Merge without keeping the originals. Each source PDF is deleted right after its images are
-     * read, before the new record is saved. The same image records are then moved to the new PDF
+     * Merge without keeping the originals. Each source PDF is deleted only after the new record is
+     * saved. The same image records are then moved to the new PDF
      * and no files are copied.
      */
     private void thread_notKeep() {
@@ -170,9 +170,6 @@ public class PopupMergeMethodMenu extends BasePopupView {
                         totalFileLength += fileLength;
                     }
                     arrayAllImageFiles.addAll(arrayImageFiles);
-                    // The images are already held in memory, so they can still be reattached
-                    // below.
-                    DBService.getInstance().deletePdfFile(pdfFile.id);
                 }
 
                 // 創建pdf
@@ -191,6 +188,11 @@ public class PopupMergeMethodMenu extends BasePopupView {
 
                 // 将原有的imagefile关联到新的pdf
                 if (success) {
+                    for (PdfFile oldPdfFile : mArrayPdfFiles) {
+                        // The images are already held in memory, so they can still be reattached
+                        // below.
+                        DBService.getInstance().deletePdfFile(oldPdfFile.id);
+                    }
                     for (ImageFile imageFile : arrayAllImageFiles) {
                         // Only pdfId changes; id, path and earlier edits stay as they were.
                         imageFile.pdfId = pdfFile.id;
