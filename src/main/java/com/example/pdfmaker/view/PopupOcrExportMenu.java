@@ -56,6 +56,13 @@ public class PopupOcrExportMenu extends BasePopupView {
             showShare(destFile);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -72,11 +79,14 @@ public class PopupOcrExportMenu extends BasePopupView {
         AssetManager am = mCtx.getAssets();
         HWPFDocument document = null;
         try {
-            InputStream is = am.open("template.doc");
-            document = new HWPFDocument(is);
+            try (InputStream is = am.open("template.doc")) {
+                document = new HWPFDocument(is);
+            }
             Range r1 = document.getRange();
             r1.insertBefore(content);
-            document.write(new FileOutputStream(fileWord));
+            try (FileOutputStream fos = new FileOutputStream(fileWord)) {
+                document.write(fos);
+            }
             showShare(destFile);
         } catch (IOException e) {
             e.printStackTrace();
