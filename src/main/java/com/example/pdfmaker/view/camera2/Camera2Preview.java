@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -219,7 +220,7 @@ public class Camera2Preview {
         XLog.d(choices);
         logToTxt("capture output size.");
         final double ASPECT_TOLERANCE = 0.30;
-        double targetRatio = (double) width / height;
+        double targetRatio = (double) Math.max(width, height) / Math.min(width, height);
 
         if (choices == null) {
             return null;
@@ -234,7 +235,7 @@ public class Camera2Preview {
             if(sz.getHeight() == sz.getWidth()) continue;
 
             double ratio = (double) sz.getWidth() / sz.getHeight();
-            // The tolerance applies to width/height. With a 1920x1080 view the target is 1.78:
+            // The tolerance applies to the long side over the short side. With a 1920x1080 view the target is 1.78:
             // 1440x1080 (1.33) is rejected and 1280x720 (1.78) is kept. Among the kept sizes, the
             // height closest to the view height wins.
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
@@ -338,6 +339,9 @@ public class Camera2Preview {
                 return;
             }
 
+            if (mOrientationListener != null && mOrientationListener.canDetectOrientation()) {
+                mOrientationListener.enable();
+            }
             mCameraManager.openCamera(mCameraBackId, new CameraDeviceStateCallback(), null);
         } catch (CameraAccessException e) {
             logToTxt("open camera CameraAccessException:" + e.getMessage());
@@ -361,11 +365,15 @@ public class Camera2Preview {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             logToTxt("camera disconnected...");
+            cameraDevice.close();
+            mCameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int i) {
             logToTxt("camera onError...code:" + i);
+            cameraDevice.close();
+            mCameraDevice = null;
         }
     }
 
@@ -381,7 +389,8 @@ public class Camera2Preview {
 
     /**
      * Rebuilds the request from the builder every time, so edits made by setFocus, resetFocus or
-     * setFlashMode reach the preview only through this call. It needs an open session; a null
+     * setFlashMode reach the preview through this call; their one-shot triggers go out in a single
+     * capture first. It needs an open session; a null
      * session ends in the generic catch.
      */
     private void repeatPreview(){
@@ -404,6 +413,9 @@ public class Camera2Preview {
     }
 
     private void setOrientationListener() {
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         mOrientationListener = new MyOrientationListener(mCtx, SensorManager.SENSOR_DELAY_UI);
         if (mOrientationListener.canDetectOrientation()) {
             mOrientationListener.enable();
@@ -570,12 +582,17 @@ public class Camera2Preview {
             Logger.d(TAG, "orientation:" + nSetRotation);
             builder.set(CaptureRequest.JPEG_ORIENTATION, nSetRotation);
             builder.addTarget(mImageReader.getSurface());
-            // The repeating preview stops here and resumes only from onCaptureCompleted below. If
-            // anything after this throws, the preview stays stopped.
+            // The repeating preview stops here and resumes only from onCaptureCompleted or
+            // onCaptureFailed below. If anything after this throws, the preview stays stopped.
             mCaptureSession.stopRepeating();
             CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+                    repeatPreview();
+                }
+
+                @Override
+                public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     repeatPreview();
                 }
             };
@@ -628,16 +645,29 @@ public class Camera2Preview {
         MeteringRectangle[] rectangles = {new MeteringRectangle(rect, 1000)};
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, rectangles);
-        // Both triggers stay on the builder, so every repeated frame carries them until resetFocus
-        // replaces the AF trigger with CANCEL.
+        // Both triggers go out in one single request; the repeating preview then carries them as
+        // idle.
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+        try {
+            mCaptureSession.capture(mPreviewRequestBuilder.build(), mPreviewCaptureCallback, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+        mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         repeatPreview();
     }
 
     public void resetFocus(){
         if(mPreviewRequestBuilder == null) return;
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+        try {
+            mCaptureSession.capture(mPreviewRequestBuilder.build(), mPreviewCaptureCallback, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         repeatPreview();
@@ -653,6 +683,9 @@ public class Camera2Preview {
     }
 
     public void closeCamera(){
+        if (null != mOrientationListener) {
+            mOrientationListener.disable();
+        }
         // The session closes before the device it was created from, and the reader closes after
         // both.
         if (null != mCaptureSession) {
@@ -703,9 +736,8 @@ public class Camera2Preview {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false keeps the SurfaceTexture alive, because TextureView will not
-                // release it.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
