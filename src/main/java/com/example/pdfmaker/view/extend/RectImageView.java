@@ -94,8 +94,8 @@ public class RectImageView extends AppCompatImageView {
         // With no corners, a default quad is built and stored on the image file so later draws
         // reuse it.
         if (mArrayPoints == null) {
-            float imageWidthLast = imageWidth * scaleX - 14f;
-            float imageHeightLast = imageHeight * scaleX - 14f;
+            float imageWidthLast = (imageWidth * scaleX - 14f) / scaleX;
+            float imageHeightLast = (imageHeight * scaleX - 14f) / scaleX;
             mImageFile.arrayCropThumbPoints = new PointF[4];
             mImageFile.arrayCropThumbPoints[0] = new PointF(0f, 0f);
             mImageFile.arrayCropThumbPoints[1] = new PointF(imageWidthLast, 0f);
@@ -135,10 +135,10 @@ public class RectImageView extends AppCompatImageView {
      * its soft reference skips both.
      */
     public void setImageFile(final CaptureEngine captureEngine, final ImageFile imageFile) {
+        mImageFile = imageFile;
         ThreadPoolUtils.THREADPOOL.execute(new Runnable() {
             @Override
             public void run() {
-                mImageFile = imageFile;
                 if (imageFile.cropThumbBitmap == null || imageFile.cropThumbBitmap.get() == null) {
                     float[] arrayRects = new float[32];
                     Bitmap bitmap = BitmapUtils.createImageThumbnail(imageFile.imagePath, Utility.dip2px(getContext(), 60), Utility.dip2px(getContext(), 70));
@@ -157,9 +157,19 @@ public class RectImageView extends AppCompatImageView {
 
                     imageFile.cropThumbBitmap = new SoftReference<>(bitmap);
                 }
-                mArrayPoints = imageFile.arrayCropThumbPoints;
-                mBitmapWeakReference = imageFile.cropThumbBitmap;
-                mHander.sendMessage(Message.obtain());
+                final PointF[] arrayPoints = imageFile.arrayCropThumbPoints;
+                final SoftReference<Bitmap> bitmapReference = imageFile.cropThumbBitmap;
+                mHander.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mImageFile != imageFile) {
+                            return;
+                        }
+                        mArrayPoints = arrayPoints;
+                        mBitmapWeakReference = bitmapReference;
+                        invalidate();
+                    }
+                });
             }
         });
     }
