@@ -63,6 +63,8 @@ public class PdfPreviewVH extends BaseViewHolder<ImageFile> {
             // Within that group, the ball tip appears only on the item at layout position 0.
             if (getLayoutPosition() == 0 && SpUtils.isRewardAdRemoveWMABAdTest()) {
                 ballTip.setVisibility(View.VISIBLE);
+            } else {
+                ballTip.setVisibility(View.GONE);
             }
         } else {
             tvWatermark.setVisibility(View.GONE);
