@@ -41,7 +41,7 @@ public class ConvertViewModel {
     }
 
     String szTag = "";
-    boolean mIsCancel = false;
+    volatile boolean mIsCancel = false;
 
     public interface IOnConvertFinishedCallback {
         void onConvertFinished(String tag, String szFile);
@@ -97,10 +97,13 @@ public class ConvertViewModel {
                 .build();
 
 
-        try {
-            Response response = client.newCall(request).execute();
+        BufferedOutputStream out = null;
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                return "";
+            }
             BufferedInputStream in = new BufferedInputStream(response.body().byteStream());
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(szFile));
+            out = new BufferedOutputStream(new FileOutputStream(szFile));
             int b;
             long t = System.currentTimeMillis();
             System.out.println("开始下载..." + t);
@@ -139,6 +142,13 @@ public class ConvertViewModel {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -185,6 +195,8 @@ public class ConvertViewModel {
             System.out.println(responseObject);
 
             for (int i = 0; i < 50; i++) {
+                if (mIsCancel)
+                    return "";
                 int fileId = checkConvertStatus(responseObject.optInt("id"));
                 // 0 means the job failed, -1 means it is still running
                 if (0 == fileId)
