@@ -247,6 +247,7 @@ public class ImageFile implements Serializable {
 				}
 			} catch (OutOfMemoryError error) {
 				error.printStackTrace();
+				bitmapFilter = null;
 				return originBitmap;
 			}
 		}
@@ -412,6 +413,16 @@ public class ImageFile implements Serializable {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ois != null) {
+					ois.close();
+				} else if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return imageFile;
 	}
@@ -577,6 +588,16 @@ public class ImageFile implements Serializable {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (oos != null) {
+                    oos.close();
+                } else if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
