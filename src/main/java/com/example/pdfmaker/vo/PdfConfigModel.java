@@ -41,6 +41,17 @@ public class PdfConfigModel implements Serializable{
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ois != null) ois.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fis != null) fis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (pdfSettingConfig == null) {
 			pdfSettingConfig = new PdfConfigModel();
@@ -66,6 +77,17 @@ public class PdfConfigModel implements Serializable{
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (oos != null) oos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fos != null) fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
