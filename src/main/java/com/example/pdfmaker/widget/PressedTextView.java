@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 public class PressedTextView extends AppCompatTextView {
     /**
-     * One set is reused for every press and release. A running animation is cancelled before the
+     * A new set is built for every press and release. A running animation is cancelled before the
      * next one starts.
      */
     private AnimatorSet set;
@@ -45,6 +45,8 @@ public class PressedTextView extends AppCompatTextView {
             if (set.isRunning()) {
                 set.cancel();
             }
+            set = new AnimatorSet();
+            set.setDuration(5);
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1, pressedScale);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1, pressedScale);
             set.play(scaleX).with(scaleY);
@@ -61,6 +63,8 @@ public class PressedTextView extends AppCompatTextView {
             if (set.isRunning()) {
                 set.cancel();
             }
+            set = new AnimatorSet();
+            set.setDuration(5);
             // Release always animates from pressedScale, not from the current scale.
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", pressedScale, 1.0f);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", pressedScale, 1.0f);
