@@ -11,7 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class PreviewRecyclerView extends RecyclerView {
     /**
-     * True from a second finger going down until the last finger lifts. While true the list does
+     * True from a second finger going down until the last finger lifts or the gesture is cancelled.
+     * While true the list does
      * not intercept, so child views get the multi-touch gesture.
      */
     private boolean isLock;
@@ -36,6 +37,7 @@ public class PreviewRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 isLock = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isLock = false;
                 break;
