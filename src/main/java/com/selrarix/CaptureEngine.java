@@ -326,12 +326,20 @@ public class CaptureEngine {
 	 */
 	private MappedByteBuffer loadModelFile(Context context, String modelFile) throws IOException {
 		AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelFile);
-		FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-		FileChannel fileChannel = inputStream.getChannel();
-		long startOffset = fileDescriptor.getStartOffset();
-		long declaredLength = fileDescriptor.getDeclaredLength();
+		try {
+			FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+			try {
+				FileChannel fileChannel = inputStream.getChannel();
+				long startOffset = fileDescriptor.getStartOffset();
+				long declaredLength = fileDescriptor.getDeclaredLength();
 
-		return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+				return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+			} finally {
+				inputStream.close();
+			}
+		} finally {
+			fileDescriptor.close();
+		}
 	}
 
 	/**
