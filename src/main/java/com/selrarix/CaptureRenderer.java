@@ -111,7 +111,7 @@ public class CaptureRenderer implements Preview.SurfaceProvider, GLSurfaceView.R
         GLES20.glLinkProgram(program);
         GLES20.glUseProgram(program);
 
-        int imageUnit=GLES20.glGetAttribLocation(program,"image");
+        int imageUnit=GLES20.glGetUniformLocation(program,"image");
         GLES20.glUniform1i(imageUnit, 0);
     }
 
@@ -139,15 +139,16 @@ public class CaptureRenderer implements Preview.SurfaceProvider, GLSurfaceView.R
         int positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
         GLES20.glEnableVertexAttribArray(positionHandle);
         GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, panel.vertexBuffer);
+
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+
+        int matrixHandle = GLES20.glGetUniformLocation(program, "video_matrix");
+        GLES20.glUniformMatrix4fv(matrixHandle, 1, false,matrix,0);
+
         // 6 indices draw the quad as two triangles; each vertex has 3 floats.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, panel.drawListBuffer);
         GLES20.glDisableVertexAttribArray(positionHandle);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-
-        int matrixHandle = GLES20.glGetAttribLocation(program, "video_matrix");
-        GLES20.glUniformMatrix4fv(matrixHandle, 1, true,matrix,0);
     }
 
     void drawPoints(float fPoints[])
@@ -177,8 +178,8 @@ public class CaptureRenderer implements Preview.SurfaceProvider, GLSurfaceView.R
                 engine.TrackBitmap(bitmap,points);
                 if(CaptureUIView.gView!=null)
                 {
-                    // The view gets the same array the engine was given, not a copy.
-                    CaptureUIView.gView.points=points;
+                    // The view gets a copy of the array the engine was given.
+                    CaptureUIView.gView.points=points.clone();
                     CaptureUIView.gView.invalidate();
                 }
             }
@@ -219,8 +220,9 @@ public class CaptureRenderer implements Preview.SurfaceProvider, GLSurfaceView.R
             mCamera.setPreviewTexture(surfaceTexture);
             mCamera.startPreview();
             running = true;
-        } catch (IOException ioe) {
+        } catch (IOException | RuntimeException ioe) {
             ioe.printStackTrace();
+            mCamera.release();
         }
     }
 
@@ -238,13 +240,15 @@ public class CaptureRenderer implements Preview.SurfaceProvider, GLSurfaceView.R
 
     @Override
     public void onSurfaceRequested(SurfaceRequest surfaceRequest) {
-        // The executor discards the result callback, so nothing is ever run on it
-        surfaceRequest.provideSurface(new Surface(surfaceTexture), new Executor() {
+        // The executor runs the result callback, which releases the surface
+        Surface surface = new Surface(surfaceTexture);
+        surfaceRequest.provideSurface(surface, new Executor() {
             @Override
             public void execute(Runnable command) {
-
+                command.run();
             }
         },result->{
+            surface.release();
         });
         Log.i("Verena", "update");
     }
