@@ -96,7 +96,7 @@ public class MagnifierLayout extends FrameLayout {
 
     /**延迟留出长按的时间*/
     private void startShowMagnifierDelay() {
-        // After 1500 ms the magnifier shows even without movement. ACTION_UP cancels it.
+        // After 1500 ms the magnifier shows even without movement. ACTION_UP or ACTION_CANCEL cancels it.
         mHandler.postDelayed(mRunnable,1500);
     }
 
@@ -186,6 +186,7 @@ public class MagnifierLayout extends FrameLayout {
             catch (OutOfMemoryError err)
             {
                 err.printStackTrace();
+                super.dispatchDraw(canvas);
             }
             catch (Exception err)
             {
@@ -269,6 +270,7 @@ public class MagnifierLayout extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopShowMagnifier();
                 mIsShowMagnifier = false;
                 postInvalidate();
