@@ -115,6 +115,8 @@ public class ImportToPdfTest {
             }
         }
         assertEquals(3, pageCount);
+        // the page list behind keeps its add tile after the pages
+        assertTrue(PageListActivity.imageFileList.size() == 4 && PageListActivity.imageFileList.get(3).isAddMark());
 
         // the document reopened (Docs → the document): page 01 deleted in its page list is deleted from the document
         PdfFile doc = org.robolectric.util.ReflectionHelpers.getField(pages, "pdfFile");

@@ -257,6 +257,27 @@ public class PageEditTest {
     }
 
     @Test
+    public void aShotAddedWhereTheAddTileStandsGoesBeforeIt() throws Exception {
+        System.setProperty("pdfmaker.camera", photo(app.getExternalFilesDir("shots"), "tile.jpg", 600, 800, Color.BLUE).getPath());
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        MulPageListEditActivity editor = openEditor("pageList", null, page("t.jpg", 600, 800));
+        editor.findViewById(R.id.ll_retake).performClick();
+        Intent toCamera = next(0);
+        NewCamera2Activity camera = open(NewCamera2Activity.class, toCamera);
+        camera.findViewById(R.id.rl_take_image).performClick();
+        for (int i = 0; i < 300 && !camera.isFinishing(); i++) next(0);
+        shadowOf(editor).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        next(0);
+        View menu = ((android.view.ViewGroup) editor.findViewById(R.id.ll_menu_container)).getChildAt(0);
+        TextView numbers = editor.findViewById(R.id.tv_numbers);
+        // the new page shows, with its menu, and the page before it is the first, not the add tile
+        assertEquals("2/2 " + menu.getAlpha(), "2/2 1.0", numbers.getText() + " " + menu.getAlpha());
+        editor.findViewById(R.id.img_page_left).performClick();
+        next(0);
+        assertEquals("1/2 1.0", numbers.getText() + " " + menu.getAlpha());
+    }
+
+    @Test
     public void titleRenameRenamesTheDocument() throws Exception {
         // an ID card document opened from its page list: the title shows a new file name
         ImageFile first = page("t.jpg", 600, 800);

@@ -64,8 +64,9 @@ public class SharedFilesTest {
             doc.close();
         } else {
             BufferedImage image = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
-            image.getGraphics().setColor(new Color(rgb));
-            image.getGraphics().fillRect(0, 0, 200, 300);
+            java.awt.Graphics paint = image.getGraphics();
+            paint.setColor(new Color(rgb));
+            paint.fillRect(0, 0, 200, 300);
             ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), f);
         }
         // each test has its own data folder: the provider's roots, kept across tests, are read again
@@ -111,6 +112,13 @@ public class SharedFilesTest {
         assertTrue(DBService.getInstance().queryPdfById(id) != null);
         assertEquals(2, DBService.getInstance().queryPdfById(id).pageNum);
         assertEquals(2, DBService.getInstance().getImageFileLists(id).size());
+
+        // with a title from the sender, each photo still keeps its own page
+        share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putExtra(Intent.EXTRA_TITLE, "Scan")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(file("c.jpg", 0xff0000), file("d.jpg", 0x0000ff))));
+        pages = send(share, PageListActivity2.class);
+        colors = new int[]{BitmapFactory.decodeFile(pages.get(0).imagePath).getPixel(100, 150), BitmapFactory.decodeFile(pages.get(1).imagePath).getPixel(100, 150)};
+        assertTrue(colors[0] + " " + colors[1], android.graphics.Color.red(colors[0]) > 200 && android.graphics.Color.blue(colors[1]) > 200);
     }
 
     @Test
