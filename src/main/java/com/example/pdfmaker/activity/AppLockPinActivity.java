@@ -145,7 +145,7 @@ public class AppLockPinActivity extends BaseFragmentActivity {
     public static void navThis(Context mCtx, int type) {
         Intent it = new Intent(mCtx, AppLockPinActivity.class);
         it.putExtra("type", type);
-        ((Activity) mCtx).startActivityForResult(it, 275);
+        ((Activity) mCtx).startActivityForResult(it, ConstValue.RQ_APP_LOCK);
     }
 
 

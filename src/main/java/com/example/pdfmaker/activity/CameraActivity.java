@@ -160,7 +160,7 @@ public class CameraActivity extends BaseActivity {
             bd.putSerializable("arrayImages", imageFiles);
             nextIntent.putExtras(bd);
         }
-        ((Activity) ctx).startActivityForResult(nextIntent, 258);
+        ((Activity) ctx).startActivityForResult(nextIntent, ConstValue.RQ_SELECTED_IMAGE);
         ((Activity) ctx).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 
@@ -660,7 +660,7 @@ public class CameraActivity extends BaseActivity {
                         Toast.makeText(this, R.string.tip29, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 258) {
+            } else if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
                 setResult(RESULT_OK, data);
                 finish();
             }

@@ -1441,7 +1441,7 @@ public class CutActivity extends BaseActivity {
         params.mDoodleType = mDoodleType;
 
         // 257 must match the branch in onActivityResult that reads "key_image_path".
-        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, 257);
+        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, ConstValue.RQ_DOODLE);
     }
 
     @Override
@@ -1453,7 +1453,7 @@ public class CutActivity extends BaseActivity {
         if (Activity.RESULT_OK == resultCode) {
             // The page's image changes, so the filter renders made from the old one are dropped.
             temp_filter_path = new String[]{"", "", "", "", "", ""};
-            if (requestCode == 256) {
+            if (requestCode == ConstValue.RQ_SIGNATURE) {
                 // Codes 256 and 274 return the edited file as a serialized "imageFile" extra.
                 ImageFile imageFile = (ImageFile) data.getSerializableExtra("imageFile");
 
@@ -1465,8 +1465,8 @@ public class CutActivity extends BaseActivity {
                 mCroppedImageUris.put(mCurrentImageIndex, Uri.fromFile(new File(imageFile.imagePath)));
                 setImage(mCurrentImageIndex);
                 resetFilter(curImageFile.filterType, false);
-            } else if (requestCode == 257 || requestCode == 279) {
-                String imagePath = data.getStringExtra(requestCode == 257 ? "key_image_path" : "newImagePath");
+            } else if (requestCode == ConstValue.RQ_DOODLE || requestCode == 279) {
+                String imagePath = data.getStringExtra(requestCode == ConstValue.RQ_DOODLE ? "key_image_path" : "newImagePath");
 
                 ImageFile curImageFile = mImageFileList.get(mCurrentImageIndex);
 
@@ -1476,7 +1476,7 @@ public class CutActivity extends BaseActivity {
                 mCroppedImageUris.put(mCurrentImageIndex, Uri.fromFile(new File(imagePath)));
                 setImage(mCurrentImageIndex);
                 resetFilter(curImageFile.filterType, false);
-            } else if (requestCode == 274) {
+            } else if (requestCode == ConstValue.RQ_EDIT_IMAGE) {
                 ImageFile imageFile = (ImageFile) data.getSerializableExtra("imageFile");
 
                 ImageFile curImageFile = mImageFileList.get(mCurrentImageIndex);

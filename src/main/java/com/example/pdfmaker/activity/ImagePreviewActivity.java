@@ -81,7 +81,7 @@ public class ImagePreviewActivity extends FragmentActivity implements
         data.putInt("selectIndex",selectIndex);
         Intent starter = new Intent(context, ImagePreviewActivity.class);
         starter.putExtras(data);
-        ((Activity) context).startActivityForResult(starter,1001);
+        ((Activity) context).startActivityForResult(starter,ConstValue.RQ_SELECT_IMAGE_PREVIEW);
     }
 
     @Override

@@ -441,7 +441,7 @@ public class ImportActivity extends BaseActivity {
         b.putSerializable("pdfFile", pdfFile);
         b.putString("subFrom", szSubfrom);
         intent.putExtras(b);
-        ((Activity) context).startActivityForResult(intent, 258);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_SELECTED_IMAGE);
         Activity activity = (Activity) context;
         activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }

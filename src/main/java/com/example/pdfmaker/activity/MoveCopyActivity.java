@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.adapter.DocAdapter;
 import com.example.pdfmaker.base.BaseFragmentActivity;
@@ -77,7 +78,7 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 		Intent it = new Intent(ctx, MoveCopyActivity.class);
 		it.putExtra("type", type);
 		it.putExtra("arrayPdfFiles", arrayPdfFiles);
-		((Activity) ctx).startActivityForResult(it, 276);
+		((Activity) ctx).startActivityForResult(it, ConstValue.RQ_MOVE_COPY);
 	}
 
 	@Override

@@ -264,7 +264,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
         bundle.putString("from", from);
         bundle.putString("subFrom", subFrom);
         intent.putExtras(bundle);
-        ((Activity) context).startActivityForResult(intent, 263);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_EDIT_PAGE);
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
         if (resultCode == RESULT_OK && data != null) {
             // Picked images are inserted before the add placeholder in a crop-ready state, and the
             // pager jumps to the last new page.
-            if (requestCode == 258) {
+            if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
                 ArrayList<ImageFile> selectedList = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 XLog.i("-->RQ_SELECTED_IMAGE");
                 if (selectedList != null && selectedList.size() > 0) {
@@ -1225,7 +1225,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     resetNumbers(nCur);
                     banner.setCurrentItem(nCur);
                 }
-            } else if (requestCode == 256 || requestCode == 274) {
+            } else if (requestCode == ConstValue.RQ_SIGNATURE || requestCode == ConstValue.RQ_EDIT_IMAGE) {
                 ImageFile imageFile = (ImageFile) data.getSerializableExtra("imageFile");
 
                 ImageFile currentImageFile = getCurrentImageFile();
@@ -1234,7 +1234,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     refreshCurrent();
                     mHasSign = true;
                 }
-            } else if (requestCode == 257) {
+            } else if (requestCode == ConstValue.RQ_DOODLE) {
                 String imagePath = data.getStringExtra("key_image_path");
                 ImageFile currentImageFile = getCurrentImageFile();
                 if (currentImageFile != null) {
@@ -1243,14 +1243,14 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
                     mHasDoodle = true;
                 }
             }
-            else if (requestCode == 261) {
+            else if (requestCode == ConstValue.RQ_ANTI_THEFT) {
                 ArrayList<ImageFile> selectedList = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 mArrayDatas.clear();
                 mArrayDatas.addAll(selectedList);
                 mArrayDatas.add(getAddImageFile());
                 mAdapterImage.notifyDataSetChanged();
             }
-            else if(requestCode == 263){
+            else if(requestCode == ConstValue.RQ_EDIT_PAGE){
                 String from = data.getStringExtra("from");
                 if("scanIdCardEdit".equals(from)){
                     ArrayList<ImageFile> arrayDatas = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");

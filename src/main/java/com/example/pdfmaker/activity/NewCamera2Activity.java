@@ -56,6 +56,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.elvishew.xlog.XLog;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.PdfApplication;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.qrcode.QRCodeActivity;
@@ -746,7 +747,7 @@ public class NewCamera2Activity extends BaseActivity {
             bundle.putSerializable("arrayImages", arrayImages);
             intent.putExtras(bundle);
         }
-        ((Activity) context).startActivityForResult(intent, 258);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_SELECTED_IMAGE);
         ((Activity) context).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 
@@ -1200,10 +1201,10 @@ public class NewCamera2Activity extends BaseActivity {
                         Toast.makeText(mCtx, R.string.tip29, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 258) {
+            } else if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
                 setResult(RESULT_OK, data);
                 finish();
-            } else if (requestCode == 278) {
+            } else if (requestCode == ConstValue.RQ_QRCODE) {
                 // 278 returns to the page that was selected before.
                 vp_scroll.setCurrentItem(mLastPosition);
             }

@@ -357,7 +357,7 @@ public class NewCameraActivity extends BaseActivity {
 			bundle.putSerializable("arrayImages", imageFiles);
 			intent.putExtras(bundle);
 		}
-		((Activity) ctx).startActivityForResult(intent, 258);
+		((Activity) ctx).startActivityForResult(intent, ConstValue.RQ_SELECTED_IMAGE);
 		((Activity) ctx).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -1057,10 +1057,10 @@ public class NewCameraActivity extends BaseActivity {
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				}
-			} else if (requestCode == 258) {
+			} else if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
 				setResult(Activity.RESULT_OK, data);
 				finish();
-			} else if (requestCode == 278) {
+			} else if (requestCode == ConstValue.RQ_QRCODE) {
 				vp_scroll.setCurrentItem(mLastPosition);
 			}
 		}

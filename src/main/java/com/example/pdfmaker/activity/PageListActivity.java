@@ -46,6 +46,7 @@ import com.blankj.utilcode.util.Utils;
 import com.blankj.utilcode.util.ZipUtils;
 import com.bumptech.glide.Glide;
 import com.elvishew.xlog.XLog;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
@@ -1270,7 +1271,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 bundle.putBoolean("showCheckStatus", checkStatus);
                 intent.putExtras(bundle);
                 try {
-                    ((Activity) ctx).startActivityForResult(intent, 265);
+                    ((Activity) ctx).startActivityForResult(intent, ConstValue.RQ_PAGE_LIST);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1309,7 +1310,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                         Toast.makeText(this, R.string.tip29, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 258) {
+            } else if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
                 //返回图片路径
                 ArrayList<ImageFile> arr = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 if (arr != null && imageFileList != null && imageFileList.size() > 0) {
@@ -1318,7 +1319,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                     imageFileList.addAll(imageFileList.size() - 1, arr);
                     galleryAdapter.notifyDataSetChanged();
                 }
-            } else if (requestCode == 273) {
+            } else if (requestCode == ConstValue.RQ_SORT) {
                 //返回图片路径
                 ArrayList<ImageFile> arr = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 // Pages coming back from reordering leave selection state and get a fresh add
@@ -1330,7 +1331,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 imageFileList.addAll(arr);
                 addEmptyPage();
                 galleryAdapter.notifyDataSetChanged();
-            } else if (requestCode == 261) {
+            } else if (requestCode == ConstValue.RQ_ANTI_THEFT) {
                 //返回图片路径
                 ArrayList<ImageFile> arr = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 // Each returned page's view path becomes both its imagePath and its
@@ -1341,7 +1342,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 }
                 imageFileList.clear();
                 imageFileList.addAll(arr);
-            } else if (requestCode == 277) {
+            } else if (requestCode == ConstValue.RQ_PDF_SETTING) {
                 if (data != null) {
                     PdfFile pdfFile_ = (PdfFile) data.getSerializableExtra("pdfFile");
                     // Only the password of the returned PdfFile is taken.

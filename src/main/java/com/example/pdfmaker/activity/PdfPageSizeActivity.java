@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.base.BaseNewAdapter;
@@ -162,6 +163,6 @@ public class PdfPageSizeActivity extends BaseFragmentActivity {
     public static void navThis(Context ctx, PdfConfigModel pdfConfig) {
         Intent intent = new Intent(ctx, PdfPageSizeActivity.class);
         intent.putExtra("pdfConfig", pdfConfig);
-        ((Activity) ctx).startActivityForResult(intent, 272);
+        ((Activity) ctx).startActivityForResult(intent, ConstValue.RQ_PDF_SIZE);
     }
 }

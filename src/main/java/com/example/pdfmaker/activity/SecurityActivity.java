@@ -286,7 +286,7 @@ public class SecurityActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The lock is turned off only when a close was started here and the PIN screen returned
         // RESULT_OK with request code 275. Any other result ends the pending close.
-        if(resultCode== Activity.RESULT_OK&&requestCode==275)
+        if(resultCode== Activity.RESULT_OK&&requestCode==ConstValue.RQ_APP_LOCK)
         {
             //关闭按钮被按下
             if(mIsClickedClose)

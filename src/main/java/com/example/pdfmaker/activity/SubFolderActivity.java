@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ZipUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.tools.PdfMergeActivity;
 import com.example.pdfmaker.adapter.DocAdapter;
@@ -588,7 +589,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 276) {
+            if (requestCode == ConstValue.RQ_MOVE_COPY) {
                 if (data != null) {
                     PdfFile pdfFile = (PdfFile) data.getSerializableExtra("pdfFile");
                     if (pdfFile != null) {

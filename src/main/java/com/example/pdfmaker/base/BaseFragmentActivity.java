@@ -685,7 +685,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         intent.setType("application/pdf");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // The picked document comes back to onActivityResult with request code 262.
-        startActivityForResult(intent, 262);
+        startActivityForResult(intent, ConstValue.RQ_BROWSE_FILE);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////

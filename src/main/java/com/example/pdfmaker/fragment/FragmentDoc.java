@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ZipUtils;
 import com.elvishew.xlog.XLog;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.ConvertResultActivity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
@@ -942,11 +943,11 @@ public class FragmentDoc extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             // A tag result replaces the current tag filter. A missing "tag" extra leaves it null,
             // which lists all documents.
-            if (requestCode == 273) {
+            if (requestCode == ConstValue.RQ_TAG_SELECT) {
                 mCurrentTagModel = (TagModel) data.getSerializableExtra("tag");
 
                 thread_query("");
-            } else if (requestCode == 276) {
+            } else if (requestCode == ConstValue.RQ_MOVE_COPY) {
                 if (data != null) {
                     PdfFile pdfFile = (PdfFile) data.getSerializableExtra("pdfFile");
                     if (pdfFile != null) {

@@ -26,6 +26,7 @@ import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.Utils;
 import com.blankj.utilcode.util.ZipUtils;
 import com.elvishew.xlog.XLog;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.ImportActivity;
 import com.example.pdfmaker.activity.NewCameraActivity;
@@ -938,7 +939,7 @@ public class FragmentHome extends BaseFragment implements OnSharePdfCallback {
         // -1 is Activity.RESULT_OK, so cancelled or failed picks are dropped. Request 262 is the
         // only code handled here, and a result with no data Intent is ignored.
         if (resultCode != -1) return;
-        if (requestCode == 262) {
+        if (requestCode == ConstValue.RQ_BROWSE_FILE) {
             if (data == null) return;
             final Uri uri = data.getData();
             mProgressDlg.showDialog();

@@ -16,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.ImportActivity;
 import com.example.pdfmaker.activity.NewCameraActivity;
@@ -234,7 +235,7 @@ public class FragmentTools extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             // Only results with request code 262 and a non-null Intent are handled. Everything
             // else, including cancelled picks, is ignored.
-            if (requestCode == 262 && data != null) {
+            if (requestCode == ConstValue.RQ_BROWSE_FILE && data != null) {
                 Uri uri = data.getData();
 
                 mProgressDlg.showDialog();

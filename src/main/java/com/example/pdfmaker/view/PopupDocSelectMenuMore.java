@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.hzw.doodle.DoodleParams;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.activity.edit.DoodleActivity;
@@ -53,7 +54,7 @@ public class PopupDocSelectMenuMore extends BasePopupView{
         params.mSavePathIsDir = true;
         params.mPaintUnitSize = 2;
         params.mDoodleType = doodleType;
-        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, 257);
+        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, ConstValue.RQ_DOODLE);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import cn.hzw.doodle.DoodleParams;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.edit.DoodleActivity;
 import com.example.pdfmaker.activity.edit.EditImageActivity;
@@ -46,7 +47,7 @@ public class PopupMarkupMenu extends BasePopupView {
         params.mPaintUnitSize = 2f;
         params.mDoodleType = mDoodleType;
 
-        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, 257);
+        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, ConstValue.RQ_DOODLE);
     }
 
     public void showDialogView(View lnkView, ImageFile imageFile) {

@@ -26,6 +26,7 @@ import cn.hzw.doodle.DoodlePen;
 import cn.hzw.doodle.core.IDoodlePen;
 
 import com.blankj.utilcode.util.FileUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.ImportActivity;
 import com.example.pdfmaker.base.BaseFragmentActivity;
@@ -157,7 +158,7 @@ public class EditImageActivity extends BaseFragmentActivity {
         Intent intent = new Intent(context, EditImageActivity.class);
         intent.putExtra("imageFile", imageFile);
         intent.putExtra("type", type);
-        ((Activity) context).startActivityForResult(intent, 274);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_EDIT_IMAGE);
     }
 
     @Override
@@ -895,7 +896,7 @@ public class EditImageActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only handles results with request code 258 and a non-empty "path" extra. It adds a
         // sticker and puts the new thumbnail first.
-        if (resultCode == Activity.RESULT_OK && requestCode == 258 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ConstValue.RQ_SELECTED_IMAGE && data != null) {
             String strImagePath = data.getStringExtra("path");
             if (!Utility.isNullOrEmpty(strImagePath)) {
                 ImageFile imgFile = new ImageFile();

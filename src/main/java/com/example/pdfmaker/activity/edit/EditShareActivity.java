@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.CreateSuccessActivity;
 import com.example.pdfmaker.activity.VipActivity;
@@ -308,13 +309,13 @@ public class EditShareActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After returning from this request, the rate dialog shows only while the stored share
         // count is still 0. The count is saved afterwards.
-        if(requestCode==260){
+        if(requestCode==ConstValue.RQ_SHARE){
             //评分
             if(SpUtils.getShareCount()==0) {
                 ViewUtils.showRateUs(mCtx, 2);
             }
             SpUtils.saveShareCount();
-        } else if (requestCode == 256 && resultCode == RESULT_OK) {
+        } else if (requestCode == ConstValue.RQ_SIGNATURE && resultCode == RESULT_OK) {
             // the pages with the signatures drawn in (MulSignatureActivity)
             mArrayDatas = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
             mAdapterImage.notifyDataSetChanged();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.adapter.EditShareAdapter;
 import com.example.pdfmaker.base.BaseFragmentActivity;
@@ -83,7 +84,7 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 		itt.putExtra("pdfFile", pdfFile);
 
 		// The signed pages come back to the caller under request code 256 ("arrayImages").
-		((Activity) ctx).startActivityForResult(itt, 256);
+		((Activity) ctx).startActivityForResult(itt, ConstValue.RQ_SIGNATURE);
 	}
 
 	@Override public void onBaseCreate() {
@@ -143,7 +144,7 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A new signature joins the strip and is placed at once, as a tap on a saved one does.
-		if (resultCode == RESULT_OK && requestCode == 256) {
+		if (resultCode == RESULT_OK && requestCode == ConstValue.RQ_SIGNATURE) {
 			File f = new File(data.getStringExtra(SignatureActivity.KEY_IMAGE_PATH));
 			mArrayFiles.add(f);
 			addSignature(f, 0);

@@ -28,6 +28,7 @@ import cn.hzw.doodle.IDoodleListener;
 import cn.hzw.doodle.core.IDoodle;
 import cn.hzw.doodle.core.IDoodleSelectableItem;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.utils.FirebaseUtils;
@@ -301,7 +302,7 @@ public class SignatureActivity extends BaseFragmentActivity {
      */
     public static void navThis(Context context) {
         Intent intent = new Intent(context, SignatureActivity.class);
-        ((Activity) context).startActivityForResult(intent, 256);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_SIGNATURE);
     }
 
     @Override

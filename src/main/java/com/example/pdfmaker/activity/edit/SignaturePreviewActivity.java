@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.VipActivity;
 import com.example.pdfmaker.base.BaseFragmentActivity;
@@ -79,7 +80,7 @@ public class SignaturePreviewActivity extends BaseFragmentActivity{
     public static void navThis(Context context, ImageFile imageFile){
         Intent intent = new Intent(context, SignaturePreviewActivity.class);
         intent.putExtra("imageFile", imageFile);
-        ((Activity) context).startActivityForResult(intent, 256);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_SIGNATURE);
     }
 
 
@@ -149,7 +150,7 @@ public class SignaturePreviewActivity extends BaseFragmentActivity{
         // Only a successful return with request code 256 is handled. data then carries the new
         // signature path under KEY_IMAGE_PATH.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 256) {
+            if (requestCode == ConstValue.RQ_SIGNATURE) {
                 FirebaseUtils.logEvent("SIGN_ADDSIGN_TAP");
 
                 String path = data.getStringExtra("KEY_IMAGE_PATH");

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elvishew.xlog.XLog;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.BaseActivity;
 import com.example.pdfmaker.activity.ImportActivity;
@@ -78,7 +79,7 @@ public class QRCodeActivity extends BaseActivity {
      */
     public static void navThis(Context ctx) {
         Intent intent = new Intent(ctx, QRCodeActivity.class);
-        ((Activity) ctx).startActivityForResult(intent, 278);
+        ((Activity) ctx).startActivityForResult(intent, ConstValue.RQ_QRCODE);
     }
 
     @Override

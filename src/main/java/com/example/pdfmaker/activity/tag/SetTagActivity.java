@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.service.DBService;
@@ -183,7 +184,7 @@ public class SetTagActivity extends BaseFragmentActivity {
         if (arrayPdfFiles != null) {
             intent.putExtra("arrayPdfFiles", arrayPdfFiles);
         }
-        ((Activity) mCtx).startActivityForResult(intent, 274);
+        ((Activity) mCtx).startActivityForResult(intent, ConstValue.RQ_SET_TAG);
     }
 
     private void refreshSelect() {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.base.BaseNewAdapter;
@@ -66,7 +67,7 @@ public class TagActivity extends BaseFragmentActivity {
 
     public static void navThis(Context mCtx) {
         Intent intent = new Intent(mCtx, TagActivity.class);
-        ((Activity) mCtx).startActivityForResult(intent, 273);
+        ((Activity) mCtx).startActivityForResult(intent, ConstValue.RQ_TAG_SELECT);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
@@ -533,6 +534,6 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
 		intent.putExtra("subFrom", szSubFrom);
 		intent.putExtra("arrayImages", (Serializable) arrayDatas);
 		intent.putExtra("isSaveNew", isSaveNew);
-		((Activity)ctx).startActivityForResult(intent, 261);
+		((Activity)ctx).startActivityForResult(intent, ConstValue.RQ_ANTI_THEFT);
 	}
 }

@@ -12,6 +12,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.adapter.DocAdapter;
 import com.example.pdfmaker.base.BaseFragmentActivity;
@@ -78,7 +79,7 @@ public class PdfDocManagerSelectActivity extends BaseFragmentActivity {
     public static void navThis(Context context, String from) {
         Intent intent = new Intent(context, PdfDocManagerSelectActivity.class);
         intent.putExtra("from", from);
-        ((Activity)context).startActivityForResult(intent, 264);
+        ((Activity)context).startActivityForResult(intent, ConstValue.RQ_SELECT_DOC_FILE);
     }
 
     @Override
@@ -258,7 +259,7 @@ public class PdfDocManagerSelectActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 262) {
+            if (requestCode == ConstValue.RQ_BROWSE_FILE) {
                 if (data != null) {
                     // onActivityResult runs before onResume. Setting this flag stops onResume from
                     // reloading while the picked file is still being copied. The reload happens

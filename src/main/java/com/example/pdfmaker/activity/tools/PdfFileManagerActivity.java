@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.base.BaseNewAdapter;
@@ -130,7 +131,7 @@ public class PdfFileManagerActivity extends BaseFragmentActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("application/pdf");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        ((Activity)_ctx).startActivityForResult(intent,262);
+        ((Activity)_ctx).startActivityForResult(intent,ConstValue.RQ_BROWSE_FILE);
     }
 
     private void pdfToImage(String path){

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.FileUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.adapter.DocAdapter;
@@ -412,7 +413,7 @@ public class PdfMergeActivity extends BaseFragmentActivity {
             switch (requestCode) {
                 // Files returned under this request code are prepended at index 0. With null data
                 // the list is unchanged but the view is still refreshed.
-                case 264:
+                case ConstValue.RQ_SELECT_DOC_FILE:
                     if (data != null) {
                         ArrayList<PdfFile> arrayPdfFiles = (ArrayList<PdfFile>) data.getSerializableExtra("arrayPdfFiles");
                         for (PdfFile pdfFile : arrayPdfFiles)
