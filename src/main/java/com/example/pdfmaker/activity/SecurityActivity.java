@@ -324,9 +324,9 @@ public class SecurityActivity extends BaseFragmentActivity {
         {
             switch_app_lock.setChecked(false);
             refreshUseAppLock(false);
-            SystemParamModel ttt = new SystemParamModel();
-            ttt.param_name = ConstValue.PN_PIN;
-            ttt.param_value = "";
+            SystemParamModel pinParam = new SystemParamModel();
+            pinParam.param_name = ConstValue.PN_PIN;
+            pinParam.param_value = "";
             SpUtils.setUserAppLock(false);
         }
     }
