@@ -421,7 +421,7 @@ public class BaseActivity extends AppCompatActivity {
     public final static int REQUEST_WRITE_EXTERNAL_STORAGE_SAVE_TO_GALLERY = 103;// 写存储卡权限
     public final static int REQUEST_WR_STORAGE = 104;// 读写存储卡权限
 
-    public void onRequestPermission0(IOnRequestPermissionCallback callback) {
+    public void onRequestPermissionCameraAndStorage(IOnRequestPermissionCallback callback) {
         // The callback is stored before checking, so it is called later from
         // onRequestPermissionsResult. When everything is already granted, it is called right away
         // on the calling thread.
@@ -482,8 +482,9 @@ public class BaseActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_CAMERA://相机权限
                 // Only grantResults[0] is checked, which is the first permission in the request
-                // array. For the combined request from onRequestPermission0 that is CAMERA, so the
-                // storage results under the same REQUEST_CAMERA code are not looked at. For
+                // array. For the combined request from onRequestPermissionCameraAndStorage that is
+                // CAMERA, so the storage results under the same REQUEST_CAMERA code are not looked
+                // at. For
                 // REQUEST_WR_STORAGE it is WRITE_EXTERNAL_STORAGE.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     FirebaseUtils.logEvent("PERMISSION_CAMERA_APPLY_OK");

@@ -1709,7 +1709,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
         }
         XLog.i("-->index = " + index);
         banner.setCurrentItem(index);
-        resetNumbers2(index, bHasPageAdd, count);
+        resetNumbersWithCount(index, bHasPageAdd, count);
         resetNoChecked();
     }
 
@@ -1717,7 +1717,7 @@ public class MulPageListEditActivity extends BaseFragmentActivity {
      * Same as resetNumbers, except the caller supplies whether a placeholder exists and the total
      * real-page count. The counter reads position + 1 over nTotalCount.
      */
-    private void resetNumbers2(int position, boolean bHasPageAdd, int nTotalCount) {
+    private void resetNumbersWithCount(int position, boolean bHasPageAdd, int nTotalCount) {
         img_page_left.setImageDrawable(drawableLeft);
         img_page_right.setImageDrawable(drawableRight);
         enableBottomMenu(true);

@@ -511,7 +511,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     protected IOnRequestPermissionCallback mOnRequestPermissionCallback;
 
-    public void onRequestPermission0(IOnRequestPermissionCallback callback) {
+    public void onRequestPermissionCameraAndStorage(IOnRequestPermissionCallback callback) {
         // Only the latest callback is kept, so an earlier pending request loses its callback when
         // a new one starts.
         mOnRequestPermissionCallback = callback;
@@ -575,7 +575,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                             @Override
                             public void onOk(String obj) {
                                 // Retrying asks for the camera only, even when the original
-                                // request came from onRequestPermission0.
+                                // request came from onRequestPermissionCameraAndStorage.
                                 onRequestPermissionCamera(mOnRequestPermissionCallback);
                             }
                         });
