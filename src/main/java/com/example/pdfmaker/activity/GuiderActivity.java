@@ -198,7 +198,7 @@ public class GuiderActivity extends BaseFragmentActivity {
             // Looks up mipmap guider_1 to guider_4 by name. getIdentifier returns 0 when no such
             // resource exists.
             int resId = getResources().getIdentifier(data.imageResId, "mipmap", getPackageName());
-            Glide.with((Context) mCtx).load(resId).override(nWidth, (int) (nWidth * fRate)).into(holder.img_conver);
+            Glide.with(mCtx).load(resId).override(nWidth, (int) (nWidth * fRate)).into(holder.img_conver);
             ViewGroup.LayoutParams params = holder.img_conver.getLayoutParams();
             params.width = nWidth;
             params.height = (int) (nWidth * fRate);
