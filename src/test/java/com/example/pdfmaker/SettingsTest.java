@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -26,6 +27,7 @@ import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.SecurityActivity;
 import com.example.pdfmaker.activity.StartActivity;
 import com.example.pdfmaker.activity.VipActivity;
+import com.example.pdfmaker.activity.WebActivity;
 import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.vo.ConstValue;
@@ -254,6 +256,18 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
                 "https://play.google.com/store/apps/details?id=pdf.scanner.pdfscanner.scannerapp.scantopdf"));
+    }
+
+    @Test
+    public void aPageOpensAtItsAddressUnderItsTitle() {
+        settingsTab().findViewById(R.id.ll_privacy_policy).performClick();
+        WebActivity policy = next(WebActivity.class).get();
+        assertEquals("http://legal-pages.example/PrivacyPolicy.html", shadowOf((WebView) policy.findViewById(R.id.web)).getLastLoadedUrl());
+
+        WebActivity.navThis(policy, "Help", "http://legal-pages.example/Help.html");
+        WebActivity help = next(WebActivity.class).get();
+        assertEquals("Help", ((TextView) help.findViewById(R.id.txv_common_title)).getText().toString());
+        assertEquals("http://legal-pages.example/Help.html", shadowOf((WebView) help.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     /** The rating dialog that a finished export shows. */

@@ -52,6 +52,9 @@ public class WebActivity extends BaseFragmentActivity {
             FirebaseUtils.logEvent("PRIVACYPOLICY_DISPLAY");
             setStatusTitle(R.string.privacy_policy);
             szhttpUrl = "http://legal-pages.example/PrivacyPolicy.html";
+        }else {
+            setStatusTitle(mIntent.getStringExtra("title"));
+            szhttpUrl = mIntent.getStringExtra("url");
         }
         // Without a WebView, open the page in an external browser instead
         if (web == null){
@@ -88,6 +91,8 @@ public class WebActivity extends BaseFragmentActivity {
             web.loadUrl("http://legal-pages.example/TermsOfUse.html");
         }else if (nType ==2){
             web.loadUrl("http://legal-pages.example/PrivacyPolicy.html");
+        }else {
+            web.loadUrl(szhttpUrl);
         }
     }
 
