@@ -254,11 +254,7 @@ public class AnnotateSignTest {
         preview.findViewById(R.id.ll_ok).performClick();
         assertEquals(VipActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         assertFalse(preview.isFinishing());
-        PdfApplication.mBillingSubscribe.getmBillingManager().onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"lifetime\",\"purchaseState\":0,"
-                        + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
-        settle(preview);
+        buyLifetime(preview);
         // The user drags the signature up into the page's top half, then finishes.
         drag(find(preview.findViewById(R.id.cropImageView), StickerView.class), 0.5f, 0.5f, 0.5f, 0.25f);
         preview.findViewById(R.id.ll_ok).performClick();
@@ -268,8 +264,17 @@ public class AnnotateSignTest {
         assertEquals(0, countPixels(page(cut).getViewImagePath(), Color.BLACK, 400, 800));
     }
 
-    @Test
-    public void aSavedSignaturePlacedOnTheWholeDocumentGoesIntoThePageUnderIt() throws Exception {
+    /** The store reports a lifetime purchase, as a test's own call may. */
+    private static void buyLifetime(Activity screen) throws Exception {
+        PdfApplication.mBillingSubscribe.getmBillingManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"lifetime\",\"purchaseState\":0,"
+                        + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
+        settle(screen);
+    }
+
+    /** A black signature saved earlier, as the strip of saved signatures lists it. */
+    private static void saveSignature() throws Exception {
         Bitmap sign = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
         sign.eraseColor(Color.BLACK);
         File dir = new File(PathUtils.getImageSignRootPath());
@@ -277,6 +282,28 @@ public class AnnotateSignTest {
         try (FileOutputStream os = new FileOutputStream(new File(dir, "1.png"))) {
             sign.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
+    }
+
+    @Test
+    public void aPlacedSignatureStaysWhenItsSavedCopyIsDeleted() throws Exception {
+        saveSignature();
+        CutActivity cut = openPage();
+        cut.findViewById(R.id.ll_signature).performClick();
+        SignaturePreviewActivity preview = next(cut);
+        View saved = ((ViewGroup) preview.findViewById(R.id.ll_sign_container)).getChildAt(0);
+        saved.findViewById(R.id.img_signature).performClick();
+        saved.findViewById(R.id.img_signature).performLongClick();
+        saved.findViewById(R.id.img_delete).performClick();
+        buyLifetime(preview);
+        preview.findViewById(R.id.ll_ok).performClick();
+        back(cut, preview);
+
+        assertNotEquals(0, countPixels(page(cut).getViewImagePath(), Color.BLACK));
+    }
+
+    @Test
+    public void aSavedSignaturePlacedOnTheWholeDocumentGoesIntoThePageUnderIt() throws Exception {
+        saveSignature();
         ArrayList<ImageFile> pages = new ArrayList<>();
         pages.add(page(openPage()));
         pages.add(page(openPage()));

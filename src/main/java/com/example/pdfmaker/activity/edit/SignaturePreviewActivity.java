@@ -449,6 +449,10 @@ public class SignaturePreviewActivity extends BaseFragmentActivity{
 
         for(StickerView sv : mArrayStickerViews){
             Bitmap stickBitmap = BitmapFactory.decodeFile(sv.imagePath);
+            // A saved signature deleted from the strip leaves its sticker with the bitmap it shows.
+            if (stickBitmap == null) {
+                stickBitmap = sv.getBitmap();
+            }
             Matrix matrix = sv.getMatrix();
 
             Matrix m = new Matrix(matrix);
