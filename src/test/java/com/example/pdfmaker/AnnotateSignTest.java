@@ -64,16 +64,23 @@ public class AnnotateSignTest {
 
     /** A white 600x800 page, as an import leaves it, in CutActivity (the single-page editor). */
     private CutActivity openPage() throws Exception {
-        Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        page.eraseColor(Color.WHITE);
-        File file = new File(app.getExternalFilesDir("temp"), "page.jpg");
-        try (FileOutputStream os = new FileOutputStream(file)) {
-            page.compress(Bitmap.CompressFormat.JPEG, 95, os);
-        }
-        ImageFile imageFile = new ImageFile();
-        imageFile.imagePath = file.getAbsolutePath();
+        return openPages(Color.WHITE);
+    }
+
+    /** 600x800 pages of the given colours in CutActivity. */
+    private CutActivity openPages(int... colours) throws Exception {
         ArrayList<ImageFile> list = new ArrayList<>();
-        list.add(imageFile);
+        for (int i = 0; i < colours.length; i++) {
+            Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+            page.eraseColor(colours[i]);
+            File file = new File(app.getExternalFilesDir("temp"), "page" + i + ".jpg");
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                page.compress(Bitmap.CompressFormat.JPEG, 95, os);
+            }
+            ImageFile imageFile = new ImageFile();
+            imageFile.imagePath = file.getAbsolutePath();
+            list.add(imageFile);
+        }
         Intent intent = new Intent(app, CutActivity.class).putExtra("arrayImages", list).putExtra("from", "doc");
         return settle(Robolectric.buildActivity(CutActivity.class, intent).setup().get());
     }
@@ -163,6 +170,22 @@ public class AnnotateSignTest {
         back(cut, doodle);
 
         assertNotEquals(0, countPixels(page(cut).getViewImagePath(), Color.parseColor("#297EE6")));
+    }
+
+    @Test
+    public void theMarkupPenDrawsOnTheShownPage() throws Exception {
+        CutActivity cut = openPages(Color.WHITE, Color.YELLOW);
+        cut.findViewById(R.id.rightView).performClick();
+        cut.findViewById(R.id.ll_markup).performClick();
+        DoodleActivity doodle = next(cut);
+        ((ViewGroup) doodle.findViewById(R.id.ll_color_container)).findViewWithTag("#297EE6").performClick();
+        draw(((ViewGroup) doodle.findViewById(R.id.doodle_container)).getChildAt(0));
+        doodle.findViewById(R.id.tv_save).performClick();
+        back(cut, doodle);
+
+        ArrayList<ImageFile> pages = ReflectionHelpers.getField(cut, "mImageFileList");
+        assertNotEquals(0, countPixels(pages.get(1).getViewImagePath(), Color.YELLOW));
+        assertNotEquals(0, countPixels(pages.get(1).getViewImagePath(), Color.parseColor("#297EE6")));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import com.example.pdfmaker.activity.MulPageListEditActivity;
 import com.example.pdfmaker.activity.NewCamera2Activity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.common.StringUtil;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.utils.ClickUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -41,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -331,6 +336,91 @@ public class PageEditTest {
             assertTrue(Color.blue(saved(page).getPixel(550, 750)) > 230);
         }
         assertEquals(2, pages(list).size());
+    }
+
+    /** The single-page editor on the given pages, as the crop screen opens it. */
+    private CutActivity openSinglePageEditor(PdfFile pdf, String from, ImageFile... pages) throws Exception {
+        Intent intent = new Intent(app, CutActivity.class).putExtra("arrayImages", new ArrayList<>(java.util.Arrays.asList(pages)))
+                .putExtra("pdfFile", pdf).putExtra("from", from);
+        CutActivity editor = Robolectric.buildActivity(CutActivity.class, intent).setup().get();
+        next(0);
+        return editor;
+    }
+
+    /** Taps a tag's entry in the editor's filter strip or size row. */
+    private static void tapTag(CutActivity editor, int row, int tag) {
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick150msTime", 0L);
+        ((ViewGroup) editor.findViewById(row)).findViewWithTag(tag).performClick();
+    }
+
+    /** Taps Next in the single-page editor; answers the pages it hands to the page list. */
+    private ArrayList<ImageFile> tapNext(CutActivity editor) throws Exception {
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick150msTime", 0L);
+        editor.findViewById(R.id.nextStepTextView).performClick();
+        Intent list = next(30);
+        assertEquals(PageListActivity.class.getName(), list.getComponent().getClassName());
+        return pages(list);
+    }
+
+    /** The single-page editor's first page, where its filter and size work. */
+    private static ImageFile firstPage(CutActivity editor) {
+        return ReflectionHelpers.<ArrayList<ImageFile>>getField(editor, "mImageFileList").get(0);
+    }
+
+    /** The filter render of the editor's first page, once it is made. */
+    private Bitmap render(CutActivity editor, String before) throws Exception {
+        for (int i = 0; i < 200 && (StringUtil.isEmpty(firstPage(editor).tempFilterImgPath) || firstPage(editor).tempFilterImgPath.equals(before)); i++) next(0);
+        return BitmapFactory.decodeFile(firstPage(editor).tempFilterImgPath);
+    }
+
+    @Test
+    public void nextAfterATurnThatIsNotSavedAndAgainAfterComingBackListsEachPageOnce() throws Exception {
+        ArrayList<ImageFile> stored = new ArrayList<>(java.util.Arrays.asList(page("st.jpg", 600, 800)));
+        PdfFile doc = PdfFile.saveNewPdfFile("", "", stored);
+        CutActivity editor = openSinglePageEditor(doc, "doc", page("nw.jpg", 600, 800));
+        // The editor's crop view holds no picture, so the turn is not saved, and it says so.
+        editor.findViewById(R.id.rotateAllView).performClick();
+        assertEquals(app.getString(R.string.tip6), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, tapNext(editor).size());
+        assertEquals(2, tapNext(editor).size());
+    }
+
+    @Test
+    public void afterTheFirstPageIsDeletedFilterAndSizeWorkOnThePageLeft() throws Exception {
+        CutActivity editor = openSinglePageEditor(null, "doc", page("dl.jpg", 600, 800), page("lf.jpg", 600, 800));
+        editor.findViewById(R.id.delAllView).performClick();
+        String left = firstPage(editor).imagePath;
+        assertTrue(left.endsWith("lf.jpg"));
+        tapTag(editor, R.id.ll_filter_container, 1);
+        assertEquals(800, render(editor, "").getHeight());
+        // A4, then another filter, then No Shadows again: its render is made anew at the A4 size.
+        tapTag(editor, R.id.size_indicator, 1);
+        String shown = firstPage(editor).tempFilterImgPath;
+        tapTag(editor, R.id.ll_filter_container, 2);
+        Bitmap gray = render(editor, shown);
+        shown = firstPage(editor).tempFilterImgPath;
+        tapTag(editor, R.id.ll_filter_container, 1);
+        Bitmap noShadows = render(editor, shown);
+        assertTrue(gray.getWidth() != 600);
+        assertEquals(gray.getWidth(), noShadows.getWidth());
+        assertEquals(gray.getHeight(), noShadows.getHeight());
+        assertEquals(left, firstPage(editor).imagePath);
+    }
+
+    @Test
+    public void newPagesHandedToTheOpenEditorReplaceTheOldOnes() throws Exception {
+        CutActivity editor = openSinglePageEditor(null, "select", page("o1.jpg", 600, 800), page("o2.jpg", 600, 800));
+        tapTag(editor, R.id.ll_filter_container, 1);
+        render(editor, "");
+        ImageFile wide = page("wd.jpg", 800, 600);
+        editor.onNewIntent(new Intent(app, CutActivity.class).putExtra("arrayImages", new ArrayList<>(java.util.Arrays.asList(wide))));
+        next(0);
+        tapTag(editor, R.id.ll_filter_container, 1);
+        assertEquals(800, render(editor, "").getWidth());
+
+        editor.findViewById(R.id.backView).performClick();
+        Intent list = next(30);
+        assertEquals(1, pages(list).size());
     }
 
     @Test

@@ -390,9 +390,9 @@ public class CutActivity extends BaseActivity {
                 final String imagePath = getIntent().getStringExtra("imagePath");
                 if (mImageFileList != null) {
                     if (mImageFileList.size() > 0) {
-                        // mImageFile is always the first list entry, and every action that uses it
-                        // edits that page. With an empty list it stays null, and the filter setup
-                        // below dereferences it.
+                        // mImageFile is always the first list entry, and the filter, size and save
+                        // actions use that page. With an empty list it stays null, and the filter
+                        // setup below dereferences it.
                         mImageFile = mImageFileList.get(0);
                         lastSize = mImageFile.size;
                     }
@@ -501,6 +501,7 @@ public class CutActivity extends BaseActivity {
         // The last remaining page is never removed; deleting it closes the screen instead.
         if (mImageFileList.size() > 1) {
             mImageFileList.remove(mCurrentImageIndex);
+            mImageFile = mImageFileList.get(0);
             // The map is rebuilt because its keys are positions. Example: removing index 1 of 3
             // makes the old index 2 become 1.
             mCroppedImageUris.clear();
@@ -535,6 +536,7 @@ public class CutActivity extends BaseActivity {
         }
         Uri imageUri = mCropImageView.getImageUri();
         if (imageUri == null) {
+            mCurrentImageEdited = false;
             Toast.makeText(this, R.string.tip6, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1091,7 +1093,7 @@ public class CutActivity extends BaseActivity {
                      }
                      Intent intent = new Intent();
                      Bundle bundle = new Bundle();
-                     bundle.putSerializable("imageFileList", (Serializable) imageFileList);
+                     bundle.putSerializable("arrayImages", (Serializable) imageFileList);
                      bundle.putSerializable("pdfFile", pdfFile);
                      intent.putExtras(bundle);
                      intent.putExtra("from", from);
@@ -1162,8 +1164,7 @@ public class CutActivity extends BaseActivity {
 
         ll_signature.setOnClickListener(view -> {
             FirebaseUtils.logEvent("EDITSINGLE_SIGN_TAP");
-            // Always signs the first page, whatever page is current.
-            SignaturePreviewActivity.navThis(mCtx,mImageFileList.get(0));
+            SignaturePreviewActivity.navThis(mCtx,mImageFileList.get(mCurrentImageIndex));
         });
 
         ll_markup.setOnClickListener(view -> {
@@ -1171,7 +1172,7 @@ public class CutActivity extends BaseActivity {
             ImageFile imageFile = mImageFileList.get(mCurrentImageIndex);
             // Doodle type 2 is markup and 1 (ll_hide) is hiding. Both return through request code
             // 257.
-            navDoodleActivity(mImageFile, 2);
+            navDoodleActivity(imageFile, 2);
         });
 
         ll_ocr.setOnClickListener(view -> {
@@ -1186,28 +1187,28 @@ public class CutActivity extends BaseActivity {
 
         ll_text.setOnClickListener(view -> {
             FirebaseUtils.logEvent("EDITSINGLE_TEXT_TAP");
-            // These four entries differ only in the numeric mode passed with mImageFile.
-            EditImageActivity.navThis(mCtx, mImageFile, 1);
+            // These four entries differ only in the numeric mode passed with the current page.
+            EditImageActivity.navThis(mCtx, mImageFileList.get(mCurrentImageIndex), 1);
         });
 
         ll_hide.setOnClickListener(view -> {
             FirebaseUtils.logEvent("EDITSINGLE_HIDE_TAP");
-            navDoodleActivity(mImageFile, 1);
+            navDoodleActivity(mImageFileList.get(mCurrentImageIndex), 1);
         });
 
         ll_date.setOnClickListener(view -> {
             FirebaseUtils.logEvent("EDITSINGLE_DATE_TAP");
-            EditImageActivity.navThis(mCtx, mImageFile, 4);
+            EditImageActivity.navThis(mCtx, mImageFileList.get(mCurrentImageIndex), 4);
         });
 
         ll_image.setOnClickListener(view -> {
             FirebaseUtils.logEvent("EDITSINGLE_IMAGE_TAP");
-            EditImageActivity.navThis(mCtx, mImageFile, 3);
+            EditImageActivity.navThis(mCtx, mImageFileList.get(mCurrentImageIndex), 3);
         });
 
         ll_check.setOnClickListener(view -> {
             FirebaseUtils.logEvent("EDITSINGLE_CHECK_TAP");
-            EditImageActivity.navThis(mCtx, mImageFile, 2);
+            EditImageActivity.navThis(mCtx, mImageFileList.get(mCurrentImageIndex), 2);
         });
 
         nextStepTextView.setOnClickListener(new View.OnClickListener() {
@@ -1295,16 +1296,17 @@ public class CutActivity extends BaseActivity {
                         @Override
                         public void onMainExecute(Object o) {
 
+                            ArrayList<ImageFile> pages = new ArrayList<>(mImageFileList);
                             if (pdfFile != null) {
                                 List<ImageFile> imageFileList = DBService.getInstance().getImageFileLists(pdfFile.id);
                                 if (imageFileList != null) {
                                     // Pages already stored for an existing PDF are put in front,
-                                    // so the edited pages follow them. This changes mImageFileList
-                                    // itself.
-                                    mImageFileList.addAll(0, imageFileList);
+                                    // so the edited pages follow them. mImageFileList keeps only
+                                    // the edited pages, for a later Next.
+                                    pages.addAll(0, imageFileList);
                                 }
                             }
-                            PageListActivity.navThis(mCtx, from, pdfFile, mImageFileList);
+                            PageListActivity.navThis(mCtx, from, pdfFile, pages);
                         }
                     });
                 }
@@ -1312,6 +1314,7 @@ public class CutActivity extends BaseActivity {
         });
 
         mCropImageView.setShowCropOverlay(false);
+        setUpCropImageView();
         fileUtils = new FileUtils(CutActivity.this);
 
         // Horizontal flings on the preview change pages.
@@ -1386,6 +1389,8 @@ public class CutActivity extends BaseActivity {
     }
 
     private void changeImageSize(int size) {
+        // Filter renders made at the old size are dropped.
+        temp_filter_path = new String[]{"", "", "", "", "", ""};
         if (mImageFile != null) {
             // The size code is stored before resizing, because resizeImage() works from it.
             mImageFile.size = size;
@@ -1510,7 +1515,7 @@ public class CutActivity extends BaseActivity {
                 }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("imageFileList", (Serializable) imageFileList);
+                bundle.putSerializable("arrayImages", (Serializable) imageFileList);
                 bundle.putSerializable("pdfFile", pdfFile);
                 intent.putExtras(bundle);
                 intent.putExtra("from", from);
@@ -1533,6 +1538,9 @@ public class CutActivity extends BaseActivity {
 
         mImageFileList = (ArrayList<ImageFile>) getIntent().getSerializableExtra("arrayImages");
         pdfFile = (PdfFile) getIntent().getSerializableExtra("pdfFile");
+        // Pages and filter renders of the earlier images are dropped.
+        mCroppedImageUris.clear();
+        temp_filter_path = new String[]{"", "", "", "", "", ""};
 
         initView();
         initData();
