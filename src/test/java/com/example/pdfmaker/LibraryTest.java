@@ -213,6 +213,18 @@ public class LibraryTest {
         assertEquals(2, inside.size());
         assertTrue(inside.contains("Invoice") && inside.get(0).startsWith("AltaScanner_"));
         assertShows(doc(), "Work", "Letter", "Receipt");
+
+        // a copy made inside the folder and confirmed at the top level goes there
+        row(workList, "Invoice").performLongClick();
+        settle();
+        work.findViewById(R.id.ll_move_copy).performClick();
+        top().findViewById(R.id.ll_copy).performClick();
+        MoveCopyActivity atTop = openStarted(MoveCopyActivity.class);
+        atTop.findViewById(R.id.tv_copy).performClick();
+        until(atTop::isFinishing);
+        home.pause().resume();
+        until(() -> names(doc()).size() == 4);
+        assertEquals(4, names(doc()).size());
     }
 
     @Test

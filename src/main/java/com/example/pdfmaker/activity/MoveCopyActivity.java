@@ -164,11 +164,8 @@ public class MoveCopyActivity extends BaseFragmentActivity {
 					String pdfId = pdfFile.id;
 					pdfFile.id = Utility.getGUID();
 
-					// With no folder open, pid is left as it was, so the copy stays in the
-					// source's own parent.
-					if (mPdfFile != null) {
-						pdfFile.pid = mPdfFile.id;
-					}
+					// An empty pid places the copy at the root level.
+					pdfFile.pid = mPdfFile != null ? mPdfFile.id : "";
 
 					pdfFile.fileName = PdfFile.getDefaultFileName();
 					pdfFile.lastModified = new java.util.Date().getTime();
