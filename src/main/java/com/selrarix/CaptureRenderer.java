@@ -1,5 +1,6 @@
 package com.selrarix;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -40,6 +41,10 @@ public class CaptureRenderer implements Preview.SurfaceProvider, GLSurfaceView.R
     private Paint paint=null;
 
     private CaptureEngine engine=null;
+
+    public CaptureRenderer(Context context) {
+        engine = new CaptureEngine(context);
+    }
 
     /**
      * 2048*2048*4 = 16,777,216 bytes, enough for a 2048x2048 frame at 4 bytes per pixel, in native

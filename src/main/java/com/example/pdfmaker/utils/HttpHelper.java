@@ -275,8 +275,9 @@ public class HttpHelper {
 	 *
 	 * @param url
 	 * @param path
+	 * @return true once the whole file is written; false on a network or disk error
 	 */
-	public static void downloadFileFromServer(String url, String path) {
+	public static boolean downloadFileFromServer(String url, String path) {
 		InputStream in = null;
 		FileOutputStream out = null;
 		try {
@@ -290,6 +291,7 @@ public class HttpHelper {
 				out.write(bytes, 0, len);
 			}
 			out.flush();
+			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -298,6 +300,7 @@ public class HttpHelper {
 			closeQuietly(out);
 			closeQuietly(in);
 		}
+		return false;
 	}
 
 	private static void closeQuietly(Closeable c) {
