@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -102,6 +103,16 @@ public class PdfWriterTest {
         Rectangle size = new PdfReader(write(pages, null)).getPageSize(2);
         assertEquals(800, (int) size.getWidth());
         assertEquals(600, (int) size.getHeight());
+    }
+
+    @Test
+    public void aPageWhosePictureIsGoneLeavesNoPdfAndSaysSo() throws Exception {
+        ArrayList<ImageFile> pages = new ArrayList<>();
+        pages.add(page("gone", 300, 400));
+        new File(pages.get(0).imagePath).delete();
+
+        assertFalse(new File(write(pages, null)).exists());
+        assertEquals("Failed to create the PDF.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

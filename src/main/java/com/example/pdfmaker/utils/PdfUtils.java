@@ -176,6 +176,11 @@ public class PdfUtils {
 
                 @Override
                 public void onPDFCreated(boolean success, String path) {
+                    // The callback's flag is the caller's close-progress choice, so a failure is
+                    // shown here.
+                    if (!success) {
+                        Toast.makeText(PdfApplication.getContext(), R.string.tip10, Toast.LENGTH_SHORT).show();
+                    }
                     if (onCreatePdfCallback != null){
                         onCreatePdfCallback.onCreateSuccess(bCloseProgress, path);
                     }
