@@ -160,19 +160,6 @@ public class AnnotateSignTest {
     }
 
     @Test
-    public void theMarkupPenDrawsOnThePage() throws Exception {
-        CutActivity cut = openPage();
-        cut.findViewById(R.id.ll_markup).performClick();
-        DoodleActivity doodle = next(cut);
-        ((ViewGroup) doodle.findViewById(R.id.ll_color_container)).findViewWithTag("#297EE6").performClick();
-        draw(((ViewGroup) doodle.findViewById(R.id.doodle_container)).getChildAt(0));
-        doodle.findViewById(R.id.tv_save).performClick();
-        back(cut, doodle);
-
-        assertNotEquals(0, countPixels(page(cut).getViewImagePath(), Color.parseColor("#297EE6")));
-    }
-
-    @Test
     public void theMarkupPenDrawsOnTheShownPage() throws Exception {
         CutActivity cut = openPages(Color.WHITE, Color.YELLOW);
         cut.findViewById(R.id.rightView).performClick();
